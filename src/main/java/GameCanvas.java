@@ -130,6 +130,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
    public static int keysHold = 0;
    public static int previousKeysHold = 0;
    private static Player[] soundPlayer;
+   private static Random random = new Random();
    static ByteArrayInputStream[] soundData;
    static Text strTable = null;
    int _stringsStartY = 0;
@@ -1512,8 +1513,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
          this.race.update();
          // Exit action 4 returns to the main menu and action 5 ends the loop. Any other action
          // reloads the menu art and restarts at the stage (58) or single race (6) info screen.
-         if(this.race.exitRequested) {
-            int action = this.race.exitAction;
+         if(this.race.quitRequested) {
+            int action = this.race.menuSelect;
             this.race = null;
             Rival.modelCache = null;
             Rival.imageCache = null;
@@ -2402,7 +2403,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
          graphics.drawImage(this.menuImages[2], 128, 31, 24);
       }
 
-      Race.fillFramedRect(graphics, -1608507360, 2, 45, 124, 88);
+      Race.drawPanel(graphics, -1608507360, 2, 45, 124, 88);
       int first = this.stageRanges[this.currentStage][0];
       int last = this.stageRanges[this.currentStage][1];
       // For example, stage 2 covers races 3 to 5, and stageStep 4 shows race 2/3.
@@ -2448,7 +2449,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
          graphics.drawImage(this.menuImages[2], 128, 31, 24);
       }
 
-      Race.fillFramedRect(graphics, -1608507360, 2, 45, 124, 70);
+      Race.drawPanel(graphics, -1608507360, 2, 45, 124, 70);
       Image image = null;
 
       try {
@@ -2593,5 +2594,12 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     */
    public static final int normalize(int value) {
       return 1000 * value / 1000;
+   }
+
+   /**
+    * A random step from 0 to range - 1.
+    */
+   public static final int randomStep(int range) {
+      return random.nextInt(range);
    }
 }

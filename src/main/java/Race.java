@@ -3,7 +3,6 @@ import com.mascotcapsule.micro3d.v3.Texture;
 import com.mascotcapsule.micro3d.v3.Util3D;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -146,19 +145,19 @@ final class Race {
 			Rival.accelRate = accelRates[difficulty - 1];
 			Rival.gearCount = gearCounts[difficulty - 1];
 
-			game.setProgress(0);
+			game.setLoadProgress(0);
 
 			this.renderer = new Renderer();
 			this.renderer.projector.setPerspective(32, 30000, 512);
 			this.renderer.projector.setCenter(64, 60);
 			this.stage = new Stage(this.difficulty);
 
-			game.setProgress(10);
+			game.setLoadProgress(10);
 
 			this.track = new Track();
 			this.track.load(this.stage);
 
-			game.setProgress(20);
+			game.setLoadProgress(20);
 
 			this.trackRenderer = new TrackRenderer(this.track.lapLength);
 			System.arraycopy(this.stage.checkpoints, 0, this.checkpointPositions, 0, 4);
@@ -167,7 +166,7 @@ final class Race {
 				this.splitTimes[i] = -1;
 			}
 
-			game.setProgress(30);
+			game.setLoadProgress(30);
 
 			switch (this.difficulty) {
 				case 1:
@@ -195,7 +194,7 @@ final class Race {
 			this.car = new Car();
 			this.car.spawn(this.track, Tracks.names[stageIndex], position, heading);
 
-			game.setProgress(50);
+			game.setLoadProgress(50);
 
 			if (this.mode == 27) {
 				this.rivalCount = defaultRivals;
@@ -208,7 +207,7 @@ final class Race {
 			this.quitRequested = false;
 			this.carModel = new CarModel(this.trackName, Text.get(0, 0 + stageIndex), Tracks.loadModel(this.trackName), true, Tracks.carIds[stageIndex]);
 
-			game.setProgress(60);
+			game.setLoadProgress(60);
 
 			if (this.mode != 26) {
 				this.hasRivals = true;
@@ -216,7 +215,7 @@ final class Race {
 				this.rivals = new RivalSet(this.track, this.car, this.stage, this.carModel, this.hasRivals, this.rivalCount, 3, false);
 			}
 
-			game.setProgress(80);
+			game.setLoadProgress(80);
 
 			this.currentPosition = this.rivalCount + 1;
 			this.camera = new Camera(this.track, this.car);
@@ -226,7 +225,7 @@ final class Race {
 
 			loadImages();
 
-			game.setProgress(100);
+			game.setLoadProgress(100);
 
 			this.resetRequested = false;
 			this.lastFov = 0;
@@ -264,7 +263,7 @@ final class Race {
 
 		loadRecord(this.difficulty - 1, this.mode);
 
-		applyKeyMap(GameCanvas.colorSetting);
+		applyKeyMap(GameCanvas.controlType);
 
 		this.car.reset();
 
@@ -274,13 +273,13 @@ final class Race {
 	private void loadRecord(int index, int recordMode) {
 		switch (recordMode) {
 			case 25:
-				this.recordTime = this.game.lapRecords[index];
+				this.recordTime = this.game.bestScores[index];
 				break;
 			case 26:
-				this.recordTime = this.game.timeRecords[index];
+				this.recordTime = this.game.bestTimes[index];
 				return;
 			case 27:
-				this.recordTime = this.game.chaseRecords[index];
+				this.recordTime = this.game.bestDistances[index];
 				return;
 			default:
 				break;
@@ -638,8 +637,8 @@ final class Race {
 		}
 
 		if (this.car.warning && this.blinkCounter < 5) {
-			GameCanvas.bannerText.setStyle(0);
-			GameCanvas.bannerText.drawGlyph(graphics, 43, 64, 80, 3);
+			GameCanvas.font_mainTitle.setPalette(0);
+			GameCanvas.font_mainTitle.drawStringId(graphics, 43, 64, 80, 3);
 		}
 
 		graphics.setColor(16777215);
@@ -718,10 +717,10 @@ final class Race {
 		if (this.lapBannerTimer > 0) {
 			if (this.lapCount == 2) {
 				graphics.drawImage(this.secondImage, 62, 55, 40);
-				GameCanvas.bannerText.drawGlyph(graphics, 46, 64, 55, 36);
+				GameCanvas.font_mainTitle.drawStringId(graphics, 46, 64, 55, 36);
 			} else if (this.lapCount == 3) {
 				graphics.drawImage(this.thirdImage, 62, 55, 40);
-				GameCanvas.bannerText.drawGlyph(graphics, 46, 64, 55, 36);
+				GameCanvas.font_mainTitle.drawStringId(graphics, 46, 64, 55, 36);
 			}
 
 			this.lapBannerTimer--;
@@ -754,7 +753,7 @@ final class Race {
 			}
 
 			if (finishFrames < finishDelay) {
-				GameCanvas.bannerText.drawGlyph(graphics, 44, 64, 50, 3);
+				GameCanvas.font_mainTitle.drawStringId(graphics, 44, 64, 50, 3);
 				this.menuSelect = 1;
 			} else {
 				drawResults(graphics);
@@ -779,12 +778,12 @@ final class Race {
 			}
 
 			if (this.splitBannerTimer > 0) {
-				GameCanvas.bannerText.drawGlyph(graphics, 45, 64, 50, 3);
+				GameCanvas.font_mainTitle.drawStringId(graphics, 45, 64, 50, 3);
 				this.splitBannerTimer--;
 
 				if (this.mode == 26) {
-					GameCanvas.text.setStyle(0);
-					GameCanvas.text.drawText(graphics, new StringBuffer().append(this.lastSplitDelta > 0 ? "+" : "-").append(formatTime(Math.abs(this.lastSplitDelta))).toString(), 64, 65, 3);
+					GameCanvas.font_miniText.setPalette(0);
+					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(this.lastSplitDelta > 0 ? "+" : "-").append(formatTime(Math.abs(this.lastSplitDelta))).toString(), 64, 65, 3);
 				}
 			}
 		}
@@ -794,15 +793,15 @@ final class Race {
 			graphics.setColor(16777215);
 
 			if (this.mode != 27) {
-				GameCanvas.numberText.setStyle(0);
-				GameCanvas.numberText.drawText(graphics, Long.toString(this.currentPosition), 114, 2, 24);
+				GameCanvas.font_smallText.setPalette(0);
+				GameCanvas.font_smallText.drawString(graphics, Long.toString(this.currentPosition), 114, 2, 24);
 				int unusedRow = 0;
-				GameCanvas.text.setStyle(0);
-				GameCanvas.text.drawGlyph(graphics, 61 + MathUtil.clamp(this.currentPosition - 1, 0, 3), 114, 1, 20);
-				GameCanvas.text.drawText(graphics, new StringBuffer().append("/").append(Long.toString(this.rivalCount + 1)).toString(), 114, 10, 20);
+				GameCanvas.font_miniText.setPalette(0);
+				GameCanvas.font_miniText.drawStringId(graphics, 61 + MathUtil.clamp(this.currentPosition - 1, 0, 3), 114, 1, 20);
+				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append("/").append(Long.toString(this.rivalCount + 1)).toString(), 114, 10, 20);
 			}
 
-			graphics.setFont(Font.getDefaultFont());
+			graphics.setFont(javax.microedition.lcdui.Font.getDefaultFont());
 
 			Vector3D screen = new Vector3D();
 			Vector3D cross = new Vector3D();
@@ -879,8 +878,8 @@ final class Race {
 				}
 
 				graphics.setColor(16777215);
-				GameCanvas.text.drawText(graphics, label, 64, 22, 17);
-				GameCanvas.text.drawText(graphics, countText, 64, 38, 17);
+				GameCanvas.font_miniText.drawString(graphics, label, 64, 22, 17);
+				GameCanvas.font_miniText.drawString(graphics, countText, 64, 38, 17);
 			}
 		}
 
@@ -889,17 +888,17 @@ final class Race {
 
 			switch (this.mode) {
 				default:
-					GameCanvas.text.setStyle(0);
-					GameCanvas.text.drawText(graphics, new StringBuffer().append(Text.get(0, 68)).append(":").toString(), 1, 1, 20);
-					GameCanvas.text.drawText(graphics, new StringBuffer().append("").append(this.lapCount).append("/").append(lapsTotal).toString(), 1, 11, 20);
-					GameCanvas.text.setStyle(0);
+					GameCanvas.font_miniText.setPalette(0);
+					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 68)).append(":").toString(), 1, 1, 20);
+					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append("").append(this.lapCount).append("/").append(lapsTotal).toString(), 1, 11, 20);
+					GameCanvas.font_miniText.setPalette(0);
 					break;
 				case 26:
-					GameCanvas.text.setStyle(0);
-					GameCanvas.text.drawText(graphics, new StringBuffer().append(Text.get(0, 68)).append(":").toString(), 1, 1, 20);
-					GameCanvas.text.drawText(graphics, new StringBuffer().append("").append(this.lapCount).append("/").append(lapsTotal).toString(), 1, 11, 20);
-					GameCanvas.text.drawText(graphics, new StringBuffer().append(Text.get(0, 67)).append(":").toString(), 84, 1, 24);
-					GameCanvas.text.drawText(graphics, new StringBuffer().append(Text.get(0, 70)).append(":").toString(), 84, 11, 24);
+					GameCanvas.font_miniText.setPalette(0);
+					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 68)).append(":").toString(), 1, 1, 20);
+					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append("").append(this.lapCount).append("/").append(lapsTotal).toString(), 1, 11, 20);
+					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 67)).append(":").toString(), 84, 1, 24);
+					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 70)).append(":").toString(), 84, 11, 24);
 					break;
 				case 27:
 					break;
@@ -908,9 +907,9 @@ final class Race {
 			if (this.mode == 27) {
 				String timeLeft = formatTime(timeLimit - elapsedTime);
 
-				GameCanvas.text.setStyle(0);
-				GameCanvas.text.drawText(graphics, new StringBuffer().append(Text.get(0, 67)).append(": ").append(timeLeft).toString(), 128, 9, 10);
-				GameCanvas.text.drawText(graphics, new StringBuffer().append("").append(this.wins).append("/").append(winTarget).toString(), 2, 9, 6);
+				GameCanvas.font_miniText.setPalette(0);
+				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 67)).append(": ").append(timeLeft).toString(), 128, 9, 10);
+				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append("").append(this.wins).append("/").append(winTarget).toString(), 2, 9, 6);
 			}
 
 			if (this.mode == 26) {
@@ -919,9 +918,9 @@ final class Race {
 					this.lastShownTime = elapsedTime;
 				}
 
-				GameCanvas.text.setStyle(0);
-				GameCanvas.text.drawText(graphics, this.timeText, 128, 1, 24);
-				GameCanvas.text.drawText(graphics, this.rankText, 128, 11, 24);
+				GameCanvas.font_miniText.setPalette(0);
+				GameCanvas.font_miniText.drawString(graphics, this.timeText, 128, 1, 24);
+				GameCanvas.font_miniText.drawString(graphics, this.rankText, 128, 11, 24);
 			}
 
 			// The clock advances a fixed 83 ms per drawn HUD frame, not by real time. It stops
@@ -1001,13 +1000,13 @@ final class Race {
 				if (this.inOptionsPage) {
 					// colorSetting toggles between 0 and 1 and is applied at once as the key
 					// layout.
-					GameCanvas.colorSetting = (byte) (1 - GameCanvas.colorSetting);
-					this.applyKeyMap(GameCanvas.colorSetting);
+					GameCanvas.controlType = (byte) (1 - GameCanvas.controlType);
+					this.applyKeyMap(GameCanvas.controlType);
 					return;
 				}
 
 				if (this.menuSelect == 2) {
-					GameCanvas.soundSetting = (byte) (1 - GameCanvas.soundSetting);
+					GameCanvas.gameSound = (byte) (1 - GameCanvas.gameSound);
 					return;
 				}
 
@@ -1131,7 +1130,7 @@ final class Race {
 					return;
 				}
 			} else if ((key == -6 || key == -7) && this.introTimer == 0) {
-				GameCanvas.showScreen(3);
+				GameCanvas.resetInput(3);
 				this.paused = true;
 				this.menuSelect = 0;
 			}
@@ -1311,7 +1310,7 @@ final class Race {
 		graphics.drawLine(116 + 15 * MathUtil.cos(needleAngle) / (MathUtil.gaugeRadius * 2), 145 + 15 * MathUtil.sin(needleAngle) / (MathUtil.gaugeRadius * 2), 116 + 1 * MathUtil.cos(needleAngle) / (MathUtil.gaugeRadius * 2), 145 + 1 * MathUtil.sin(needleAngle) / (MathUtil.gaugeRadius * 2));
 
 		graphics.setColor(16777215);
-		GameCanvas.text.drawText(graphics, Long.toString(speedValue), 128, 146, 24);
+		GameCanvas.font_miniText.drawString(graphics, Long.toString(speedValue), 128, 146, 24);
 
 		int gearShown;
 
@@ -1320,7 +1319,7 @@ final class Race {
 			gearShown = 10;
 		}
 
-		GameCanvas.text.drawText(graphics, Long.toString(gearShown), 126, 142, 40);
+		GameCanvas.font_miniText.drawString(graphics, Long.toString(gearShown), 126, 142, 40);
 
 		this.car.boostFill += 1 * this.car.boostRate / 256;
 		if (this.car.boostFill > Car.boostMax) {
@@ -1370,10 +1369,7 @@ final class Race {
 		if (this.car.spinCount == 0) {
 			this.popupIndex = 39;
 			this.popupTimer = 30;
-		}
-
-		// The "< 10" check also holds when spinCount is 0, so glyph 38 always replaces 39.
-		if (this.car.spinCount < 10) {
+		} else if (this.car.spinCount < 10) {
 			this.popupIndex = 38;
 			this.popupTimer = 30;
 		}
@@ -1441,10 +1437,10 @@ final class Race {
 		}
 
 		if (this.popupTimer > 0) {
-			GameCanvas.text.setStyle(0);
+			GameCanvas.font_miniText.setPalette(0);
 			// popupTimer counts 30 down to 1 and indexes popupOffsets. x slides from -50 to 0 and
 			// back again, and index 30 is the first frame.
-			GameCanvas.text.drawGlyph(graphics, this.popupIndex, this.popupOffsets[this.popupTimer], 140, 36);
+			GameCanvas.font_miniText.drawStringId(graphics, this.popupIndex, this.popupOffsets[this.popupTimer], 140, 36);
 			this.popupTimer--;
 		}
 
@@ -1746,23 +1742,23 @@ final class Race {
 
 		for (int row = 0; row < this.menuSize; row++) {
 			if (row == this.menuCursor) {
-				GameCanvas.text.setStyle(1);
+				GameCanvas.font_miniText.setPalette(1);
 			} else {
-				GameCanvas.text.setStyle(0);
+				GameCanvas.font_miniText.setPalette(0);
 			}
 
-			GameCanvas.text.drawGlyph(graphics, this.menuLabels[this.menuOptions[this.menuGroup][row]], 64, rowY, 17);
+			GameCanvas.font_miniText.drawStringId(graphics, this.menuLabels[this.menuOptions[this.menuGroup][row]], 64, rowY, 17);
 			rowY += 11;
 		}
 
-		GameCanvas.text.setStyle(0);
-		GameCanvas.text.drawGlyph(graphics, 50, 128, 160, 40);
+		GameCanvas.font_miniText.setPalette(0);
+		GameCanvas.font_miniText.drawStringId(graphics, 50, 128, 160, 40);
 	}
 
 	final void confirmSelection() {
 		this.finished = true;
 		// The chosen option's menuOptions entry is passed on as the action. finished is set first.
-		this.game.runAction(this.menuOptions[this.menuGroup][this.menuCursor]);
+		this.game.prepareRace(this.menuOptions[this.menuGroup][this.menuCursor]);
 	}
 
 	private void drawPauseMenu(Graphics graphics) {
@@ -1777,13 +1773,13 @@ final class Race {
 			drawPanel(graphics, -1728053248, 10, 28, 108, 98);
 
 			graphics.setColor(16777215);
-			GameCanvas.titleText.setAlign(-1);
-			GameCanvas.titleText.drawLabel(graphics, Text.get(0, 119 + GameCanvas.colorSetting), 64, 35, 17);
-			GameCanvas.titleText.reset();
+			GameCanvas.font_mediumText.setLineSpacing(-1);
+			GameCanvas.font_mediumText.drawTextBlock(graphics, Text.get(0, 119 + GameCanvas.controlType), 64, 35, 17);
+			GameCanvas.font_mediumText.resetLineSpacing();
 			graphics.setColor(0);
 			graphics.fillRect(0, 147, 128, 13);
-			GameCanvas.text.drawText(graphics, Text.get(0, 51), 128, 160, 40);
-			GameCanvas.text.drawText(graphics, Text.get(0, 52), 0, 160, 36);
+			GameCanvas.font_miniText.drawString(graphics, Text.get(0, 51), 128, 160, 40);
+			GameCanvas.font_miniText.drawString(graphics, Text.get(0, 52), 0, 160, 36);
 		} else {
 			if (this.inConfirmPage) {
 				drawMessageBox(graphics, Text.get(0, menuItems[this.menuSelect][1]));
@@ -1798,42 +1794,42 @@ final class Race {
 
 			for (int row = 0; row < 6; row++) {
 				if (this.menuSelect == row) {
-					GameCanvas.text.setStyle(1);
+					GameCanvas.font_miniText.setPalette(1);
 				} else {
-					GameCanvas.text.setStyle(0);
+					GameCanvas.font_miniText.setPalette(0);
 				}
 
-				GameCanvas.text.drawText(graphics, new StringBuffer().append(Text.get(0, menuItems[row][0])).append(row != 2 ? "" : new StringBuffer().append(" : ").append(Text.get(0, 121 + GameCanvas.soundSetting)).toString()).toString(), 64, rowY, 17);
+				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, menuItems[row][0])).append(row != 2 ? "" : new StringBuffer().append(" : ").append(Text.get(0, 121 + GameCanvas.gameSound)).toString()).toString(), 64, rowY, 17);
 
 				rowY += 13;
 			}
 
-			GameCanvas.text.setStyle(0);
+			GameCanvas.font_miniText.setPalette(0);
 
 			graphics.setColor(0);
 			graphics.fillRect(0, 147, 128, 13);
 
-			GameCanvas.text.setStyle(0);
-			GameCanvas.text.drawText(graphics, Text.get(0, 50), 128, 160, 40);
-			GameCanvas.text.drawText(graphics, Text.get(0, 107), 0, 160, 36);
+			GameCanvas.font_miniText.setPalette(0);
+			GameCanvas.font_miniText.drawString(graphics, Text.get(0, 50), 128, 160, 40);
+			GameCanvas.font_miniText.drawString(graphics, Text.get(0, 107), 0, 160, 36);
 		}
 	}
 
 	public static final void drawMessageBox(Graphics graphics, String message) {
-		GameCanvas.titleText.setText(message);
+		GameCanvas.font_mediumText.wrapText(message);
 
-		drawPanel(graphics, -1728053248, 3, 43, 122, Game.height + 8);
+		drawPanel(graphics, -1728053248, 3, 43, 122, Font.textHeight + 8);
 
-		GameCanvas.titleText.setStyle(0);
-		GameCanvas.titleText.setAlign(0);
-		GameCanvas.titleText.drawLabel(graphics, message, 64, 47, 17);
+		GameCanvas.font_mediumText.setPalette(0);
+		GameCanvas.font_mediumText.setLineSpacing(0);
+		GameCanvas.font_mediumText.drawTextBlock(graphics, message, 64, 47, 17);
 
 		fillColorRect(graphics, -1728053248, 0, 147, 128, 13);
 		
-		GameCanvas.text.setStyle(0);
-		GameCanvas.text.setAlign(0);
-		GameCanvas.text.drawText(graphics, Text.get(0, 124), 2, 158, 36);
-		GameCanvas.text.drawText(graphics, Text.get(0, 123), 126, 158, 40);
+		GameCanvas.font_miniText.setPalette(0);
+		GameCanvas.font_miniText.setLineSpacing(0);
+		GameCanvas.font_miniText.drawString(graphics, Text.get(0, 124), 2, 158, 36);
+		GameCanvas.font_miniText.drawString(graphics, Text.get(0, 123), 126, 158, 40);
 	}
 
 	public final void setCleared(boolean cleared) {
@@ -1844,7 +1840,7 @@ final class Race {
 		if (!this.resultSaved) {
 			this.adjustRivals();
 
-			this.game.recordResult(this.difficulty - 1, this.mode, elapsedTime, this.cleared);
+			this.game.handleResult(this.difficulty - 1, this.mode, elapsedTime, this.cleared);
 
 			this.resultSaved = true;
 
@@ -1857,18 +1853,18 @@ final class Race {
 	 * These map to menuOptions groups.
 	 */
 	public final int getResult() {
-		if (this.cleared && this.game.recordsReady) {
-			if (this.game.isNewBest()) {
+		if (this.cleared && this.game.gameStarted) {
+			if (this.game.isStageComplete()) {
 				return 3;
 			}
 			return 1;
 		}
 
-		if (!this.cleared && this.game.recordsReady) {
+		if (!this.cleared && this.game.gameStarted) {
 			return 2;
 		}
 
-		if (!this.game.recordsReady) {
+		if (!this.game.gameStarted) {
 			return 0;
 		}
 
@@ -1919,14 +1915,15 @@ final class Race {
 			case 25:
 				drawPanel(graphics, -1728053248, 2, 2, 124, 90);
 
-				GameCanvas.text.setStyle(0);
-				GameCanvas.text.drawText(graphics, title, 64, 4, 17);
+				GameCanvas.font_miniText.setPalette(0);
+				GameCanvas.font_miniText.drawString(graphics, title, 64, 4, 17);
 
 				int found = 0;
 				int rowY = 18;
 
 				// Four rows are shown. If the car is outside the top 4, the last row shows its own
-				// place instead. Rival slots are used directly as places.
+				// place instead. Rival slots hold the places without the car, so below the car's
+				// row a place reads the slot one before it.
 				for (int place = 1; place <= 4; place++) {
 					String left;
 					String right;
@@ -1935,8 +1932,8 @@ final class Race {
 						left = new StringBuffer().append(place).append(" ").append(Text.get(0, 73)).append(" ").toString();
 						right = formatTime(elapsedTime);
 					} else {
-						left = new StringBuffer().append(place).append(" ").append(this.rivals.active[place - 1].info.name).toString();
-						right = formatTime(this.rivals.active[place - 1].targetTime);
+						left = new StringBuffer().append(place).append(" ").append(this.rivals.active[place - 1 - found].info.name).toString();
+						right = formatTime(this.rivals.active[place - 1 - found].targetTime);
 					}
 
 					if (place == 4 && found == 0) {
@@ -1944,37 +1941,37 @@ final class Race {
 						right = formatTime(elapsedTime);
 					}
 
-					GameCanvas.text.setStyle(0);
-					GameCanvas.text.drawText(graphics, left, 5, rowY, 20);
-					GameCanvas.text.setStyle(1);
-					GameCanvas.text.drawText(graphics, right, 124, rowY, 24);
+					GameCanvas.font_miniText.setPalette(0);
+					GameCanvas.font_miniText.drawString(graphics, left, 5, rowY, 20);
+					GameCanvas.font_miniText.setPalette(1);
+					GameCanvas.font_miniText.drawString(graphics, right, 124, rowY, 24);
 					rowY += 15;
 				}
 
-				GameCanvas.text.setStyle(0);
-				GameCanvas.text.drawText(graphics, Text.get(0, 75), 5, rowY + 4, 20);
-				GameCanvas.text.setStyle(1);
-				GameCanvas.text.drawText(graphics, formatTime(this.recordTime), 124, rowY + 4, 24);
+				GameCanvas.font_miniText.setPalette(0);
+				GameCanvas.font_miniText.drawString(graphics, Text.get(0, 75), 5, rowY + 4, 20);
+				GameCanvas.font_miniText.setPalette(1);
+				GameCanvas.font_miniText.drawString(graphics, formatTime(this.recordTime), 124, rowY + 4, 24);
 				break;
 			case 26:
 				drawPanel(graphics, -1728053248, 2, 29, 124, 66);
-				GameCanvas.text.setStyle(0);
-				GameCanvas.text.drawText(graphics, new StringBuffer().append(Text.get(0, 74)).append(":").toString(), 5, 48, 20);
-				GameCanvas.text.drawText(graphics, new StringBuffer().append(Text.get(0, 70)).append(":").toString(), 5, 64, 20);
-				GameCanvas.text.drawText(graphics, new StringBuffer().append(Text.get(0, 75)).append(":").toString(), 5, 80, 20);
-				GameCanvas.text.drawText(graphics, title, 64, 34, 17);
-				GameCanvas.text.setStyle(1);
-				GameCanvas.text.drawText(graphics, formatTime(elapsedTime), 124, 48, 24);
-				GameCanvas.text.drawText(graphics, formatTime(this.goalTimes[stageIndex][this.difficulty - 1]), 124, 64, 24);
-				GameCanvas.text.drawText(graphics, formatTime(this.recordTime), 124, 80, 24);
+				GameCanvas.font_miniText.setPalette(0);
+				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 74)).append(":").toString(), 5, 48, 20);
+				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 70)).append(":").toString(), 5, 64, 20);
+				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 75)).append(":").toString(), 5, 80, 20);
+				GameCanvas.font_miniText.drawString(graphics, title, 64, 34, 17);
+				GameCanvas.font_miniText.setPalette(1);
+				GameCanvas.font_miniText.drawString(graphics, formatTime(elapsedTime), 124, 48, 24);
+				GameCanvas.font_miniText.drawString(graphics, formatTime(this.goalTimes[stageIndex][this.difficulty - 1]), 124, 64, 24);
+				GameCanvas.font_miniText.drawString(graphics, formatTime(this.recordTime), 124, 80, 24);
 				break;
 			case 27:
 				drawPanel(graphics, -1728053248, 2, 34, 124, 56);
-				GameCanvas.text.setStyle(0);
-				GameCanvas.text.drawText(graphics, title, 64, 39, 17);
-				GameCanvas.text.drawText(graphics, new StringBuffer().append(Text.get(0, 76)).append(": ").toString(), 5, 58, 20);
-				GameCanvas.text.setStyle(1);
-				GameCanvas.text.drawText(graphics, new StringBuffer().append("").append(this.wins).append("/").append(winTarget).toString(), 124, 58, 24);
+				GameCanvas.font_miniText.setPalette(0);
+				GameCanvas.font_miniText.drawString(graphics, title, 64, 39, 17);
+				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 76)).append(": ").toString(), 5, 58, 20);
+				GameCanvas.font_miniText.setPalette(1);
+				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append("").append(this.wins).append("/").append(winTarget).toString(), 124, 58, 24);
 				break;
 		}
 

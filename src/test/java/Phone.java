@@ -1,0 +1,156 @@
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the game the way the phone does (the MIDlet under MicroEmulator's Headless, memory record
+ * store), then holds the game's frame thread at its frame wait so a test runs the frames itself.
+ */
+final class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static GameCanvas game;
+	static Thread frameThread;
+	static Image screen;
+
+	static GameCanvas boot() throws Exception {
+		Thread phone = new Thread() {
+			public void run() {
+				org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--logCallLocation", "false", "--propertiesjad", "Race3D.jad", "Asphalt3D"});
+			}
+		};
+		phone.setDaemon(true);
+		phone.start();
+		// Display.getDisplay is not thread-safe while the game makes its first one: wait for the canvas
+		java.lang.reflect.Field canvas = Asphalt3D.class.getDeclaredField("canvas");
+		canvas.setAccessible(true);
+		for (int i = 0; i < 500 && frameThread == null; i++) {
+			Thread.sleep(20);
+			if (Asphalt3D.instance != null && canvas.get(Asphalt3D.instance) != null) {
+				game = (GameCanvas) canvas.get(Asphalt3D.instance);
+				frameThread = findFrameThread();
+			}
+		}
+
+		hold();
+		screen = Image.createImage(320, 240);
+		return game;
+	}
+
+	private static Thread findFrameThread() {
+		java.util.Map<Thread, StackTraceElement[]> stacks = Thread.getAllStackTraces();
+		for (Thread thread : stacks.keySet()) {
+			for (StackTraceElement element : stacks.get(thread)) {
+				if (element.getClassName().equals("GameCanvas") && element.getMethodName().equals("run")) {
+					return thread;
+				}
+			}
+		}
+
+		return null;
+	}
+
+	/** Suspends the frame thread where it waits between frames, never inside one. */
+	@SuppressWarnings("deprecation")
+	static void hold() throws InterruptedException {
+		while (true) {
+			frameThread.suspend();
+			StackTraceElement[] stack = frameThread.getStackTrace();
+			if (stack.length > 1 && stack[0].getMethodName().equals("yield") && stack[1].getMethodName().equals("run")) {
+				return;
+			}
+
+			frameThread.resume();
+			Thread.sleep(1);
+		}
+	}
+
+	/** Lets the frame thread run on, as when the phone runs the game by itself. */
+	@SuppressWarnings("deprecation")
+	static void letGo() {
+		frameThread.resume();
+	}
+
+	static void frames(int count) {
+		for (int i = 0; i < count; i++) {
+			game.updateFrame();
+			game.paintFrame(screen.getGraphics());
+		}
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(Asphalt3D.instance).getDisplayAccess();
+	}
+
+	/** Presses a key through the phone and waits until the canvas has it. */
+	static void press(int key) throws InterruptedException {
+		int seen = GameCanvas.seq;
+		display().keyPressed(key);
+		for (int i = 0; i < 50 && GameCanvas.seq == seen; i++) {
+			Thread.sleep(2);
+		}
+	}
+
+	static void release(int key) throws InterruptedException {
+		int seen = GameCanvas.seq2;
+		display().keyReleased(key);
+		for (int i = 0; i < 50 && GameCanvas.seq2 == seen; i++) {
+			Thread.sleep(2);
+		}
+	}
+
+	/** A key pressed and let go, then frames for the game to act on it. */
+	static void tap(int key) throws InterruptedException {
+		press(key);
+		release(key);
+		frames(4);
+	}
+
+	static int state() throws Exception {
+		return ((Short) field("state")).intValue();
+	}
+
+	static Object field(String name) throws Exception {
+		java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(game);
+	}
+
+	/** Moves the menu cursor down to the entry at position, then the confirm key. */
+	static void choose(int position) throws Exception {
+		for (int i = 0; i < 8 && ((Short) field("cursor")).intValue() != position; i++) {
+			tap(DOWN);
+		}
+
+		tap(FIRE);
+	}
+
+	/**
+	 * From the main menu: quick race, the mode (0 random, 1 race, 2 time attack, 3 chase), the
+	 * car in the garage (steps right from the starter), the city (steps right), and on past the
+	 * help bar into the race.
+	 */
+	static Race quickRace(int mode, int carSteps, int citySteps) throws Exception {
+		choose(0);
+		choose(mode);
+		for (int i = 0; i < carSteps; i++) {
+			tap(RIGHT);
+		}
+
+		tap(FIRE);
+		for (int i = 0; i < citySteps; i++) {
+			tap(RIGHT);
+		}
+
+		tap(FIRE);
+		frames(3);
+		tap(FIRE);
+		return game.race;
+	}
+
+	static Car car(Race race) throws Exception {
+		java.lang.reflect.Field field = Race.class.getDeclaredField("car");
+		field.setAccessible(true);
+		return (Car) field.get(race);
+	}
+}
