@@ -203,16 +203,17 @@ final class Car {
 		this.boostHeld = this.boostInput;
 		int change = 0;
 		int top = this.maxSpeed;
+		if (this.boostCharges > 0 && --this.boostCharges == 0) {
+			this.boostFill -= 256;
+		}
+
+		if (this.flashFrames > 0) {
+			this.flashFrames--;
+		}
+
 		if (this.boostCharges > 0 || this.flashFrames > 0) {
 			top = this.maxSpeed * 5 / 4;
 			change = this.pull;
-			if (this.boostCharges > 0 && --this.boostCharges == 0) {
-				this.boostFill -= 256;
-			}
-
-			if (this.flashFrames > 0) {
-				this.flashFrames--;
-			}
 		}
 
 		boolean backwards = (this.flags & FLAG_REVERSE) != 0;
@@ -243,7 +244,7 @@ final class Car {
 		this.speed += this.speedRest >> 8;
 		this.speedRest &= 255;
 		if (this.speed > top) {
-			this.speed = Math.max(top, this.speed - 4);
+			this.speed = top;
 		}
 
 		if (this.speed < 0) {

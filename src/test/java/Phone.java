@@ -37,6 +37,15 @@ final class Phone {
 		return game;
 	}
 
+	/** Boots, answers the sound question with sound off, and passes the title: the main menu. */
+	static GameCanvas start() throws Exception {
+		boot();
+		frames(25);
+		tap(SOFT_RIGHT);
+		tap(FIRE);
+		return game;
+	}
+
 	private static Thread findFrameThread() {
 		java.util.Map<Thread, StackTraceElement[]> stacks = Thread.getAllStackTraces();
 		for (Thread thread : stacks.keySet()) {
@@ -149,8 +158,13 @@ final class Phone {
 	}
 
 	static Car car(Race race) throws Exception {
-		java.lang.reflect.Field field = Race.class.getDeclaredField("car");
+		return (Car) get(race, "car");
+	}
+
+	/** A private field of one of the game's objects, for checking. */
+	static Object get(Object owner, String name) throws Exception {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
-		return (Car) field.get(race);
+		return field.get(owner);
 	}
 }
