@@ -985,10 +985,11 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
          itemAnim[i][1] = itemAnim[i][0];
       }
 
-      // Leaving the control screen stores the cursor as the control type. Leaving the stage list
-      // ends stage mode.
+      // Leaving the control screen stores the cursor as the control type and saves it. Leaving the
+      // stage list ends stage mode.
       if(this.state == 29) {
          controlType = (byte)this.cursor;
+         this.saveGame();
       } else if(this.state == 21) {
          this.gameStarted = false;
       }

@@ -125,6 +125,14 @@ final class Phone {
 		return field.get(game);
 	}
 
+	/** The keys 2, 3, 1, 9 typed in a menu: everything opens. */
+	static void unlockAll() throws InterruptedException {
+		int[] keys = {50, 51, 49, 57};
+		for (int i = 0; i < keys.length; i++) {
+			tap(keys[i]);
+		}
+	}
+
 	/** Moves the menu cursor down to the entry at position, then the confirm key. */
 	static void choose(int position) throws Exception {
 		for (int i = 0; i < 8 && ((Short) field("cursor")).intValue() != position; i++) {

@@ -12,10 +12,7 @@ public class RivalRulesTest {
 	@Test
 	public void racersKeepOrderAndTimesAndSuspectsComeBackAhead() throws Exception {
 		GameCanvas game = Phone.start();
-		int[] keys = {50, 51, 49, 57};
-		for (int i = 0; i < keys.length; i++) {
-			Phone.tap(keys[i]);
-		}
+		Phone.unlockAll();
 
 		Race race = Phone.quickRace(1, 0, 0);
 		RivalSet rivals = (RivalSet) Phone.get(race, "rivals");

@@ -14,10 +14,7 @@ public class WorldRulesTest {
 	@Test
 	public void eachCityIsAClosedRoadWithSignsForItsCurves() throws Exception {
 		GameCanvas game = Phone.start();
-		int[] keys = {50, 51, 49, 57};
-		for (int i = 0; i < keys.length; i++) {
-			Phone.tap(keys[i]);
-		}
+		Phone.unlockAll();
 
 		for (int city = 0; city < 3; city++) {
 			Race race = Phone.quickRace(2, 0, city);

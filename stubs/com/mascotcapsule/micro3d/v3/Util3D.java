@@ -10,8 +10,4 @@ public class Util3D {
 	public static final int cos(int angle) {
 		return sin(angle + 1024);
 	}
-
-	public static final int sqrt(int value) {
-		return (int) Math.sqrt(value);
-	}
 }

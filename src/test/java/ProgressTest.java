@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
+public class ProgressTest {
+	private static byte[] record(int id) throws Exception {
+		RecordStore store = RecordStore.openRecordStore("AUGT3D", false);
+		byte[] data = store.getRecord(id);
+		store.closeRecordStore();
+		return data;
+	}
+
+	/** Job 12: a first start writes the defaults; what is changed is saved, and the next start reads it back. */
+	@Test
+	public void progressSurvivesClosingAndStartingAgain() throws Exception {
+		Phone.boot();
+		Phone.frames(25);
+		assertEquals(69, Phone.state());
+		for (int id = 1; id <= 8; id++) {
+			assertNotNull(record(id));
+		}
+
+		assertArrayEquals(new byte[] {0, 1, 0, 0, 0}, record(1));
+		Phone.tap(Phone.SOFT_LEFT);
+		Phone.tap(Phone.FIRE);
+		Phone.unlockAll();
+		// sound: on at the question, then off in the options; last, control layout 1
+		Phone.choose(2);
+		Phone.choose(0);
+		Phone.choose(1);
+		Phone.tap(Phone.FIRE);
+		Phone.tap(Phone.SOFT_LEFT);
+		Phone.tap(Phone.SOFT_LEFT);
+		assertArrayEquals(new byte[] {1, 1, 1, 1, 1}, record(1));
+		assertEquals(0, record(5)[8]);
+		// exit, yes: the game closes
+		Phone.choose(3);
+		Phone.tap(Phone.FIRE);
+		Phone.letGo();
+		Phone.frameThread.join(2000);
+		assertFalse(Phone.frameThread.isAlive());
+
+		// the phone starts the MIDlet again, on the same record store
+		Asphalt3D first = Asphalt3D.instance;
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		GameCanvas game = (GameCanvas) Phone.get(Asphalt3D.instance, "canvas");
+		for (int i = 0; i < 300 && ((Short) Phone.get(game, "state")).intValue() != 69; i++) {
+			Thread.sleep(20);
+		}
+
+		assertFalse(first == Asphalt3D.instance);
+		assertEquals(69, ((Short) Phone.get(game, "state")).intValue());
+		for (String name : new String[] {"carsBought", "itemsFound", "partsFound", "carsEnabled"}) {
+			for (boolean open : (boolean[]) Phone.get(game, name)) {
+				assertEquals(name, true, open);
+			}
+		}
+
+		assertEquals(0, GameCanvas.gameSound);
+		assertEquals("the control layout chosen last", 1, GameCanvas.controlType);
+	}
+}
