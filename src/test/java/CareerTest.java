@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class CareerTest {
@@ -21,9 +19,9 @@ public class CareerTest {
 		assertEquals(3, finish(true));
 		pick(1);
 		assertEquals(68, Phone.state());
-		assertEquals(1, record(2)[1]);
-		assertEquals(1, record(1)[Tracks.CAR_REWARD_1]);
-		assertEquals(1, record(4)[1]);
+		assertEquals(1, Phone.record(2)[1]);
+		assertEquals(1, Phone.record(1)[Tracks.CAR_REWARD_1]);
+		assertEquals(1, Phone.record(4)[1]);
 		assertTrue(open(42));
 		assertTrue(open(50));
 
@@ -100,13 +98,6 @@ public class CareerTest {
 		}
 
 		Phone.tap(Phone.FIRE);
-	}
-
-	private static byte[] record(int id) throws Exception {
-		RecordStore store = RecordStore.openRecordStore("AUGT3D", false);
-		byte[] data = store.getRecord(id);
-		store.closeRecordStore();
-		return data;
 	}
 
 	private static boolean open(int id) throws Exception {

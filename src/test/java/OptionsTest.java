@@ -4,18 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class OptionsTest {
-	private static byte[] record(int id) throws Exception {
-		RecordStore store = RecordStore.openRecordStore("AUGT3D", false);
-		byte[] data = store.getRecord(id);
-		store.closeRecordStore();
-		return data;
-	}
-
 	/** Runs frames until the game leaves the state; returns how many it took. */
 	private static int framesIn(int state) throws Exception {
 		int count = 0;
@@ -36,28 +27,28 @@ public class OptionsTest {
 		Object[] players = (Object[]) Phone.field("soundPlayer");
 		Phone.choose(0);
 		assertEquals(1, GameCanvas.gameSound);
-		assertEquals(1, record(5)[8]);
+		assertEquals(1, Phone.record(5)[8]);
 		assertNotNull(players[9]);
 		Phone.choose(0);
 		assertEquals(0, GameCanvas.gameSound);
-		assertEquals(0, record(5)[8]);
+		assertEquals(0, Phone.record(5)[8]);
 		assertNull(players[9]);
 		assertEquals(22, Phone.state());
 
 		Phone.unlockAll();
 
-		assertArrayEquals(new byte[] {1, 1, 1, 1, 1}, record(1));
+		assertArrayEquals(new byte[] {1, 1, 1, 1, 1}, Phone.record(1));
 		Phone.choose(2);
 		assertEquals(30, Phone.state());
 		Phone.tap(Phone.SOFT_LEFT);
 		assertEquals(22, Phone.state());
-		assertArrayEquals(new byte[] {1, 1, 1, 1, 1}, record(1));
+		assertArrayEquals(new byte[] {1, 1, 1, 1, 1}, Phone.record(1));
 		Phone.choose(2);
 		Phone.tap(Phone.FIRE);
 		assertEquals(22, Phone.state());
-		assertArrayEquals(new byte[] {0, 1, 0, 0, 0}, record(1));
-		assertArrayEquals(new byte[] {1, 0, 0}, record(2));
-		assertEquals(0, record(5)[0]);
+		assertArrayEquals(new byte[] {0, 1, 0, 0, 0}, Phone.record(1));
+		assertArrayEquals(new byte[] {1, 0, 0}, Phone.record(2));
+		assertEquals(0, Phone.record(5)[0]);
 
 		Phone.choose(3);
 		assertEquals(54, Phone.state());

@@ -169,6 +169,14 @@ final class Phone {
 		return (Car) get(race, "car");
 	}
 
+	/** A record of the game's record store, as saveGame wrote it. */
+	static byte[] record(int id) throws Exception {
+		javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("AUGT3D", false);
+		byte[] data = store.getRecord(id);
+		store.closeRecordStore();
+		return data;
+	}
+
 	/** A private field of one of the game's objects, for checking. */
 	static Object get(Object owner, String name) throws Exception {
 		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);

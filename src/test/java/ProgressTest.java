@@ -3,20 +3,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
 public class ProgressTest {
-	private static byte[] record(int id) throws Exception {
-		RecordStore store = RecordStore.openRecordStore("AUGT3D", false);
-		byte[] data = store.getRecord(id);
-		store.closeRecordStore();
-		return data;
-	}
-
 	/** Job 12: a first start writes the defaults; what is changed is saved, and the next start reads it back. */
 	@Test
 	public void progressSurvivesClosingAndStartingAgain() throws Exception {
@@ -24,10 +15,10 @@ public class ProgressTest {
 		Phone.frames(25);
 		assertEquals(69, Phone.state());
 		for (int id = 1; id <= 8; id++) {
-			assertNotNull(record(id));
+			assertNotNull(Phone.record(id));
 		}
 
-		assertArrayEquals(new byte[] {0, 1, 0, 0, 0}, record(1));
+		assertArrayEquals(new byte[] {0, 1, 0, 0, 0}, Phone.record(1));
 		Phone.tap(Phone.SOFT_LEFT);
 		Phone.tap(Phone.FIRE);
 		Phone.unlockAll();
@@ -38,8 +29,8 @@ public class ProgressTest {
 		Phone.tap(Phone.FIRE);
 		Phone.tap(Phone.SOFT_LEFT);
 		Phone.tap(Phone.SOFT_LEFT);
-		assertArrayEquals(new byte[] {1, 1, 1, 1, 1}, record(1));
-		assertEquals(0, record(5)[8]);
+		assertArrayEquals(new byte[] {1, 1, 1, 1, 1}, Phone.record(1));
+		assertEquals(0, Phone.record(5)[8]);
 		// exit, yes: the game closes
 		Phone.choose(3);
 		Phone.tap(Phone.FIRE);

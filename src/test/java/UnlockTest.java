@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class UnlockTest {
@@ -16,15 +14,15 @@ public class UnlockTest {
 			Phone.tap(key);
 		}
 
-		assertArrayEquals(new byte[] {0, 1, 0, 0, 0}, record(1));
+		assertArrayEquals(new byte[] {0, 1, 0, 0, 0}, Phone.record(1));
 		assertFalse(open(27));
 		assertFalse(open(50));
 
 		Phone.unlockAll();
-		assertArrayEquals(new byte[] {1, 1, 1, 1, 1}, record(1));
-		assertArrayEquals(new byte[] {1, 1, 1}, record(2));
-		assertArrayEquals(new byte[] {1, 1, 1, 1}, record(3));
-		assertArrayEquals(new byte[] {1, 1, 1, 1, 1}, record(4));
+		assertArrayEquals(new byte[] {1, 1, 1, 1, 1}, Phone.record(1));
+		assertArrayEquals(new byte[] {1, 1, 1}, Phone.record(2));
+		assertArrayEquals(new byte[] {1, 1, 1, 1}, Phone.record(3));
+		assertArrayEquals(new byte[] {1, 1, 1, 1, 1}, Phone.record(4));
 		for (int id : new int[] {27, 41, 42, 43, 49, 50, 51, 52, 53}) {
 			assertTrue("entry " + id, open(id));
 		}
@@ -37,13 +35,6 @@ public class UnlockTest {
 		for (int car = 0; car < 5; car++) {
 			assertTrue("car " + car, garage.isUnlocked(car));
 		}
-	}
-
-	private static byte[] record(int id) throws Exception {
-		RecordStore store = RecordStore.openRecordStore("AUGT3D", false);
-		byte[] data = store.getRecord(id);
-		store.closeRecordStore();
-		return data;
 	}
 
 	/** Whether the menu entry with this id is enabled. */
