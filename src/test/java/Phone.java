@@ -183,4 +183,40 @@ final class Phone {
 		field.setAccessible(true);
 		return field.get(owner);
 	}
+
+	/** Plays a race to its results, the Driver steering or no key held, checking after each frame. */
+	static void run(Race race, boolean steer, int budget, Runnable each) throws Exception {
+		Car car = car(race);
+		Driver driver = new Driver();
+		for (int f = 0; Race.finishFrames < Race.finishDelay; f++) {
+			org.junit.Assert.assertTrue("results within " + budget + " frames", f < budget);
+			if (steer) {
+				driver.frame(car);
+			} else {
+				frames(1);
+			}
+
+			if (each != null) {
+				each.run();
+			}
+		}
+
+		driver.stop();
+		frames(2);
+	}
+
+	/** From the results: exit, which shows the mode menu, then back to the main menu. */
+	static void exit() throws Exception {
+		tap(DOWN);
+		tap(FIRE);
+		org.junit.Assert.assertEquals(20, state());
+		tap(SOFT_LEFT);
+	}
+
+	/** Value index of a record of ints (four bytes each, low byte first). */
+	static int recordInt(int id, int index) throws Exception {
+		byte[] b = record(id);
+		int i = index * 4;
+		return b[i] & 255 | (b[i + 1] & 255) << 8 | (b[i + 2] & 255) << 16 | b[i + 3] << 24;
+	}
 }
