@@ -10,8 +10,8 @@ public class CareerTest {
 		Phone.start();
 		Phone.choose(1);
 		assertEquals(21, Phone.state());
-		assertTrue(open(49));
-		assertFalse(open(50));
+		assertTrue(Phone.open(49));
+		assertFalse(Phone.open(50));
 
 		// stage 1 holds one race: its win completes the stage
 		Phone.choose(0);
@@ -22,8 +22,8 @@ public class CareerTest {
 		assertEquals(1, Phone.record(2)[1]);
 		assertEquals(1, Phone.record(1)[Tracks.CAR_REWARD_1]);
 		assertEquals(1, Phone.record(4)[1]);
-		assertTrue(open(42));
-		assertTrue(open(50));
+		assertTrue(Phone.open(42));
+		assertTrue(Phone.open(50));
 
 		// stage 2, race 1: next race leads to race 2's info
 		Phone.tap(Phone.FIRE);
@@ -98,15 +98,5 @@ public class CareerTest {
 		}
 
 		Phone.tap(Phone.FIRE);
-	}
-
-	private static boolean open(int id) throws Exception {
-		for (short[] entry : (short[][]) Phone.field("mainMenu")) {
-			if (entry[0] == id) {
-				return entry[1] == 1;
-			}
-		}
-
-		throw new AssertionError("no entry " + id);
 	}
 }

@@ -177,6 +177,18 @@ final class Phone {
 		return data;
 	}
 
+	/** Whether the menu entry with this id is enabled. */
+	static boolean open(int id) throws Exception {
+		short[][] menu = (short[][]) field("mainMenu");
+		for (int i = 0; i < menu.length; i++) {
+			if (menu[i][0] == id) {
+				return menu[i][1] == 1;
+			}
+		}
+
+		throw new AssertionError("no entry " + id);
+	}
+
 	/** A private field of one of the game's objects, for checking. */
 	static Object get(Object owner, String name) throws Exception {
 		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);

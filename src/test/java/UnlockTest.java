@@ -15,8 +15,8 @@ public class UnlockTest {
 		}
 
 		assertArrayEquals(new byte[] {0, 1, 0, 0, 0}, Phone.record(1));
-		assertFalse(open(27));
-		assertFalse(open(50));
+		assertFalse(Phone.open(27));
+		assertFalse(Phone.open(50));
 
 		Phone.unlockAll();
 		assertArrayEquals(new byte[] {1, 1, 1, 1, 1}, Phone.record(1));
@@ -24,7 +24,7 @@ public class UnlockTest {
 		assertArrayEquals(new byte[] {1, 1, 1, 1}, Phone.record(3));
 		assertArrayEquals(new byte[] {1, 1, 1, 1, 1}, Phone.record(4));
 		for (int id : new int[] {27, 41, 42, 43, 49, 50, 51, 52, 53}) {
-			assertTrue("entry " + id, open(id));
+			assertTrue("entry " + id, Phone.open(id));
 		}
 
 		// the garage of a quick race takes every car
@@ -35,16 +35,5 @@ public class UnlockTest {
 		for (int car = 0; car < 5; car++) {
 			assertTrue("car " + car, garage.isUnlocked(car));
 		}
-	}
-
-	/** Whether the menu entry with this id is enabled. */
-	private static boolean open(int id) throws Exception {
-		for (short[] entry : (short[][]) Phone.field("mainMenu")) {
-			if (entry[0] == id) {
-				return entry[1] == 1;
-			}
-		}
-
-		throw new AssertionError("no entry " + id);
 	}
 }
