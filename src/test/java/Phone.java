@@ -33,6 +33,8 @@ final class Phone {
 		}
 
 		hold();
+		// wider than the phone: this emulator's drawRGB does not clip, and menu lines slide in from
+		// past the right edge
 		screen = Image.createImage(320, 240);
 		return game;
 	}
