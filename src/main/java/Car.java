@@ -298,13 +298,11 @@ final class Car {
 			this.crossings++;
 		}
 
-		this.distance = this.along >> 8;
-		this.lateral = this.across >> 8;
-
 		this.lapNumber = Math.max(this.lapNumber, this.crossings);
-		int after = this.track.yawAt(this.distance / Track.SEGMENT, this.distance % Track.SEGMENT * 256 / Track.SEGMENT);
+		int at = this.along >> 8;
+		int after = this.track.yawAt(at / Track.SEGMENT, at % Track.SEGMENT * 256 / Track.SEGMENT);
 		this.relativeYaw = turnBetween(after - before, this.relativeYaw);
-		if (Math.abs(this.lateral) > EDGE) {
+		if (Math.abs(this.across >> 8) > EDGE) {
 			hitWall();
 		}
 
@@ -319,7 +317,6 @@ final class Car {
 	 */
 	private void hitWall() {
 		this.across = MathUtil.clamp(this.across, -EDGE << 8, EDGE << 8);
-		this.lateral = this.across >> 8;
 		this.speed -= this.speed * Math.abs(MathUtil.sin(this.relativeYaw)) / 8192 + this.speed / 16;
 		crash();
 		if (Math.abs(this.relativeYaw) > 512 && this.speed > 120 && this.spinFrames == 0) {
