@@ -13,7 +13,6 @@ final class RivalSet {
 	public Rival[] active;
 	public Rival[] all;
 	private Car car;
-	private CarModel carModel;
 
 	/**
 	 * count racers (with hasRivals) start on the grid behind the player and race laps laps; the
@@ -21,7 +20,6 @@ final class RivalSet {
 	 */
 	RivalSet(Track track, Car car, Stage stage, CarModel carModel, boolean hasRivals, int count, int laps, boolean trafficAlong) {
 		this.car = car;
-		this.carModel = carModel;
 		Rival.rivalThreshold = laps;
 		Rival.rivalFactor = track.lapLength;
 		Rival.laneShift = 0;
@@ -102,7 +100,7 @@ final class RivalSet {
 
 			int gap = Math.abs(rival.segmentPos - this.car.segmentIndex) % Rival.rivalFactor;
 			if (gap <= 8 || gap >= Rival.rivalFactor - 8) {
-				this.carModel.render(renderer, rival.position, 0, rival.yaw, 0);
+				Rival.modelCache.render(renderer, rival.position, 0, rival.yaw, 0);
 			} else {
 				renderer.setTexture(Rival.imageCache);
 				renderer.setFlags(0x05000000, 0x3010);
