@@ -1279,9 +1279,15 @@ final class Race {
 
 	/**
 	 * Draws one row of pixels and repeats it for height rows, using scanlength 0. Alpha in color
-	 * is honoured.
+	 * is honoured. Only the part on the 128 x 160 screen is drawn, as drawRGB need not clip.
 	 */
 	public static final void fillColorRect(Graphics graphics, int color, int x, int y, int width, int height) {
+		width = Math.min(x + width, 128) - (x = Math.max(x, 0));
+		height = Math.min(y + height, 160) - (y = Math.max(y, 0));
+		if (width <= 0 || height <= 0) {
+			return;
+		}
+
 		int[] row = new int[width];
 
 		for (int i = 0; i < width; i++) {

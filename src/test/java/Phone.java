@@ -33,9 +33,7 @@ final class Phone {
 		}
 
 		hold();
-		// wider than the phone: this emulator's drawRGB does not clip, and menu lines slide in from
-		// past the right edge
-		screen = Image.createImage(320, 240);
+		screen = Image.createImage(128, 160);
 		return game;
 	}
 

@@ -17,6 +17,10 @@ public class StartTest {
 		assertEquals(1, GameCanvas.gameSound);
 		Phone.tap(Phone.FIRE);
 		assertEquals(1, Phone.state());
+		// the lines still slide in from past the right edge, and the frame is drawn to its end
+		int[] pixel = new int[1];
+		Phone.screen.getRGB(pixel, 0, 1, 0, 147, 1, 1);
+		assertEquals(0xb7cbcb, pixel[0] & 0xffffff);
 		String[] labels = {"QUICK RACE", "CAREER", "OPTIONS", "EXIT"};
 		java.lang.reflect.Method label = GameCanvas.class.getDeclaredMethod("getMenuLabel", int.class);
 		label.setAccessible(true);
