@@ -154,12 +154,12 @@ final class Car {
 			return;
 		}
 
-		int theirs = rival.speed * 1000 / 151;
+		int theirs = rival.speed * Track.SEGMENT * 1000 / 256 / 151;
 		if (rival.oncoming) {
 			this.speed /= 2;
 			crash();
 		} else if (ahead >= 0 && this.speed > theirs) {
-			rival.speed += (this.speed - theirs) * 151 / 2000;
+			rival.speed += (this.speed - theirs) * 151 * 256 / 2000 / Track.SEGMENT;
 			this.speed = theirs + (this.speed - theirs) / 4;
 		}
 
@@ -335,7 +335,8 @@ final class Car {
 		this.distance = this.along >> 8;
 		this.lateral = this.across >> 8;
 		this.segmentIndex = this.distance / Track.SEGMENT;
-		this.lapProgress = this.segmentIndex;
+		// back over the line, the lap lapNumber counts has not begun: lapProgress is below 0
+		this.lapProgress = this.segmentIndex + (this.crossings - this.lapNumber) * this.track.lapLength;
 		int sub = this.distance % Track.SEGMENT * 256 / Track.SEGMENT;
 		this.track.position(this.segmentIndex, sub, this.lateral, this.position);
 		int ground = this.position.y + groundOffset;

@@ -842,10 +842,10 @@ final class Race {
 								this.aimTimer--;
 
 								// aimTimer counts down from 40 while aiming. When it passes 0 the
-								// catch is counted, the chase clock and the aim start over and the
-								// rival is marked passed so it respawns.
+								// catch is counted, the chase clock resets and the rival is marked
+								// passed so it respawns.
 								if (this.aimTimer < 0) {
-									this.aimTimer = 40;
+									this.aimTimer = 0;
 									this.wins++;
 									elapsedTime = 0;
 									this.rivals.active[this.nearestRival].passed = true;

@@ -3,7 +3,8 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 
 /**
  * A car on the road besides the player's: a racer, a chase suspect or traffic. It moves along the
- * road in 256ths of a segment, in a lane LANE_UNITS wide, at speed units a frame.
+ * road in 256ths of a segment, in a lane LANE_UNITS wide. Its speed, maxSpeed and the speed respawn
+ * takes are in 256ths of a segment a frame.
  */
 final class Rival {
 	static final int LANE_UNITS = 5;
@@ -14,9 +15,10 @@ final class Rival {
 	// laps to finish and segments a lap
 	public static int rivalThreshold;
 	public static int rivalFactor;
-	// grid slot k starts slotBase + k * slotStep 256ths of a segment from the line
-	public static int slotBase = -96;
-	public static int slotStep = -80;
+	// grid slot k starts slotBase + k * slotStep 256ths of a segment past the line: all ahead of the
+	// player, who starts last
+	public static int slotBase = 128;
+	public static int slotStep = 80;
 	// the model racers are drawn with, and the sprite of cars too far for it
 	public static CarModel modelCache;
 	public static Texture imageCache;
@@ -90,6 +92,11 @@ final class Rival {
 	public final void stepChase(boolean chase) {
 		int turn = Math.max(Math.abs(this.track.curvatureAt(this.segmentPos)), Math.abs(this.track.curvatureAt(this.segmentPos + 1)));
 		this.targetSpeed = this.topSpeed * (100 - turn * 12 / 100) / 100;
+		if (this.oncoming) {
+			// traffic keeps its own lane
+			return;
+		}
+
 		int inside = MathUtil.clamp(this.track.curvatureAt(this.segmentPos + 1), -8, 8);
 		this.targetLane = inside + ((this.rank & 1) == 0 ? laneShift : -laneShift) / 2;
 		int gap = playerGap();
@@ -97,7 +104,7 @@ final class Rival {
 		int side = this.car.lateral / LANE_UNITS - this.lane;
 		if (chase) {
 			if (gap > 0) {
-				this.targetSpeed = this.car.speed * 151 / 1000 + 8;
+				this.targetSpeed = this.car.speed * 151 * 256 / 1000 / Track.SEGMENT + 8;
 			}
 
 			this.targetLane = side > 0 ? -10 : 10;
@@ -138,7 +145,7 @@ final class Rival {
 		this.speed += this.speedRest >> 8;
 		this.speedRest &= 255;
 		this.lane += this.lane < this.targetLane ? 1 : this.lane > this.targetLane ? -1 : 0;
-		this.travel += (this.oncoming ? -this.speed : this.speed) * 256 / Track.SEGMENT;
+		this.travel += this.oncoming ? -this.speed : this.speed;
 		place();
 		if (!this.oncoming && this.progress >= rivalThreshold && this.targetTime == 0) {
 			this.targetTime = Race.elapsedTime;

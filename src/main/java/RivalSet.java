@@ -1,7 +1,5 @@
 import com.mascotcapsule.micro3d.v3.Texture;
 
-import java.util.Random;
-
 /**
  * The cars on the road besides the player's: the racers, kept in race order, and the stage's
  * traffic.
@@ -9,14 +7,15 @@ import java.util.Random;
 final class RivalSet {
 	// the drivers' names, string ids the two first files leave unused
 	private static final int[] NAME_IDS = {47, 69, 95, 128, 129, 130, 132};
-	private static final int[] SKILLS = {112, 108, 104, 100, 96, 92, 88};
+	// each racer's top speed in percent of Rival.maxSpeed, the fastest at the front of the grid
+	private static final int[] SKILLS = {112, 108, 100, 92, 88, 84, 80};
 	public Rival[] active;
 	public Rival[] all;
 	private Car car;
 
 	/**
-	 * count racers (with hasRivals) start on the grid behind the player and race laps laps; the
-	 * stage's traffic drives with the race when trafficAlong, against it otherwise.
+	 * count racers (with hasRivals) start on the grid ahead of the player, in race order, and race
+	 * laps laps; the stage's traffic drives with the race when trafficAlong, against it otherwise.
 	 */
 	RivalSet(Track track, Car car, Stage stage, CarModel carModel, boolean hasRivals, int count, int laps, boolean trafficAlong) {
 		this.car = car;
@@ -32,17 +31,11 @@ final class RivalSet {
 		int racers = hasRivals ? count : 0;
 		this.active = new Rival[racers];
 		this.all = new Rival[racers + stage.traffic];
-		Random random = new Random();
-		int[] skills = new int[SKILLS.length];
-		System.arraycopy(SKILLS, 0, skills, 0, skills.length);
 		for (int i = 0; i < this.all.length; i++) {
 			Rival rival;
 			if (i < racers) {
-				int pick = i + random.nextInt(skills.length - i);
-				int skill = skills[pick];
-				skills[pick] = skills[i];
 				rival = new Rival(track, car, Text.get(0, NAME_IDS[i]), false);
-				rival.respawn((i & 1) == 0 ? -6 : 6, 0, 0, skill, Rival.slotBase + i * Rival.slotStep, 0);
+				rival.respawn((i & 1) == 0 ? -6 : 6, 0, 0, SKILLS[i], Rival.slotBase + (racers - 1 - i) * Rival.slotStep, 0);
 				this.active[i] = rival;
 			} else {
 				rival = new Rival(track, car, null, !trafficAlong);
@@ -109,5 +102,8 @@ final class RivalSet {
 				renderer.endSprite();
 			}
 		}
+
+		// Race draws the player's model next, at the origin Car.draw set
+		renderer.moveTo(this.car.position.x, this.car.position.y, this.car.position.z);
 	}
 }

@@ -52,7 +52,7 @@ final class TrackRenderer {
 
 				renderer.drawQuad(q, 0x587848);
 			}
-		} else if (this.lapLength - car.lapProgress <= 3 * Track.BLOCK) {
+		} else if (this.lapLength - car.segmentIndex <= 3 * Track.BLOCK) {
 			// the edges of the first cross-sections of segment 0, just over the road
 			for (int k = 0; k < 12; k++) {
 				q[k] = car.track.points[LINE[k / 3] + k % 3] + (k % 3 == 1 ? 1 : 0);

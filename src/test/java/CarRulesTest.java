@@ -18,7 +18,8 @@ public class CarRulesTest {
 		Phone.frames(45);
 		Phone.press(Phone.DOWN);
 		Phone.frames(40);
-		assertTrue((car.flags & Car.FLAG_REVERSE) != 0 && car.warning && car.lapProgress == ((Track) Phone.get(race, "track")).lapLength - 1);
+		// back over the line, the lap has not begun
+		assertTrue((car.flags & Car.FLAG_REVERSE) != 0 && car.warning && car.lapProgress == -1 && car.lapNumber == 0);
 		Phone.release(Phone.DOWN);
 		Phone.frames(60);
 		assertFalse(car.warning);
@@ -26,7 +27,8 @@ public class CarRulesTest {
 
 		Phone.press(Phone.LEFT);
 		int before = 0;
-		while ((car.flags & Car.FLAG_CRASH) == 0) {
+		for (int f = 0; (car.flags & Car.FLAG_CRASH) == 0; f++) {
+			assertTrue("a wall within 200 frames", f < 200);
 			before = car.speed;
 			Phone.frames(1);
 		}
@@ -37,7 +39,8 @@ public class CarRulesTest {
 		Driver driver = new Driver();
 		int fastest = 0;
 		boolean boosted = false;
-		while (car.lapNumber == 0 || car.lapProgress < 5) {
+		for (int f = 0; car.lapNumber == 0 || car.lapProgress < 5; f++) {
+			assertTrue("a lap within 2000 frames", f < 2000);
 			driver.frame(car);
 			if (car.boostCharges == 0 && car.flashFrames == 0) {
 				fastest = Math.max(fastest, car.speed);

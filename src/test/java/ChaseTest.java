@@ -4,37 +4,45 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: one suspect, the aim, 40 locked frames an arrest, seven clear, the 60-second clock. */
+/** Job 6: one suspect, the aim, seven arrests clear (the 60-second clock: QuickRaceTest). */
 public class ChaseTest {
 	@Test
-	public void sevenArrestsOfFortyLockedFramesClearAndTheClockFailsIt() throws Exception {
+	public void sevenArrestsByTheAimEachSuspectBackAheadBeyondTheLock() throws Exception {
 		Phone.start();
 		Phone.unlockAll(); // opens the chase
 		Race chase = Phone.quickRace(3, 0, 0);
 		assertEquals(27, chase.mode);
 		RivalSet suspects = (RivalSet) Phone.get(chase, "rivals");
 		assertEquals(1, suspects.active.length);
-		int[] locked = {0, 0}; // frames in the aim since the last arrest, arrests
+		Rival suspect = suspects.active[0];
+		Car car = Phone.car(chase);
+		// the aim as the race counts it: 40 at first, one down each frame in the cross and one up
+		// out of it (40 at most); below 0 an arrest, and 0 again. Then frames since the arrest.
+		int[] aim = {40, 0, -1};
 		Phone.run(chase, true, 3000, () -> {
-			if (suspects.active[0].highlighted) {
-				locked[0]++;
+			if (Race.finishFrames > 0) {
+				return;
 			}
 
-			if (chase.wins != locked[1]) {
-				assertEquals(++locked[1], chase.wins);
-				assertTrue("arrest " + locked[1] + " after " + locked[0] + " locked frames", locked[0] >= 40);
-				locked[0] = 0;
+			if (aim[2] >= 0 && ++aim[2] == 1) {
+				// the frame after an arrest: the suspect is back ahead, out of the 2000-unit lock
+				long dx = suspect.position.x - car.position.x;
+				long dz = suspect.position.z - car.position.z;
+				assertTrue(suspect.active && !suspect.highlighted && dx * dx + dz * dz > 4000000);
+				assertTrue(suspect.segmentPos > car.lapProgress + car.lapNumber * car.track.lapLength);
 			}
+
+			aim[0] = suspect.highlighted ? aim[0] - 1 : Math.min(40, aim[0] + 1);
+			if (aim[0] < 0) {
+				aim[0] = 0;
+				aim[1]++;
+				aim[2] = 0;
+			}
+
+			assertEquals(aim[1], chase.wins);
 		});
 		assertEquals(7, chase.wins);
 		assertTrue(chase.isCleared());
-		Phone.exit();
-
-		Race braking = Phone.quickRace(3, 3, 1);
-		Phone.press(Phone.DOWN); // held all along: the suspect is never caught
-		Phone.run(braking, false, 1000, () -> assertEquals(0, braking.wins));
-		Phone.release(Phone.DOWN);
-		assertTrue(Race.elapsedTime >= Race.timeLimit);
-		assertFalse(braking.isCleared());
+		assertFalse(Race.elapsedTime >= Race.timeLimit);
 	}
 }

@@ -6,7 +6,7 @@ final class Driver {
 	private int held;
 	private int settle;
 
-	/** One frame of driving: picks the steering key, then runs the frame. */
+	/** One frame of driving: picks the key, then runs the frame. */
 	void frame(Car car) throws InterruptedException {
 		int want = 0;
 		if (car.speed > 0) {
@@ -17,23 +17,19 @@ final class Driver {
 		}
 
 		// the phone reports a released key for one more frame, and a key let go in the frame
-		// another is pressed cancels it: wait two frames between keys
+		// another is pressed cancels it: wait two frames between keys. The boost key is held a frame.
 		if (this.settle > 0) {
 			this.settle--;
-		} else if (want != this.held && this.held != 0) {
+		} else if (this.held != 0 && (want != this.held || this.held == Phone.UP)) {
 			Phone.release(this.held);
 			this.held = 0;
 			this.settle = 1;
+		} else if (this.held == 0 && car.boostFill >= 256 && car.boostCharges == 0) {
+			Phone.press(Phone.UP);
+			this.held = Phone.UP;
 		} else if (want != this.held) {
 			Phone.press(want);
 			this.held = want;
-		}
-
-		if (car.boostFill >= 256 && car.boostCharges == 0 && this.held == 0) {
-			Phone.press(Phone.UP);
-			Phone.frames(1);
-			Phone.release(Phone.UP);
-			this.settle = 1;
 		}
 
 		Phone.frames(1);

@@ -1,7 +1,15 @@
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the game the way the phone does (the MIDlet under MicroEmulator's Headless, memory record
@@ -12,6 +20,9 @@ final class Phone {
 	static GameCanvas game;
 	static Thread frameThread;
 	static Image screen;
+	static Graphics graphics;
+	/** The strings the last frame drew, each as "text@x,y". */
+	static Vector<String> drawn = new Vector<String>();
 
 	static GameCanvas boot() throws Exception {
 		Thread phone = new Thread() {
@@ -33,7 +44,16 @@ final class Phone {
 		}
 
 		hold();
-		screen = Image.createImage(128, 160);
+		J2SEMutableImage image = new J2SEMutableImage(128, 160);
+		java.awt.Graphics2D awt = (java.awt.Graphics2D) image.getImage().getGraphics();
+		awt.setClip(0, 0, 128, 160);
+		screen = image;
+		graphics = new J2SEDisplayGraphics(awt, image) {
+			public void drawString(String text, int x, int y, int anchor) {
+				drawn.add(text + "@" + x + "," + y);
+				super.drawString(text, x, y, anchor);
+			}
+		};
 		return game;
 	}
 
@@ -62,7 +82,7 @@ final class Phone {
 	/** Suspends the frame thread where it waits between frames, never inside one. */
 	@SuppressWarnings("deprecation")
 	static void hold() throws InterruptedException {
-		while (true) {
+		for (int i = 0; i < 5000; i++) {
 			frameThread.suspend();
 			StackTraceElement[] stack = frameThread.getStackTrace();
 			if (stack.length > 1 && stack[0].getMethodName().equals("yield") && stack[1].getMethodName().equals("run")) {
@@ -72,6 +92,8 @@ final class Phone {
 			frameThread.resume();
 			Thread.sleep(1);
 		}
+
+		throw new AssertionError("the frame thread never waits between frames");
 	}
 
 	/** Lets the frame thread run on, as when the phone runs the game by itself. */
@@ -83,8 +105,21 @@ final class Phone {
 	static void frames(int count) {
 		for (int i = 0; i < count; i++) {
 			game.updateFrame();
-			game.paintFrame(screen.getGraphics());
+			drawn.clear();
+			game.paintFrame(graphics);
 		}
+	}
+
+	/** The string the last frame drew at x, y, or null. */
+	static String at(int x, int y) {
+		String place = "@" + x + "," + y;
+		for (String text : drawn) {
+			if (text.endsWith(place)) {
+				return text.substring(0, text.length() - place.length());
+			}
+		}
+
+		return null;
 	}
 
 	static DisplayAccess display() {
@@ -93,19 +128,20 @@ final class Phone {
 
 	/** Presses a key through the phone and waits until the canvas has it. */
 	static void press(int key) throws InterruptedException {
-		int seen = GameCanvas.seq;
 		display().keyPressed(key);
-		for (int i = 0; i < 50 && GameCanvas.seq == seen; i++) {
-			Thread.sleep(2);
-		}
+		delivered();
 	}
 
 	static void release(int key) throws InterruptedException {
-		int seen = GameCanvas.seq2;
 		display().keyReleased(key);
-		for (int i = 0; i < 50 && GameCanvas.seq2 == seen; i++) {
-			Thread.sleep(2);
-		}
+		delivered();
+	}
+
+	/** The phone hands keys to the canvas in order on its event thread: waits until it is past this one. */
+	private static void delivered() throws InterruptedException {
+		CountDownLatch latch = new CountDownLatch(1);
+		Display.getDisplay(Asphalt3D.instance).callSerially(latch::countDown);
+		org.junit.Assert.assertTrue("key delivered", latch.await(10, TimeUnit.SECONDS));
 	}
 
 	/** A key pressed and let go, then frames for the game to act on it. */
@@ -215,6 +251,19 @@ final class Phone {
 
 		driver.stop();
 		frames(2);
+	}
+
+	/** From a race: past its countdown, pause, main menu (row 4), yes. */
+	static void leaveRace() throws Exception {
+		frames(50);
+		tap(SOFT_LEFT);
+		for (int i = 0; i < 4; i++) {
+			tap(DOWN);
+		}
+
+		tap(FIRE);
+		tap(SOFT_LEFT);
+		org.junit.Assert.assertEquals(1, state());
 	}
 
 	/** From the results: exit, which shows the mode menu, then back to the main menu. */
