@@ -36,18 +36,30 @@ public class CareerTest {
 		assertEquals(2, Phone.field("stageStep"));
 		enter(26, 1, Tracks.CAR_REWARD_1);
 
-		// a failed race offers retry or exit, and exit returns to the stage list
+		// a failed race offers retry, the same race again, or exit, back to the stage list
+		assertEquals(2, finish(false));
+		pick(0);
+		enter(26, 1, Tracks.CAR_REWARD_1);
+		assertEquals(2, Phone.field("stageStep"));
 		assertEquals(2, finish(false));
 		pick(1);
 		assertEquals(21, Phone.state());
 
-		// another stage asks first, and no leaves it
+		// another stage asks first: no leaves it, yes opens it
 		Phone.choose(0);
 		assertEquals(66, Phone.state());
 		Phone.tap(Phone.SOFT_LEFT);
 		assertEquals(21, Phone.state());
 		assertEquals(1, Phone.field("currentStage"));
 		assertEquals(2, Phone.field("stageStep"));
+		Phone.choose(0);
+		Phone.tap(Phone.FIRE);
+		enter(25, 1, Tracks.CAR_STARTER);
+		assertEquals(0, Phone.field("currentStage"));
+
+		Phone.leaveRace();
+		Phone.choose(1);
+		assertEquals(21, Phone.state());
 
 		// every stage opened, the last one's races in order end with the ending screen
 		Phone.unlockAll();

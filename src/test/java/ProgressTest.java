@@ -22,6 +22,18 @@ public class ProgressTest {
 		Phone.tap(Phone.SOFT_LEFT);
 		Phone.tap(Phone.FIRE);
 		Phone.unlockAll();
+		// the career's third stage, left from its race by the pause menu
+		Phone.choose(1);
+		Phone.choose(2);
+		Phone.frames(3);
+		Phone.tap(Phone.FIRE);
+		Phone.leaveRace();
+		int step = ((int[][]) Phone.field("stageRanges"))[2][0];
+		assertEquals(step, Phone.field("stageStep"));
+		// records, as races report them: a race in city 1, a time attack in city 2, a chase in city 3
+		Phone.game.handleResult(0, 25, 150000, false);
+		Phone.game.handleResult(1, 26, 160000, false);
+		Phone.game.handleResult(2, 27, 20000, false);
 		// sound: on at the question, then off in the options; last, control layout 1
 		Phone.choose(2);
 		Phone.choose(0);
@@ -56,5 +68,10 @@ public class ProgressTest {
 
 		assertEquals(0, GameCanvas.gameSound);
 		assertEquals("the control layout chosen last", 1, GameCanvas.controlType);
+		assertEquals(2, Phone.get(game, "currentStage"));
+		assertEquals(step, Phone.get(game, "stageStep"));
+		assertEquals(150000, game.bestScores[0]);
+		assertEquals(160000, game.bestTimes[1]);
+		assertEquals(20000, game.bestDistances[2]);
 	}
 }

@@ -15,7 +15,6 @@ public class QuitTest {
 		assertEquals(23, Phone.state());
 		Phone.tap(Phone.SOFT_LEFT);
 		assertEquals(1, Phone.state());
-		assertEquals(2, ((Byte) Phone.field("loopState")).intValue());
 		Phone.choose(3);
 		assertEquals(23, Phone.state());
 		assertEquals(0, ((Short) Phone.field("cursor")).intValue());

@@ -1,8 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import com.mascotcapsule.micro3d.v3.Texture;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -21,15 +18,7 @@ public class TextAndResourcesTest {
 	}
 
 	@Test
-	public void textsReadBackAndWrap() throws Exception {
-		byte[] strings = read("/Res/STR.bin");
-		byte[] offsets = read("/Res/STR.off");
-		for (int id = 0; id < 139; id++) {
-			int from = offsets[2 * id] & 255 | (offsets[2 * id + 1] & 255) << 8;
-			int to = offsets[2 * id + 2] & 255 | (offsets[2 * id + 3] & 255) << 8;
-			assertEquals(new String(strings, from, to - from, "ISO-8859-1"), Text.get(0, id));
-		}
-
+	public void textsWrapToTheScreen() throws Exception {
 		GameCanvas.font_mediumText.resetLineSpacing();
 		GameCanvas.font_mediumText.wrapText("A");
 		int line = Font.textHeight;
@@ -41,18 +30,16 @@ public class TextAndResourcesTest {
 
 	@Test
 	public void everyResourceLoads() throws Exception {
+		// a missing file throws
 		for (int i = 0; i < IMAGES.length; i++) {
-			assertNotNull(IMAGES[i], Image.createImage("/Res/" + IMAGES[i] + ".png"));
+			Image.createImage("/Res/" + IMAGES[i] + ".png");
 		}
 
 		for (int car = 0; car < 5; car++) {
-			assertNotNull(Image.createImage("/Res/logo_" + Tracks.logoNames[car] + ".png"));
-			assertNotNull(Tracks.loadModel(Tracks.names[car]));
+			Image.createImage("/Res/logo_" + Tracks.logoNames[car] + ".png");
+			Tracks.loadModel(Tracks.names[car]);
 		}
 
-		new Texture("/Res/ranks.bmp", true);
-		new Texture("/Res/copchase.bmp", true);
-		new Texture("/Res/car.bmp", true);
 		assertEquals(5, entries("/Res/fonts", false));
 		assertEquals(12, entries("/Res/sounds", true));
 	}

@@ -49,16 +49,7 @@ public class WorldRulesTest {
 			Vector3D screen = new Vector3D();
 			assertTrue(race.projectToScreen(ahead, screen));
 			assertTrue(Math.abs(screen.x - 64) < 4 && Math.abs(screen.y - 80) < 40);
-			// after the countdown: pause, main menu, yes
-			Phone.frames(50);
-			Phone.tap(Phone.SOFT_RIGHT);
-			for (int i = 0; i < 4; i++) {
-				Phone.tap(Phone.DOWN);
-			}
-
-			Phone.tap(Phone.FIRE);
-			Phone.tap(Phone.SOFT_LEFT);
-			assertEquals(1, Phone.state());
+			Phone.leaveRace();
 		}
 	}
 }
