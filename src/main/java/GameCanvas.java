@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -360,10 +361,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       if(won && this.gameStarted) {
          if(this.isAtFinalStage()) {
             this.allUnlocked = true;
-            return;
-         }
-
-         if(this.isStageComplete()) {
+         } else if(this.isStageComplete()) {
             this.unlockItems(this.currentStage);
             this.syncMenuFlags();
          }
@@ -371,7 +369,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
          progressed = true;
       }
 
-      if(progressed || this.updateBestTime(index, mode, time)) {
+      if(this.updateBestTime(index, mode, time) || progressed) {
          changed = true;
       }
 
@@ -1139,28 +1137,37 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
 
    /**
     * The record ids and their order must match saveGame: 1 cars, 2 items, 3 parts, 4 stage flags,
-    * 5 settings, 6 times, 7 distances, 8 scores. A missing or short record throws part way
-    * through. Fields not yet read keep the defaults that resetGame set first.
+    * 5 settings, 6 times, 7 distances, 8 scores. A missing record keeps its default, and missing or
+    * short settings throw part way through. Fields not yet read keep the defaults that resetGame
+    * set first.
     */
    private void loadGame() {
+      RecordStore store = null;
+      boolean[] flags;
+      int[] values;
       try {
-         RecordStore store = RecordStore.openRecordStore(saveDataString, false);
-         this.carsBought = this.readBools(store, 1);
-         this.itemsFound = this.readBools(store, 2);
-         this.partsFound = this.readBools(store, 3);
-         this.carsEnabled = this.readBools(store, 4);
+         store = RecordStore.openRecordStore(saveDataString, false);
+         this.carsBought = (flags = this.readBools(store, 1)) != null ? flags : this.carsBought;
+         this.itemsFound = (flags = this.readBools(store, 2)) != null ? flags : this.itemsFound;
+         this.partsFound = (flags = this.readBools(store, 3)) != null ? flags : this.partsFound;
+         this.carsEnabled = (flags = this.readBools(store, 4)) != null ? flags : this.carsEnabled;
          int[] settings = this.readInts(store, 5);
          this.allUnlocked = settings[0] == 1;
          controlType = (byte)settings[1];
          gameSound = (byte)settings[2];
          this.currentStage = settings[3];
          this.stageStep = settings[4];
-         this.bestTimes = this.readInts(store, 6);
-         this.bestDistances = this.readInts(store, 7);
-         this.bestScores = this.readInts(store, 8);
-         store.closeRecordStore();
+         this.bestTimes = (values = this.readInts(store, 6)) != null ? values : this.bestTimes;
+         this.bestDistances = (values = this.readInts(store, 7)) != null ? values : this.bestDistances;
+         this.bestScores = (values = this.readInts(store, 8)) != null ? values : this.bestScores;
       } catch (Exception e) {
          ;
+      } finally {
+         try {
+            store.closeRecordStore();
+         } catch (Exception e) {
+            ;
+         }
       }
 
       System.gc();
@@ -1955,7 +1962,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     * Key presses are ignored while a race is being set up (57, 6, 58) and while the canvas is
     * hidden.
     */
-   protected final void keyPressed(int keyCode) {
+   protected final synchronized void keyPressed(int keyCode) {
       if(lockKeyCounterMax <= 0) {
          if(this.state != 57 && this.state != 6 && this.state != 58 && this.loopState != 1) {
             int index;
@@ -1991,7 +1998,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       }
    }
 
-   protected final void keyReleased(int keyCode) {
+   protected final synchronized void keyReleased(int keyCode) {
       if(this.loopState != 1) {
          if(lockKeyCounterMax <= 0) {
             int index;
@@ -2011,7 +2018,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
    /**
     * Runs once per frame before any state logic reads keyStates.
     */
-   public final void pollInput() {
+   public final synchronized void pollInput() {
       if(this.loopState != 1) {
          if(lockKeyCounterMax > 0) {
             --lockKeyCounterMax;
@@ -2260,12 +2267,12 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             byte[] data = null;
 
             try {
-               InputStream in = "a".getClass().getResourceAsStream(resourcePath);
+               DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(resourcePath));
                // Without a preload, the stream is reopened and skipped to the entry. This costs
                // one file open per entry read.
                in.skip((long)(2 + 4 * numResources + resourceOffsets[index]));
                data = new byte[size];
-               in.read(data);
+               in.readFully(data);
                in.close();
             } catch (Exception e) {
                ;
@@ -2288,7 +2295,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
 
       try {
          System.gc();
-         InputStream in = "a".getClass().getResourceAsStream(path);
+         DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(path));
          System.gc();
          // The count is little-endian, low byte first.
          numResources = in.read() & 255;
@@ -2311,7 +2318,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                int size;
                if((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
                   resourceArrays[i] = new byte[size];
-                  in.read(resourceArrays[i]);
+                  in.readFully(resourceArrays[i]);
                }
             }
          }

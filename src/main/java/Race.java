@@ -836,7 +836,7 @@ final class Race {
 							// Aim counts only when the rival's marker is within 30 px of the car's
 							// marker on both axes and within 2000 units horizontally (4000000
 							// squared).
-							if (Math.abs(screen.x - crossHome.x) <= 30 && Math.abs(screen.y - crossHome.y) <= 30 && dx * dx + dz * dz <= 4000000) {
+							if (Math.abs(screen.x - crossHome.x) <= 30 && Math.abs(screen.y - crossHome.y) <= 30 && (long) dx * dx + (long) dz * dz <= 4000000) {
 								graphics.setColor(16711680);
 								this.rivals.active[this.nearestRival].highlighted = true;
 								this.aimTimer--;
@@ -1519,7 +1519,7 @@ final class Race {
 
 		int rankNow = 1;
 		this.nearestRival = -1;
-		long bestDist = 0L;
+		long bestDist = Long.MAX_VALUE;
 		// Progress across laps is lapProgress plus lapNumber whole laps, so it only ever grows and
 		// can be compared directly with rival segmentPos.
 		int progressNow = this.car.lapProgress + this.car.lapNumber * this.track.lapLength;
@@ -1528,7 +1528,7 @@ final class Race {
 			this.tmpOffset.set(MathUtil.difference(this.car.position, this.rivals.active[i].position));
 
 			if (this.rivals.active[i].active && !this.rivals.active[i].passed) {
-				long dist = this.tmpOffset.x * this.tmpOffset.x + this.tmpOffset.z * this.tmpOffset.z;
+				long dist = (long) this.tmpOffset.x * this.tmpOffset.x + (long) this.tmpOffset.z * this.tmpOffset.z;
 
 				int ahead = this.rivals.active[i].rank - this.car.rank;
 

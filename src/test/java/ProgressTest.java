@@ -73,5 +73,17 @@ public class ProgressTest {
 		assertEquals(150000, game.bestScores[0]);
 		assertEquals(160000, game.bestTimes[1]);
 		assertEquals(20000, game.bestDistances[2]);
+
+		// a first save cut short after making the store: the next start keeps the defaults
+		javax.microedition.rms.RecordStore.deleteRecordStore("AUGT3D");
+		javax.microedition.rms.RecordStore.openRecordStore("AUGT3D", true).closeRecordStore();
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		game = (GameCanvas) Phone.get(Asphalt3D.instance, "canvas");
+		for (int i = 0; i < 300 && ((Short) Phone.get(game, "state")).intValue() != 69; i++) {
+			Thread.sleep(20);
+		}
+
+		assertArrayEquals(new boolean[] {false, true, false, false, false}, (boolean[]) Phone.get(game, "carsBought"));
+		assertArrayEquals(new boolean[] {true, false, false, false, false}, (boolean[]) Phone.get(game, "carsEnabled"));
 	}
 }
