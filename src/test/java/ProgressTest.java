@@ -52,12 +52,7 @@ public class ProgressTest {
 
 		// the phone starts the MIDlet again, on the same record store
 		Asphalt3D first = Asphalt3D.instance;
-		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-		GameCanvas game = (GameCanvas) Phone.get(Asphalt3D.instance, "canvas");
-		for (int i = 0; i < 300 && ((Short) Phone.get(game, "state")).intValue() != 69; i++) {
-			Thread.sleep(20);
-		}
-
+		GameCanvas game = restart();
 		assertFalse(first == Asphalt3D.instance);
 		assertEquals(69, ((Short) Phone.get(game, "state")).intValue());
 		for (String name : new String[] {"carsBought", "itemsFound", "partsFound", "carsEnabled"}) {
@@ -77,13 +72,19 @@ public class ProgressTest {
 		// a first save cut short after making the store: the next start keeps the defaults
 		javax.microedition.rms.RecordStore.deleteRecordStore("AUGT3D");
 		javax.microedition.rms.RecordStore.openRecordStore("AUGT3D", true).closeRecordStore();
+		game = restart();
+		assertArrayEquals(new boolean[] {false, true, false, false, false}, (boolean[]) Phone.get(game, "carsBought"));
+		assertArrayEquals(new boolean[] {true, false, false, false, false}, (boolean[]) Phone.get(game, "carsEnabled"));
+	}
+
+	/** The phone starts the MIDlet again, on the same record store: its canvas, once at the sound question. */
+	private static GameCanvas restart() throws Exception {
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-		game = (GameCanvas) Phone.get(Asphalt3D.instance, "canvas");
+		GameCanvas game = (GameCanvas) Phone.get(Asphalt3D.instance, "canvas");
 		for (int i = 0; i < 300 && ((Short) Phone.get(game, "state")).intValue() != 69; i++) {
 			Thread.sleep(20);
 		}
 
-		assertArrayEquals(new boolean[] {false, true, false, false, false}, (boolean[]) Phone.get(game, "carsBought"));
-		assertArrayEquals(new boolean[] {true, false, false, false, false}, (boolean[]) Phone.get(game, "carsEnabled"));
+		return game;
 	}
 }
