@@ -17,9 +17,9 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * screen.
  */
 final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implements Runnable {
-   public static int seq = 0;
-   public static int seq2 = 0;
-   public static int seq3 = 0;
+   public static int keyPressCount = 0;
+   public static int keyReleaseCount = 0;
+   public static int keyRepeatCount = 0;
    public static int seq4 = 0;
    public static int seq5 = 0;
    private Image offscreen = null;
@@ -33,20 +33,20 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
    private Image copChaseImage;
    private Image[] menuImages;
    private Image[] splashImages;
-   private Image[] itemImages;
+   private Image[] cityImages;
    private Image lockImage;
-   private int selecCar;
+   private int selectedCar;
    private int level;
-   private short diff;
-   public boolean gameStarted;
+   private short raceMode;
+   public boolean careerMode;
    private Image selectImage;
    private Image backImage;
-   private static int aliveThread;
-   private static int aliveStep;
-   private static int frame;
-   private static int framePerSecond;
+   private static int highlightAlpha;
+   private static int highlightStep;
+   private static int fps;
+   private static int framesThisSecond;
    private static long lastSecond;
-   private static long second;
+   private static long now;
    public static byte controlType;
    public static byte gameSound;
    public static int loadProgress;
@@ -56,9 +56,9 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
    static int[] resourceOffsets;
    static byte[][] resourceArrays;
    private Font currentFont;
-   private int normalColor;
-   private int selectedColor;
-   private int disabledColor;
+   private int normalPalette;
+   private int selectedPalette;
+   private int disabledPalette;
    public static Font font_mainTitle;
    public static Font font_miniText;
    public static Font font_mediumText;
@@ -66,39 +66,39 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
    private static final int[] mainMenuTextX = new int[]{93, 84, 72, 69};
    private static final int[][] itemAnim = new int[][]{{128, 128}, {138, 138}, {148, 148}, {158, 158}, {168, 168}, {178, 178}};
    private int[] menuTextIndex = new int[]{58, 82, 83, 81, 84, 85, 86, 87, 109, 88, 89, 90, 91, 96, 96, 96, 96, 96, 96, 96, 96, 96, 23, 24, 25, 92, 93, 94, 55, 96, 96, 96, 96, 97, 98, 99, 100, 101, 96};
-   private static final int[][] carStats = new int[][]{{125, 100, 0, 0}, {126, 200, 1, 1}, {127, 300, 2, 2}};
-   private static int carCount = 5;
-   private static int partCount = 4;
-   private static int itemCount = 3;
+   private static final int[][] cityStats = new int[][]{{125, 100, 0, 0}, {126, 200, 1, 1}, {127, 300, 2, 2}};
+   private static int stageCount = 5;
+   private static int modeCount = 4;
+   private static int cityCount = 3;
    private static int noSelection = 255;
-   private static int tierNone = 0;
+   private static int tierZero = 0;
    private static int tierOne = 1;
    private static int tierTwo = 2;
    private static int tierThree = 3;
    private static int tierFour = 4;
-   boolean alreadyOwned;
-   // per stage: unused, item reward, car reward, part reward, stage flag index
+   boolean stageAlreadyOpen;
+   // per stage: unused, city reward, car reward, mode reward, stage flag index
    private int[][] unlockTable = new int[][]{{0, 42, Tracks.CAR_REWARD_1, -1, tierOne}, {0, 43, Tracks.CAR_REWARD_2, -1, tierTwo}, {0, -1, Tracks.CAR_REWARD_3, 27, tierThree}, {0, -1, Tracks.CAR_REWARD_4, -1, tierFour}, {0, -1, -1, -1, -1}};
-   private static int colItem = 1;
+   private static int colCity = 1;
    private static int colCar = 2;
-   private static int colPart = 3;
-   private static int colOwned = 4;
+   private static int colMode = 3;
+   private static int colStage = 4;
    private boolean[] defaultCars = new boolean[]{false, true, false, false, false};
-   private boolean[] defaultParts = new boolean[]{true, true, true, false};
-   private boolean[] defaultItems = new boolean[]{true, false, false};
-   private boolean[] defaultUpgrades = new boolean[]{true, false, false, false, false};
-   private int[] defaultBestTimes = new int[]{190000, 222000, 400000};
-   private int[] defaultBestScores = new int[]{201000, 222000, 400000};
-   private int[] defaultBestDistances = new int[]{30000, 30000, 30000};
-   private boolean[] itemsFound;
-   private boolean[] carsEnabled;
-   private boolean[] partsFound;
-   private boolean[] carsBought;
-   public int[] bestTimes;
-   public int[] bestScores;
-   public int[] bestDistances;
+   private boolean[] defaultModes = new boolean[]{true, true, true, false};
+   private boolean[] defaultCities = new boolean[]{true, false, false};
+   private boolean[] defaultStages = new boolean[]{true, false, false, false, false};
+   private int[] defaultTimeAttackRecords = new int[]{190000, 222000, 400000};
+   private int[] defaultRaceRecords = new int[]{201000, 222000, 400000};
+   private int[] defaultChaseRecords = new int[]{30000, 30000, 30000};
+   private boolean[] openCities;
+   private boolean[] openStages;
+   private boolean[] openModes;
+   private boolean[] ownedCars;
+   public int[] timeAttackRecords;
+   public int[] raceRecords;
+   public int[] chaseRecords;
    private boolean allUnlocked;
-   private int currentStage = tierNone;
+   private int currentStage = tierZero;
    private int stageStep = 0;
    // per race: car, level, mode
    private int[][] stageSetup = new int[][]{{Tracks.CAR_STARTER, 0, 25}, {Tracks.CAR_REWARD_1, 1, 25}, {Tracks.CAR_REWARD_1, 0, 26}, {Tracks.CAR_REWARD_2, 2, 25}, {Tracks.CAR_REWARD_2, 1, 26}, {Tracks.CAR_REWARD_2, 0, 25}, {Tracks.CAR_REWARD_3, 1, 27}, {Tracks.CAR_REWARD_3, 0, 25}, {Tracks.CAR_REWARD_3, 2, 26}, {Tracks.CAR_REWARD_4, 0, 27}, {Tracks.CAR_REWARD_4, 1, 25}, {Tracks.CAR_REWARD_4, 2, 25}, {Tracks.CAR_REWARD_4, 1, 27}};
@@ -106,8 +106,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
    private int[][] stageRanges = new int[][]{{0, 0}, {1, 2}, {3, 5}, {6, 8}, {9, 12}};
    int pendingAction;
    // menu entry id and enabled flag
-   private short[][] mainMenu = new short[][]{{20, 1}, {21, 1}, {22, 1}, {23, 1}, {24, 1}, {25, 1}, {26, 1}, {27, 1}, {28, 1}, {29, 1}, {30, 1}, {54, 1}, {55, 1}, {32, 1}, {33, 1}, {34, 1}, {35, 1}, {28, 1}, {31, 1}, {-1, 1}, {-1, 1}, {-1, 1}, {41, 1}, {42, 1}, {43, 1}, {2, 1}, {3, 1}, {4, 1}, {6, 1}, {-1, 1}, {-1, 1}, {-1, 1}, {-1, 1}, {49, 0}, {50, 0}, {51, 0}, {52, 0}, {53, 0}, {66, 1}};
-   // triples: menu state, first entry and last entry in mainMenu
+   private short[][] menuEntries = new short[][]{{20, 1}, {21, 1}, {22, 1}, {23, 1}, {24, 1}, {25, 1}, {26, 1}, {27, 1}, {28, 1}, {29, 1}, {30, 1}, {54, 1}, {55, 1}, {32, 1}, {33, 1}, {34, 1}, {35, 1}, {28, 1}, {31, 1}, {-1, 1}, {-1, 1}, {-1, 1}, {41, 1}, {42, 1}, {43, 1}, {2, 1}, {3, 1}, {4, 1}, {6, 1}, {-1, 1}, {-1, 1}, {-1, 1}, {-1, 1}, {49, 0}, {50, 0}, {51, 0}, {52, 0}, {53, 0}, {66, 1}};
+   // triples: menu state, first entry and last entry in menuEntries
    private short[] menuRanges = new short[]{1, 0, 3, 20, 4, 7, 22, 8, 12, 5, 13, 18, 8, 19, 21, 4, 22, 24, 21, 33, 37};
    private short cursor;
    private short selectionEnd;
@@ -116,13 +116,13 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
    private short idx_stateStack;
    private byte loopState;
    boolean paused = false;
-   int dptr = 0;
+   int pendingStage = 0;
    private static String saveDataString = "AUGT3D";
    private static int keyStates = 0;
    private static int keysPressed = 0;
    private static int keysReleased = 0;
    private static int extraSingleShotKeys = 0;
-   private static int lockKeyCounterMax = 0;
+   private static int inputLockFrames = 0;
    int[] cheat = new int[]{4, 8, 2, 512};
    int cheatPos = 0;
    long cheatTime = 0L;
@@ -140,17 +140,17 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
    String msg_credits = null;
    String msg_version = null;
    private int _endVersionPosY;
-   int idx_itemsList = 1;
+   int rewardColumn = 1;
 
    private void setFont(Font font, int normal, int selected, int disabled) {
       this.currentFont = font;
-      this.normalColor = normal;
-      this.selectedColor = selected;
-      this.disabledColor = disabled;
+      this.normalPalette = normal;
+      this.selectedPalette = selected;
+      this.disabledPalette = disabled;
    }
 
    /**
-    * Counts the reward columns (item, car, part) that this stage fills.
+    * Counts the reward columns (city, car, mode) that this stage fills.
     */
    private int countAvailableSlots(int stage) {
       int count = 0;
@@ -167,10 +167,10 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
    /**
     * True when the stage's flag column names a stage flag that is already set.
     */
-   private boolean hasCarUnlocked(int stage) {
-      if(stage >= 0 && stage <= carCount) {
+   private boolean isNextStageOpen(int stage) {
+      if(stage >= 0 && stage <= stageCount) {
          int owned;
-         if((owned = this.unlockTable[stage][colOwned]) != -1 && this.carsEnabled[owned]) {
+         if((owned = this.unlockTable[stage][colStage]) != -1 && this.openStages[owned]) {
             return true;
          } else {
             return false;
@@ -180,7 +180,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       }
    }
 
-   private String getPartName(int part) {
+   private String getModeName(int part) {
       switch(part) {
       case 25:
          return Text.get(0, 20);
@@ -193,7 +193,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       }
    }
 
-   private String getItemName(int item) {
+   private String getCityName(int item) {
       switch(item) {
       case 41:
          return Text.get(0, 23);
@@ -206,7 +206,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       }
    }
 
-   private String getPartDescription(int part) {
+   private String getModeDescription(int part) {
       switch(part) {
       case 25:
          return Text.get(0, 26);
@@ -232,8 +232,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             stage = 0;
          }
 
-         if(stage >= carCount) {
-            stage = carCount - 1;
+         if(stage >= stageCount) {
+            stage = stageCount - 1;
          }
 
          this.currentStage = stage;
@@ -261,89 +261,89 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
    }
 
    /**
-    * unlockTable values are offsets, not indices. Item ids 42 and 43 map to itemsFound 1 and 2,
-    * and part id 27 maps to partsFound 3. The last column names the stage flag in carsEnabled that
+    * unlockTable values are offsets, not indices. City ids 42 and 43 map to openCities 1 and 2,
+    * and mode id 27 maps to openModes 3. The last column names the stage flag in openStages that
     * this reward opens.
     */
-   final void unlockItems(int stage) {
+   final void unlockRewards(int stage) {
       int value;
-      if((value = this.unlockTable[stage][colItem]) != -1) {
-         this.itemsFound[value - 41] = true;
+      if((value = this.unlockTable[stage][colCity]) != -1) {
+         this.openCities[value - 41] = true;
       }
 
       if((value = this.unlockTable[stage][colCar]) != -1) {
-         this.carsBought[value] = true;
+         this.ownedCars[value] = true;
       }
 
-      if((value = this.unlockTable[stage][colPart]) != -1) {
-         this.partsFound[value - 24] = true;
+      if((value = this.unlockTable[stage][colMode]) != -1) {
+         this.openModes[value - 24] = true;
       }
 
-      // alreadyOwned records whether the next stage was open before this call. handleState shows
+      // stageAlreadyOpen records whether the next stage was open before this call. handleState shows
       // the reward screen only when it was not.
-      if((value = this.unlockTable[stage][colOwned]) != -1) {
-         this.alreadyOwned = this.carsEnabled[value];
-         this.carsEnabled[value] = true;
+      if((value = this.unlockTable[stage][colStage]) != -1) {
+         this.stageAlreadyOpen = this.openStages[value];
+         this.openStages[value] = true;
       } else {
-         this.alreadyOwned = true;
+         this.stageAlreadyOpen = true;
       }
 
    }
 
    /**
-    * The stage flags in carsEnabled gate the stage list at menuRanges[19] = 33 (ids 49 to 53). The
-    * parts gate the mode menu at menuRanges[4] = 4 (ids 24 to 27). The items gate the item menu at
+    * The stage flags in openStages gate the stage list at menuRanges[19] = 33 (ids 49 to 53). The
+    * modes gate the mode menu at menuRanges[4] = 4 (ids 24 to 27). The cities gate the city menu at
     * menuRanges[16] = 22 (ids 41 to 43).
     */
    final void syncMenuFlags() {
       int i;
-      for(i = 0; i < carCount; ++i) {
-         if(this.carsEnabled[i]) {
-            this.mainMenu[this.menuRanges[19] + i][1] = (short)1;
+      for(i = 0; i < stageCount; ++i) {
+         if(this.openStages[i]) {
+            this.menuEntries[this.menuRanges[19] + i][1] = (short)1;
          } else {
-            this.mainMenu[this.menuRanges[19] + i][1] = (short)0;
+            this.menuEntries[this.menuRanges[19] + i][1] = (short)0;
          }
       }
 
-      for(i = 0; i < partCount; ++i) {
-         if(this.partsFound[i]) {
-            this.mainMenu[this.menuRanges[4] + i][1] = (short)1;
+      for(i = 0; i < modeCount; ++i) {
+         if(this.openModes[i]) {
+            this.menuEntries[this.menuRanges[4] + i][1] = (short)1;
          } else {
-            this.mainMenu[this.menuRanges[4] + i][1] = (short)0;
+            this.menuEntries[this.menuRanges[4] + i][1] = (short)0;
          }
       }
 
-      for(i = 0; i < itemCount; ++i) {
-         if(this.itemsFound[i]) {
-            this.mainMenu[this.menuRanges[16] + i][1] = (short)1;
+      for(i = 0; i < cityCount; ++i) {
+         if(this.openCities[i]) {
+            this.menuEntries[this.menuRanges[16] + i][1] = (short)1;
          } else {
-            this.mainMenu[this.menuRanges[16] + i][1] = (short)0;
+            this.menuEntries[this.menuRanges[16] + i][1] = (short)0;
          }
       }
 
    }
 
    /**
-    * Lower is better in every mode. Mode 25 uses scores, 26 times and 27 distances.
+    * Lower is better in every mode: 25 uses raceRecords, 26 timeAttackRecords and 27 chaseRecords.
     */
    public final boolean updateBestTime(int index, int mode, int time) {
       boolean improved = false;
       switch(mode) {
       case 25:
-         if(time < this.bestScores[index]) {
-            this.bestScores[index] = time;
+         if(time < this.raceRecords[index]) {
+            this.raceRecords[index] = time;
             improved = true;
          }
          break;
       case 26:
-         if(time < this.bestTimes[index]) {
-            this.bestTimes[index] = time;
+         if(time < this.timeAttackRecords[index]) {
+            this.timeAttackRecords[index] = time;
             improved = true;
          }
          break;
       case 27:
-         if(time < this.bestDistances[index]) {
-            this.bestDistances[index] = time;
+         if(time < this.chaseRecords[index]) {
+            this.chaseRecords[index] = time;
             improved = true;
          }
       }
@@ -358,11 +358,11 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
    public final void handleResult(int index, int mode, int time, boolean won) {
       boolean changed = false;
       boolean progressed = false;
-      if(won && this.gameStarted) {
+      if(won && this.careerMode) {
          if(this.isAtFinalStage()) {
             this.allUnlocked = true;
          } else if(this.isStageComplete()) {
-            this.unlockItems(this.currentStage);
+            this.unlockRewards(this.currentStage);
             this.syncMenuFlags();
          }
 
@@ -403,8 +403,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       resetInput(2);
       if(action == 0) {
          this.level = this.race.difficulty - 1;
-         this.selecCar = Race.stageIndex;
-         this.diff = (short)this.race.mode;
+         this.selectedCar = Race.stageIndex;
+         this.raceMode = (short)this.race.mode;
       }
 
       this.pendingAction = action;
@@ -419,7 +419,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       case 0:
          this.loadMenuImages();
          this.pushState((short)-1);
-         if(this.gameStarted) {
+         if(this.careerMode) {
             this.state = (short)58;
          } else {
             this.state = (short)6;
@@ -439,10 +439,10 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             ++this.currentStage;
             this.setStageIndex(this.currentStage);
             this.loadGameImages();
-            if(!this.alreadyOwned) {
+            if(!this.stageAlreadyOpen) {
                this.pushState((short)21);
                this.state = (short)68;
-               this.nextSubItem();
+               this.nextReward();
             } else {
                this.state = (short)21;
             }
@@ -454,15 +454,15 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       case 3:
          ++this.stageStep;
          this.level = this.stageSetup[this.stageStep][1];
-         this.selecCar = this.stageSetup[this.stageStep][0];
-         this.diff = (short)this.stageSetup[this.stageStep][2];
-         this.gameStarted = true;
+         this.selectedCar = this.stageSetup[this.stageStep][0];
+         this.raceMode = (short)this.stageSetup[this.stageStep][2];
+         this.careerMode = true;
          this.loadMenuImages();
          this.state = (short)58;
          return;
       case 4:
          this.loadGameImages();
-         if(this.gameStarted) {
+         if(this.careerMode) {
             this.pushState((short)1);
             this.state = (short)21;
             return;
@@ -485,7 +485,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       this.stateTimer = 20;
       this.splashImages = new Image[3];
       this.menuImages = new Image[3];
-      this.itemImages = new Image[3];
+      this.cityImages = new Image[3];
       this.carLogos = new Image[5];
 
       int i;
@@ -539,7 +539,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
    }
 
    /**
-    * hideNotify stopped all sounds, so the looping music of the garage (2) and item (4) screens
+    * hideNotify stopped all sounds, so the looping music of the garage (2) and city (4) screens
     * restarts. The title (56) plays once.
     */
    protected final void showNotify() {
@@ -603,26 +603,26 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
    public final void initGame() {
       loadStrings();
       openResource("/Res/fonts", true);
-      Font.sharedData = readSoundData(0, false);
+      Font.sharedData = readResource(0, false);
       font_mainTitle = new Font();
       font_miniText = new Font();
       font_mediumText = new Font();
       font_smallText = new Font();
-      font_mainTitle.load(readSoundData(1, false), 0);
+      font_mainTitle.load(readResource(1, false), 0);
       font_mainTitle.resetLineSpacing();
       font_mainTitle.setPalette(0);
       font_mainTitle.setupPalette(0, 0, -1, -1);
       font_mainTitle.setupPalette(1, 0, -1, -1);
       this.setLoadProgress(10);
-      font_miniText.load(readSoundData(2, false), 0);
+      font_miniText.load(readResource(2, false), 0);
       font_miniText.resetLineSpacing();
       font_miniText.setPalette(0);
       this.setLoadProgress(20);
-      font_mediumText.load(readSoundData(3, false), 0);
+      font_mediumText.load(readResource(3, false), 0);
       font_mediumText.resetLineSpacing();
       font_mediumText.setPalette(0);
       this.setLoadProgress(30);
-      font_smallText.load(readSoundData(4, false), 0);
+      font_smallText.load(readResource(4, false), 0);
       font_smallText.resetLineSpacing();
       font_smallText.setPalette(0);
       this.setLoadProgress(40);
@@ -658,11 +658,11 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
 
    /**
     * Finds the first entry with this id, so duplicate ids such as 28 share that entry's text.
-    * menuTextIndex must stay parallel to mainMenu.
+    * menuTextIndex must stay parallel to menuEntries.
     */
    private final String getMenuLabel(int id) {
-      for(int i = 0; i < this.mainMenu.length; ++i) {
-         if(this.mainMenu[i][0] == id) {
+      for(int i = 0; i < this.menuEntries.length; ++i) {
+         if(this.menuEntries[i][0] == id) {
             return Text.get(0, this.menuTextIndex[i]).toUpperCase();
          }
       }
@@ -759,7 +759,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       int menuIndex;
       if((menuIndex = this.findMenuIndex(menuState)) >= 0) {
          for(int i = this.menuRanges[menuIndex + 1]; i <= this.menuRanges[menuIndex + 2]; ++i) {
-            if(this.mainMenu[i][0] == entry) {
+            if(this.menuEntries[i][0] == entry) {
                position = i - this.menuRanges[menuIndex + 1];
                break;
             }
@@ -770,42 +770,42 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
    }
 
    /**
-    * Needs at least one found item, otherwise the loop never ends. Returns a level index from 0 to
+    * Needs at least one open city, otherwise the loop never ends. Returns a city index from 0 to
     * 2.
     */
-   private int pickRandomItem() {
+   private int pickRandomCity() {
       Random random = new Random();
       int pick;
       do {
          pick = Math.abs(random.nextInt(this.getMenuCount((short)4)));
-      } while(!this.itemsFound[pick]);
+      } while(!this.openCities[pick]);
 
       return pick;
    }
 
    /**
-    * Needs at least one bought car, or the loop never ends.
+    * Needs at least one owned car, or the loop never ends.
     */
    private int pickRandomCar() {
       Random random = new Random();
       int pick;
       do {
          pick = Math.abs(random.nextInt(this.garage.getCarCount()));
-      } while(!this.carsBought[pick]);
+      } while(!this.ownedCars[pick]);
 
       return pick;
    }
 
    /**
-    * Draws from parts 1 to 3 and returns the mode id 25 to 27. For example, pick 1 with
-    * partsFound[2] set gives 26.
+    * Draws from modes 1 to 3 and returns the mode id 25 to 27. For example, pick 1 with
+    * openModes[2] set gives 26.
     */
-   private int pickRandomPart() {
+   private int pickRandomMode() {
       Random random = new Random();
       int pick;
       do {
          pick = Math.abs(random.nextInt(3));
-      } while(!this.partsFound[pick + 1]);
+      } while(!this.openModes[pick + 1]);
 
       return pick + 1 + 24;
    }
@@ -815,11 +815,11 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     */
    final void startSelectedStage() {
       this.level = this.stageSetup[this.stageStep][1];
-      this.selecCar = this.stageSetup[this.stageStep][0];
-      this.diff = (short)this.stageSetup[this.stageStep][2];
+      this.selectedCar = this.stageSetup[this.stageStep][0];
+      this.raceMode = (short)this.stageSetup[this.stageStep][2];
       this.pushState((short)21);
       this.state = (short)58;
-      this.gameStarted = true;
+      this.careerMode = true;
       stopSound(32767);
    }
 
@@ -839,31 +839,31 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       resetInput(3);
       if(menuIndex >= 0) {
          this.pushState(this.state);
-         this.state = this.mainMenu[this.menuRanges[menuIndex + 1] + this.cursor][0];
-         // Id 24 is a random quick race built from owned items, cars and parts.
+         this.state = this.menuEntries[this.menuRanges[menuIndex + 1] + this.cursor][0];
+         // Id 24 is a random quick race built from open cities, owned cars and open modes.
          if(this.state == 24) {
-            this.level = this.pickRandomItem();
-            this.selecCar = this.pickRandomCar();
-            this.diff = (short)this.pickRandomPart();
+            this.level = this.pickRandomCity();
+            this.selectedCar = this.pickRandomCar();
+            this.raceMode = (short)this.pickRandomMode();
             this.pushState((short)-1);
             this.state = (short)6;
-            this.gameStarted = false;
+            this.careerMode = false;
             stopSound(32767);
          } else if(this.state >= 41 && this.state <= 43) {
             this.level = this.state - 41;
-            this.selecCar = this.garage.selected;
+            this.selectedCar = this.garage.selected;
             this.pushState((short)-1);
             this.state = (short)6;
             stopSound(32767);
          } else if(this.state >= 25 && this.state <= 27) {
-            this.diff = this.state;
+            this.raceMode = this.state;
             this.state = (short)2;
             this.garage.reset();
-            this.gameStarted = false;
+            this.careerMode = false;
             playSound(7, -1);
          } else if(this.state != 21) {
             // Ids 49 to 53 are stages 0 to 4. Picking a stage other than the current one asks for
-            // confirmation in state 66, and dptr keeps the target until the answer.
+            // confirmation in state 66, and pendingStage keeps the target until the answer.
             if(this.state >= 49 && this.state <= 53) {
                if(this.currentStage == noSelection) {
                   this.setStageIndex(this.state - 49);
@@ -871,7 +871,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
 
                if(this.currentStage != this.state - 49) {
                   this.pushState((short)21);
-                  this.dptr = this.state - 49;
+                  this.pendingStage = this.state - 49;
                   this.state = (short)66;
                   this.setMenuRange(0, -1, 0);
                   return;
@@ -910,8 +910,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                break;
             }
 
-            if(this.gameStarted) {
-               this.selecCar = this.garage.selected;
+            if(this.careerMode) {
+               this.selectedCar = this.garage.selected;
                this.pushState((short)-1);
                this.state = (short)6;
                stopSound(32767);
@@ -939,7 +939,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                this.resetGame();
                this.saveGame();
                if(this.garage != null) {
-                  this.garage.setUnlocked(this.carsBought);
+                  this.garage.setUnlocked(this.ownedCars);
                }
             }
 
@@ -951,7 +951,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             break;
          case 66:
             if(this.cursor == 0) {
-               this.setStageIndex(this.dptr);
+               this.setStageIndex(this.pendingStage);
                this.startSelectedStage();
                return;
             }
@@ -989,7 +989,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
          controlType = (byte)this.cursor;
          this.saveGame();
       } else if(this.state == 21) {
-         this.gameStarted = false;
+         this.careerMode = false;
       }
 
       short previous = this.popState();
@@ -1013,7 +1013,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
          if(this.cursor > this.selectionEnd) {
             this.cursor = this.selectionStart;
          }
-      } while(this.mainMenu[this.menuRanges[this.findMenuIndex(this.state) + 1] + this.cursor][1] == 0);
+      } while(this.menuEntries[this.menuRanges[this.findMenuIndex(this.state) + 1] + this.cursor][1] == 0);
    }
 
    private void moveCursorPrev() {
@@ -1022,7 +1022,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
          if(this.cursor < this.selectionStart) {
             this.cursor = this.selectionEnd;
          }
-      } while(this.mainMenu[this.menuRanges[this.findMenuIndex(this.state) + 1] + this.cursor][1] == 0);
+      } while(this.menuEntries[this.menuRanges[this.findMenuIndex(this.state) + 1] + this.cursor][1] == 0);
    }
 
    /**
@@ -1136,7 +1136,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
    }
 
    /**
-    * The record ids and their order must match saveGame: 1 cars, 2 items, 3 parts, 4 stage flags,
+    * The record ids and their order must match saveGame: 1 cars, 2 cities, 3 modes, 4 stage flags,
     * 5 settings, 6 times, 7 distances, 8 scores. A missing record keeps its default, and missing or
     * short settings throw part way through. Fields not yet read keep the defaults that resetGame
     * set first.
@@ -1147,19 +1147,19 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       int[] values;
       try {
          store = RecordStore.openRecordStore(saveDataString, false);
-         this.carsBought = (flags = this.readBools(store, 1)) != null ? flags : this.carsBought;
-         this.itemsFound = (flags = this.readBools(store, 2)) != null ? flags : this.itemsFound;
-         this.partsFound = (flags = this.readBools(store, 3)) != null ? flags : this.partsFound;
-         this.carsEnabled = (flags = this.readBools(store, 4)) != null ? flags : this.carsEnabled;
+         this.ownedCars = (flags = this.readBools(store, 1)) != null ? flags : this.ownedCars;
+         this.openCities = (flags = this.readBools(store, 2)) != null ? flags : this.openCities;
+         this.openModes = (flags = this.readBools(store, 3)) != null ? flags : this.openModes;
+         this.openStages = (flags = this.readBools(store, 4)) != null ? flags : this.openStages;
          int[] settings = this.readInts(store, 5);
          this.allUnlocked = settings[0] == 1;
          controlType = (byte)settings[1];
          gameSound = (byte)settings[2];
          this.currentStage = settings[3];
          this.stageStep = settings[4];
-         this.bestTimes = (values = this.readInts(store, 6)) != null ? values : this.bestTimes;
-         this.bestDistances = (values = this.readInts(store, 7)) != null ? values : this.bestDistances;
-         this.bestScores = (values = this.readInts(store, 8)) != null ? values : this.bestScores;
+         this.timeAttackRecords = (values = this.readInts(store, 6)) != null ? values : this.timeAttackRecords;
+         this.chaseRecords = (values = this.readInts(store, 7)) != null ? values : this.chaseRecords;
+         this.raceRecords = (values = this.readInts(store, 8)) != null ? values : this.raceRecords;
       } catch (Exception e) {
          ;
       } finally {
@@ -1180,10 +1180,10 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
    private void saveGame() {
       try {
          RecordStore store = RecordStore.openRecordStore(saveDataString, true);
-         this.writeBools(store, 1, this.carsBought);
-         this.writeBools(store, 2, this.itemsFound);
-         this.writeBools(store, 3, this.partsFound);
-         this.writeBools(store, 4, this.carsEnabled);
+         this.writeBools(store, 1, this.ownedCars);
+         this.writeBools(store, 2, this.openCities);
+         this.writeBools(store, 3, this.openModes);
+         this.writeBools(store, 4, this.openStages);
          int[] settings = new int[5];
          settings[0] = this.allUnlocked ? 1 : 0;
          settings[1] = controlType;
@@ -1191,9 +1191,9 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
          settings[3] = this.currentStage;
          settings[4] = this.stageStep;
          this.writeInts(store, 5, settings);
-         this.writeInts(store, 6, this.bestTimes);
-         this.writeInts(store, 7, this.bestDistances);
-         this.writeInts(store, 8, this.bestScores);
+         this.writeInts(store, 6, this.timeAttackRecords);
+         this.writeInts(store, 7, this.chaseRecords);
+         this.writeInts(store, 8, this.raceRecords);
          store.closeRecordStore();
       } catch (Exception e) {
          ;
@@ -1207,44 +1207,44 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     * defaults.
     */
    private void resetGame() {
-      this.carsBought = new boolean[this.defaultCars.length];
-      this.itemsFound = new boolean[this.defaultItems.length];
-      this.partsFound = new boolean[this.defaultParts.length];
-      this.carsEnabled = new boolean[this.defaultUpgrades.length];
+      this.ownedCars = new boolean[this.defaultCars.length];
+      this.openCities = new boolean[this.defaultCities.length];
+      this.openModes = new boolean[this.defaultModes.length];
+      this.openStages = new boolean[this.defaultStages.length];
       this.allUnlocked = false;
-      System.arraycopy(this.defaultCars, 0, this.carsBought, 0, this.defaultCars.length);
-      System.arraycopy(this.defaultItems, 0, this.itemsFound, 0, this.defaultItems.length);
-      System.arraycopy(this.defaultParts, 0, this.partsFound, 0, this.defaultParts.length);
-      System.arraycopy(this.defaultUpgrades, 0, this.carsEnabled, 0, this.defaultUpgrades.length);
-      this.bestTimes = new int[itemCount];
-      this.bestDistances = new int[itemCount];
-      this.bestScores = new int[itemCount];
-      System.arraycopy(this.defaultBestTimes, 0, this.bestTimes, 0, this.defaultBestTimes.length);
-      System.arraycopy(this.defaultBestDistances, 0, this.bestDistances, 0, this.defaultBestDistances.length);
-      System.arraycopy(this.defaultBestScores, 0, this.bestScores, 0, this.defaultBestScores.length);
+      System.arraycopy(this.defaultCars, 0, this.ownedCars, 0, this.defaultCars.length);
+      System.arraycopy(this.defaultCities, 0, this.openCities, 0, this.defaultCities.length);
+      System.arraycopy(this.defaultModes, 0, this.openModes, 0, this.defaultModes.length);
+      System.arraycopy(this.defaultStages, 0, this.openStages, 0, this.defaultStages.length);
+      this.timeAttackRecords = new int[cityCount];
+      this.chaseRecords = new int[cityCount];
+      this.raceRecords = new int[cityCount];
+      System.arraycopy(this.defaultTimeAttackRecords, 0, this.timeAttackRecords, 0, this.defaultTimeAttackRecords.length);
+      System.arraycopy(this.defaultChaseRecords, 0, this.chaseRecords, 0, this.defaultChaseRecords.length);
+      System.arraycopy(this.defaultRaceRecords, 0, this.raceRecords, 0, this.defaultRaceRecords.length);
       this.syncMenuFlags();
       this.setStageIndex(noSelection);
    }
 
    /**
-    * Opens every car, item, part and stage, and clears the chosen stage.
+    * Opens every car, city, mode and stage, and clears the chosen stage.
     */
    private void unlockAll() {
       int i;
-      for(i = 0; i < this.carsBought.length; ++i) {
-         this.carsBought[i] = true;
+      for(i = 0; i < this.ownedCars.length; ++i) {
+         this.ownedCars[i] = true;
       }
 
-      for(i = 0; i < this.itemsFound.length; ++i) {
-         this.itemsFound[i] = true;
+      for(i = 0; i < this.openCities.length; ++i) {
+         this.openCities[i] = true;
       }
 
-      for(i = 0; i < this.partsFound.length; ++i) {
-         this.partsFound[i] = true;
+      for(i = 0; i < this.openModes.length; ++i) {
+         this.openModes[i] = true;
       }
 
-      for(i = 0; i < this.carsEnabled.length; ++i) {
-         this.carsEnabled[i] = true;
+      for(i = 0; i < this.openStages.length; ++i) {
+         this.openStages[i] = true;
       }
 
       this.allUnlocked = true;
@@ -1285,7 +1285,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
          this.flagImage = Image.createImage("/Res/flag_car.png");
 
          for(i = 0; i < 3; ++i) {
-            this.itemImages[i] = Image.createImage((new StringBuffer()).append("/Res/it0").append(i + 1).append(".png").toString());
+            this.cityImages[i] = Image.createImage((new StringBuffer()).append("/Res/it0").append(i + 1).append(".png").toString());
          }
 
          this.lockImage = Image.createImage("/Res/lock.png");
@@ -1297,12 +1297,12 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       }
 
       // Start the highlight pulse at full alpha, fading out.
-      aliveThread = 112;
-      aliveStep = -16;
-      this.garage = new Tracks(this.carsBought);
+      highlightAlpha = 112;
+      highlightStep = -16;
+      this.garage = new Tracks(this.ownedCars);
       this.state = 1;
-      frame = 0;
-      framePerSecond = 0;
+      fps = 0;
+      framesThisSecond = 0;
       lastSecond = 0L;
       this.setMenuRange(0, -1, 0);
       this.syncMenuFlags();
@@ -1324,7 +1324,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       }
 
       for(i = 0; i < 3; ++i) {
-         this.itemImages[i] = null;
+         this.cityImages[i] = null;
       }
 
       this.flagImage = null;
@@ -1369,7 +1369,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                Rival.imageCache = null;
                System.gc();
                // The level is stored zero-based but the race takes it one-based.
-               this.race = new Race(this, this.level + 1, this.selecCar, this.diff, 3);
+               this.race = new Race(this, this.level + 1, this.selectedCar, this.raceMode, 3);
                this.state = 67;
                return;
             }
@@ -1447,9 +1447,9 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                   ++this.stateTimer;
                   // 16400 = 16384 | 16 (key -3 or key 52). 32832 = 32768 | 64 (key -4 or key 54).
                   if(isKeyHeld(16400, true)) {
-                     this.prevSubItem();
+                     this.prevReward();
                   } else if(isKeyHeld(32832, true)) {
-                     this.nextSubItem();
+                     this.nextReward();
                   }
 
                   // 393248 = 262144 | 131072 | 32, the keys with codes -5, -7 and 53.
@@ -1510,12 +1510,12 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             return;
          }
 
-         second = System.currentTimeMillis();
-         ++framePerSecond;
-         if(second - lastSecond > 1000L) {
-            lastSecond = second;
-            frame = framePerSecond;
-            framePerSecond = 0;
+         now = System.currentTimeMillis();
+         ++framesThisSecond;
+         if(now - lastSecond > 1000L) {
+            lastSecond = now;
+            fps = framesThisSecond;
+            framesThisSecond = 0;
          }
 
          this.race.update();
@@ -1544,7 +1544,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                }
             }
 
-            if(this.gameStarted) {
+            if(this.careerMode) {
                this.state = 58;
             } else {
                this.state = 6;
@@ -1576,7 +1576,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
 
             if(showFPS) {
                graphics.setColor(65280);
-               graphics.drawString((new StringBuffer()).append("FPS:").append(frame).append("").toString(), 2, 60, 20);
+               graphics.drawString((new StringBuffer()).append("FPS:").append(fps).append("").toString(), 2, 60, 20);
             }
             break;
          default:
@@ -1625,7 +1625,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             font_mainTitle.setPalette(0);
             font_mainTitle.drawStringId(graphics, 55, 2, 152, 6);
          } else if(this.state == 6) {
-            this.drawCarInfo(graphics);
+            this.drawRaceInfo(graphics);
             // The info screen is drawn once, and the state then becomes 57. updateFrame only sees
             // 57 on the next frame, where it frees the menu images and builds the race. This order
             // lets the screen be painted before its images are released.
@@ -1659,7 +1659,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                   graphics.drawImage(this.selectImage, 128, 160, 40);
                }
             } else if(this.state == 68) {
-               this.drawUpgradeScreen(graphics);
+               this.drawRewardScreen(graphics);
             } else {
                // slide menu lines in from the right
                for(int i = 0; i < itemAnim.length; ++i) {
@@ -1694,14 +1694,14 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                if(menuIndex >= 0 && this.state != 4) {
                   for(int entry = this.menuRanges[menuIndex + 1]; entry <= this.menuRanges[menuIndex + 2]; ++entry) {
                      int offsetX = itemAnim[entry - this.menuRanges[menuIndex + 1]][1];
-                     String label = this.getMenuLabel(this.mainMenu[entry][0]);
+                     String label = this.getMenuLabel(this.menuEntries[entry][0]);
                      // In the stage list the current stage's label is replaced by text 79 once it
                      // is past its first race.
                      if(this.state == 21 && this.currentStage == entry - this.menuRanges[menuIndex + 1] && this.stageRanges[this.currentStage][0] < this.stageStep) {
                         label = Text.get(0, 79).toUpperCase();
                      }
 
-                     if(this.mainMenu[entry][0] == 28) {
+                     if(this.menuEntries[entry][0] == 28) {
                         label = (new StringBuffer()).append(label).append(" ").append(Text.get(0, 121 + gameSound).toUpperCase()).toString();
                      }
 
@@ -1719,29 +1719,29 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
 
                      if(entry == this.menuRanges[menuIndex + 1] + this.cursor) {
                         // pulsing highlight behind the selected line
-                        aliveThread += aliveStep;
-                        if(aliveThread <= 0) {
-                           aliveStep = 16;
-                        } else if(aliveThread >= 112) {
-                           aliveStep = -16;
+                        highlightAlpha += highlightStep;
+                        if(highlightAlpha <= 0) {
+                           highlightStep = 16;
+                        } else if(highlightAlpha >= 112) {
+                           highlightStep = -16;
                         }
 
-                        Race.fillColorRect(graphics, aliveThread << 24, offsetX, y + 2, 128, 16);
+                        Race.fillColorRect(graphics, highlightAlpha << 24, offsetX, y + 2, 128, 16);
                         graphics.setColor(0);
                         graphics.drawLine(offsetX, y + 1, 128, y + 1);
                         graphics.setColor(13087385);
                         graphics.drawLine(offsetX, y + 16, 128, y + 16);
-                        this.currentFont.setPalette(this.selectedColor);
+                        this.currentFont.setPalette(this.selectedPalette);
                         this.currentFont.drawString(graphics, label, offsetX + textX, y + 4, anchor);
                      } else {
-                        if(this.mainMenu[entry][1] == 0) {
-                           this.currentFont.setPalette(this.disabledColor);
+                        if(this.menuEntries[entry][1] == 0) {
+                           this.currentFont.setPalette(this.disabledPalette);
                         } else {
                            graphics.setColor(13087385);
                            graphics.drawLine(offsetX, y + 1, 128, y + 1);
                            graphics.setColor(0);
                            graphics.drawLine(offsetX, y + 16, 128, y + 16);
-                           this.currentFont.setPalette(this.normalColor);
+                           this.currentFont.setPalette(this.normalPalette);
                         }
 
                         Race.fillColorRect(graphics, 1879048192, offsetX, y + 2, 128, 16);
@@ -1819,23 +1819,23 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                   graphics.setColor(16777215);
                   graphics.fillTriangle(3, 8, 6, 5, 6, 11);
                   graphics.fillTriangle(125, 8, 122, 5, 122, 11);
-                  short item = this.mainMenu[this.menuRanges[menuIndex + 1] + this.cursor][0];
+                  short item = this.menuEntries[this.menuRanges[menuIndex + 1] + this.cursor][0];
                   font_miniText.drawString(graphics, this.getMenuLabel(item), 64, 3, 17);
-                  // carStats rows follow the item menu order. The offset is taken from the first
+                  // cityStats rows follow the city menu order. The offset is taken from the first
                   // id of the menu, 41.
-                  int itemIndex = item - this.mainMenu[this.menuRanges[menuIndex + 1]][0];
+                  int itemIndex = item - this.menuEntries[this.menuRanges[menuIndex + 1]][0];
                   font_mediumText.drawString(graphics, Text.get(0, 131), 2, 111, 20);
                   font_mediumText.drawString(graphics, Text.get(0, 133), 2, 125, 20);
                   font_mediumText.drawString(graphics, ":", 64, 111, 20);
                   font_mediumText.drawString(graphics, ":", 64, 125, 20);
-                  font_mediumText.drawString(graphics, Text.get(0, carStats[itemIndex][0]), 126, 111, 24);
-                  font_mediumText.drawString(graphics, Text.get(0, carStats[itemIndex][2] + 134), 126, 125, 24);
+                  font_mediumText.drawString(graphics, Text.get(0, cityStats[itemIndex][0]), 126, 111, 24);
+                  font_mediumText.drawString(graphics, Text.get(0, cityStats[itemIndex][2] + 134), 126, 125, 24);
                   int x = 0;
 
                   for(int i = 0; i < 3; ++i) {
-                     graphics.drawImage(this.itemImages[i], x + 1, 47, 20);
+                     graphics.drawImage(this.cityImages[i], x + 1, 47, 20);
                      if(i != itemIndex) {
-                        if(!this.itemsFound[i]) {
+                        if(!this.openCities[i]) {
                            Race.fillColorRect(graphics, -1610597830, x + 1, 48, 40, 38);
                            graphics.setColor(14906);
                         } else {
@@ -1916,7 +1916,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     * until it reaches 0.
     */
    public static final void resetInput(int lockFrames) {
-      lockKeyCounterMax = lockFrames;
+      inputLockFrames = lockFrames;
       keyStates = 0;
       keysPressed = 0;
       previousKeysHold = 0;
@@ -1963,7 +1963,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     * hidden.
     */
    protected final synchronized void keyPressed(int keyCode) {
-      if(lockKeyCounterMax <= 0) {
+      if(inputLockFrames <= 0) {
          if(this.state != 57 && this.state != 6 && this.state != 58 && this.loopState != 1) {
             int index;
             if((index = keyIndex(keyCode)) < 0) {
@@ -1975,7 +1975,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             t_keyConfig[index][4] = 1;
             keysPressed |= t_keyConfig[index][1];
             this.checkCheat(keyCode);
-            ++seq;
+            ++keyPressCount;
          }
       }
    }
@@ -1985,8 +1985,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     */
    protected final void keyRepeated(int keyCode) {
       if(this.loopState != 1) {
-         if(lockKeyCounterMax <= 0) {
-            ++seq3;
+         if(inputLockFrames <= 0) {
+            ++keyRepeatCount;
             int index;
             if((index = keyIndex(keyCode)) < 0) {
                return;
@@ -2000,7 +2000,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
 
    protected final synchronized void keyReleased(int keyCode) {
       if(this.loopState != 1) {
-         if(lockKeyCounterMax <= 0) {
+         if(inputLockFrames <= 0) {
             int index;
             if((index = keyIndex(keyCode)) < 0) {
                return;
@@ -2010,7 +2010,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             t_keyConfig[index][3] = 0;
             t_keyConfig[index][5] = 1;
             keysReleased |= t_keyConfig[index][1];
-            ++seq2;
+            ++keyReleaseCount;
          }
       }
    }
@@ -2020,8 +2020,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     */
    public final synchronized void pollInput() {
       if(this.loopState != 1) {
-         if(lockKeyCounterMax > 0) {
-            --lockKeyCounterMax;
+         if(inputLockFrames > 0) {
+            --inputLockFrames;
          }
 
          // keys pressed and released within one frame still count once
@@ -2090,7 +2090,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     */
    private void updateKeys() {
       if(this.loopState != 1) {
-         if(lockKeyCounterMax <= 0) {
+         if(inputLockFrames <= 0) {
             previousKeysHold = keysHold;
             keysHold = this.getKeyStates();
             boolean inRace = false;
@@ -2161,7 +2161,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
 
       for(int i = 0; i < 12; ++i) {
          try {
-            byte[] data = readSoundData(i, true);
+            byte[] data = readResource(i, true);
             soundData[i] = new ByteArrayInputStream(data);
          } catch (Exception e) {
             e.printStackTrace();
@@ -2250,7 +2250,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
    }
 
    // pack layout: 2-byte count, 4-byte offsets, then the entries
-   private static byte[] readSoundData(int index, boolean copy) {
+   private static byte[] readResource(int index, boolean copy) {
       if(index >= 0 && index < numResources - 1) {
          int size;
          if((size = resourceOffsets[index + 1] - resourceOffsets[index]) == 0) {
@@ -2435,7 +2435,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       font_miniText.drawTextBlock(graphics, Text.get(0, 102 + this.currentStage), 84, 2 + image.getHeight() / 2, 3);
       font_mainTitle.setPalette(1);
       font_mainTitle.drawString(graphics, (new StringBuffer()).append(Text.get(0, 56)).append(raceNumber).append("/").append(raceTotal).toString(), 64, 51, 17);
-      String description = this.getPartDescription(this.stageSetup[this.stageStep][2]);
+      String description = this.getModeDescription(this.stageSetup[this.stageStep][2]);
       font_mediumText.setPalette(0);
       font_mediumText.setLineSpacing(-1);
       font_mediumText.wrapText(description);
@@ -2443,7 +2443,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       font_mediumText.drawTextBlock(graphics, description, 64, 87, 3);
       int car;
       // The reward line shows only while the stage this one opens is still locked.
-      if((car = this.unlockTable[this.currentStage][colCar]) != -1 && !this.hasCarUnlocked(this.currentStage)) {
+      if((car = this.unlockTable[this.currentStage][colCar]) != -1 && !this.isNextStageOpen(this.currentStage)) {
          String reward = (new StringBuffer()).append(Text.get(0, 57)).append(":\n").append(Text.get(0, 5 + car)).toString();
          font_mainTitle.setPalette(1);
          font_mainTitle.drawTextBlock(graphics, reward, 64, 87 + textHeight / 2 + 3, 17);
@@ -2451,7 +2451,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
 
    }
 
-   private void drawCarInfo(Graphics graphics) {
+   private void drawRaceInfo(Graphics graphics) {
       if(this.menuImages[0] != null && this.menuImages[2] != null) {
          graphics.drawImage(this.menuImages[0], 0, 0, 20);
          graphics.drawImage(this.menuImages[2], 128, 31, 24);
@@ -2475,8 +2475,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       font_miniText.setPalette(1);
       font_miniText.drawTextBlock(graphics, Text.get(0, 58).toUpperCase(), 84, 2 + image.getHeight() / 2, 3);
       font_mainTitle.setPalette(1);
-      font_mainTitle.drawString(graphics, this.getPartName(this.diff), 64, 51, 17);
-      String description = this.getPartDescription(this.diff);
+      font_mainTitle.drawString(graphics, this.getModeName(this.raceMode), 64, 51, 17);
+      String description = this.getModeDescription(this.raceMode);
       font_mediumText.setPalette(0);
       font_mediumText.setLineSpacing(0);
       font_mediumText.drawTextBlock(graphics, description, 64, 87, 3);
@@ -2499,46 +2499,46 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     * Cycles the reward columns 1 to 3 of the stage just finished, skipping empty ones. The row
     * must hold at least one reward.
     */
-   final void nextSubItem() {
+   final void nextReward() {
       do {
-         ++this.idx_itemsList;
-         if(this.idx_itemsList > 3) {
-            this.idx_itemsList = 1;
+         ++this.rewardColumn;
+         if(this.rewardColumn > 3) {
+            this.rewardColumn = 1;
          }
-      } while(this.unlockTable[this.currentStage - 1][this.idx_itemsList] == -1);
+      } while(this.unlockTable[this.currentStage - 1][this.rewardColumn] == -1);
 
    }
 
-   final void prevSubItem() {
+   final void prevReward() {
       do {
-         --this.idx_itemsList;
-         if(this.idx_itemsList < 1) {
-            this.idx_itemsList = 3;
+         --this.rewardColumn;
+         if(this.rewardColumn < 1) {
+            this.rewardColumn = 3;
          }
-      } while(this.unlockTable[this.currentStage - 1][this.idx_itemsList] == -1);
+      } while(this.unlockTable[this.currentStage - 1][this.rewardColumn] == -1);
 
    }
 
-   final String getSubItemText() {
-      switch(this.idx_itemsList) {
+   final String getRewardText() {
+      switch(this.rewardColumn) {
       case 1:
-         return this.getItemName(this.unlockTable[this.currentStage - 1][this.idx_itemsList]);
+         return this.getCityName(this.unlockTable[this.currentStage - 1][this.rewardColumn]);
       case 2:
          // Car rewards take their text id as 10 plus the car index.
-         return Text.get(0, 10 + this.unlockTable[this.currentStage - 1][this.idx_itemsList]);
+         return Text.get(0, 10 + this.unlockTable[this.currentStage - 1][this.rewardColumn]);
       case 3:
-         return this.getPartName(this.unlockTable[this.currentStage - 1][this.idx_itemsList]);
+         return this.getModeName(this.unlockTable[this.currentStage - 1][this.rewardColumn]);
       default:
          return Text.get(0, 49);
       }
    }
 
-   final Image getSubItemImage() {
-      switch(this.idx_itemsList) {
+   final Image getRewardImage() {
+      switch(this.rewardColumn) {
       case 1:
-         return this.itemImages[this.unlockTable[this.currentStage - 1][this.idx_itemsList] - 41];
+         return this.cityImages[this.unlockTable[this.currentStage - 1][this.rewardColumn] - 41];
       case 2:
-         return this.carLogos[this.unlockTable[this.currentStage - 1][this.idx_itemsList]];
+         return this.carLogos[this.unlockTable[this.currentStage - 1][this.rewardColumn]];
       case 3:
          return this.copChaseImage;
       default:
@@ -2550,7 +2550,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     * The header image height sets the layout. The title band is 24 px tall, 8 px below the header,
     * and the reward panel is 72 px tall, 16 px below that.
     */
-   private void drawUpgradeScreen(Graphics graphics) {
+   private void drawRewardScreen(Graphics graphics) {
       Race.fillColorRect(graphics, -1610597830, 0, this.menuImages[1].getHeight() + 8, 128, 24);
       graphics.setColor(12045259);
       graphics.drawLine(0, this.menuImages[1].getHeight() + 8, 128, this.menuImages[1].getHeight() + 8);
@@ -2574,7 +2574,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
          graphics.fillTriangle(104, arrowY, 99, arrowY + 5, 99, arrowY - 5);
       }
 
-      Image image = this.getSubItemImage();
+      Image image = this.getRewardImage();
       if(image != null) {
          graphics.drawImage(image, 64, y + 30, 3);
       }
@@ -2586,7 +2586,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       }
 
       font_mainTitle.setPalette(0);
-      font_mainTitle.drawTextBlock(graphics, this.getSubItemText(), 64, y, 17);
+      font_mainTitle.drawTextBlock(graphics, this.getRewardText(), 64, y, 17);
       graphics.setColor(0);
       graphics.fillRect(0, 147, 128, 13);
       graphics.setColor(12045259);

@@ -273,13 +273,13 @@ final class Race {
 	private void loadRecord(int index, int recordMode) {
 		switch (recordMode) {
 			case 25:
-				this.recordTime = this.game.bestScores[index];
+				this.recordTime = this.game.raceRecords[index];
 				break;
 			case 26:
-				this.recordTime = this.game.bestTimes[index];
+				this.recordTime = this.game.timeAttackRecords[index];
 				return;
 			case 27:
-				this.recordTime = this.game.bestDistances[index];
+				this.recordTime = this.game.chaseRecords[index];
 				return;
 			default:
 				break;
@@ -1859,18 +1859,18 @@ final class Race {
 	 * These map to menuOptions groups.
 	 */
 	public final int getResult() {
-		if (this.cleared && this.game.gameStarted) {
+		if (this.cleared && this.game.careerMode) {
 			if (this.game.isStageComplete()) {
 				return 3;
 			}
 			return 1;
 		}
 
-		if (!this.cleared && this.game.gameStarted) {
+		if (!this.cleared && this.game.careerMode) {
 			return 2;
 		}
 
-		if (!this.game.gameStarted) {
+		if (!this.game.careerMode) {
 			return 0;
 		}
 

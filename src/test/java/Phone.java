@@ -215,7 +215,7 @@ final class Phone {
 
 	/** Whether the menu entry with this id is enabled. */
 	static boolean open(int id) throws Exception {
-		short[][] menu = (short[][]) field("mainMenu");
+		short[][] menu = (short[][]) field("menuEntries");
 		for (int i = 0; i < menu.length; i++) {
 			if (menu[i][0] == id) {
 				return menu[i][1] == 1;

@@ -55,7 +55,7 @@ public class ProgressTest {
 		GameCanvas game = restart();
 		assertFalse(first == Asphalt3D.instance);
 		assertEquals(69, ((Short) Phone.get(game, "state")).intValue());
-		for (String name : new String[] {"carsBought", "itemsFound", "partsFound", "carsEnabled"}) {
+		for (String name : new String[] {"ownedCars", "openCities", "openModes", "openStages"}) {
 			for (boolean open : (boolean[]) Phone.get(game, name)) {
 				assertEquals(name, true, open);
 			}
@@ -65,16 +65,16 @@ public class ProgressTest {
 		assertEquals("the control layout chosen last", 1, GameCanvas.controlType);
 		assertEquals(2, Phone.get(game, "currentStage"));
 		assertEquals(step, Phone.get(game, "stageStep"));
-		assertEquals(150000, game.bestScores[0]);
-		assertEquals(160000, game.bestTimes[1]);
-		assertEquals(20000, game.bestDistances[2]);
+		assertEquals(150000, game.raceRecords[0]);
+		assertEquals(160000, game.timeAttackRecords[1]);
+		assertEquals(20000, game.chaseRecords[2]);
 
 		// a first save cut short after making the store: the next start keeps the defaults
 		javax.microedition.rms.RecordStore.deleteRecordStore("AUGT3D");
 		javax.microedition.rms.RecordStore.openRecordStore("AUGT3D", true).closeRecordStore();
 		game = restart();
-		assertArrayEquals(new boolean[] {false, true, false, false, false}, (boolean[]) Phone.get(game, "carsBought"));
-		assertArrayEquals(new boolean[] {true, false, false, false, false}, (boolean[]) Phone.get(game, "carsEnabled"));
+		assertArrayEquals(new boolean[] {false, true, false, false, false}, (boolean[]) Phone.get(game, "ownedCars"));
+		assertArrayEquals(new boolean[] {true, false, false, false, false}, (boolean[]) Phone.get(game, "openStages"));
 	}
 
 	/** The phone starts the MIDlet again, on the same record store: its canvas, once at the sound question. */

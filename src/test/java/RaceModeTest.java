@@ -30,7 +30,7 @@ public class RaceModeTest {
 		assertTable(race, rivals);
 		// the city's record, 201000 at first, takes a better time
 		int record = Math.min(201000, time);
-		assertEquals(record, game.bestScores[0]);
+		assertEquals(record, game.raceRecords[0]);
 		assertEquals(record, Phone.recordInt(8, 0));
 		Phone.exit();
 
@@ -39,7 +39,7 @@ public class RaceModeTest {
 		assertEquals(8, idle.currentPosition);
 		assertFalse(idle.isCleared());
 		assertTable(idle, (RivalSet) Phone.get(idle, "rivals"));
-		assertEquals(record, game.bestScores[0]);
+		assertEquals(record, game.raceRecords[0]);
 		assertEquals(record, Phone.recordInt(8, 0));
 	}
 

@@ -36,7 +36,7 @@ public class TimeAttackTest {
 		assertTrue(race.isCleared());
 		int best = Race.elapsedTime;
 		assertTrue(best < 190000);
-		assertEquals(best, game.bestTimes[0]);
+		assertEquals(best, game.timeAttackRecords[0]);
 		assertEquals(best, Phone.recordInt(6, 0));
 		Phone.exit();
 
@@ -44,7 +44,7 @@ public class TimeAttackTest {
 		Phone.run(race, false, 6000, null);
 		assertTrue(Race.elapsedTime > goal);
 		assertFalse(race.isCleared());
-		assertEquals(best, game.bestTimes[0]);
+		assertEquals(best, game.timeAttackRecords[0]);
 		assertEquals(best, Phone.recordInt(6, 0));
 	}
 }
