@@ -403,7 +403,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       resetInput(2);
       if(action == 0) {
          this.level = this.race.difficulty - 1;
-         this.selectedCar = Race.stageIndex;
+         this.selectedCar = Race.carIndex;
          this.raceMode = (short)this.race.mode;
       }
 

@@ -12,7 +12,7 @@ final class Race {
 	public long[] profileTimes = new long[30];
 	public int profileIndex;
 	private int[] popupOffsets = new int[31];
-	private int[][] splitOffsets = {{25000, 45000, 60000, 85000}, {25000, 45000, 60000, 85000}, {25000, 45000, 60000, 85000}};
+	private int[][] splitTargets = {{25000, 45000, 60000, 85000}, {25000, 45000, 60000, 85000}, {25000, 45000, 60000, 85000}};
 	private int[][] goalTimes = {{198000, 216000, 350000}, {210000, 252000, 430000}, {205000, 220000, 330000}, {215000, 237000, 399000}, {218000, 220000, 340000}};
 	public static String EMPTY = "";
 	private Stage stage;
@@ -27,10 +27,10 @@ final class Race {
 	public boolean finished;
 	public int mode;
 	public int difficulty;
-	public static int stageIndex;
+	public static int carIndex;
 	public int rivalCount;
-	public int wins = 0;
-	public static int winTarget = 7;
+	public int arrests = 0;
+	public static int arrestTarget = 7;
 	public static int defaultRivals = 1;
 	public static int timeLimit = 60000;
 
@@ -38,23 +38,23 @@ final class Race {
 	public boolean rivalsActive = false;
 
 	boolean resetRequested = false;
-	boolean stopped = false;
+	boolean reversing = false;
 
 	private int lastFov;
 	private int blinkCounter = 0;
-	public int keyFire;
-	public int keyReset;
-	public int keyTiltLeftA;
-	public int keyTiltLeftB;
-	public int keyTiltLeftC;
-	public int keyTiltRightA;
-	public int keyTiltRightB;
-	public int keyTiltRightC;
-	public int keySelect;
-	public int keyBack;
+	public int keyAccelerate;
+	public int keyBrake;
+	public int keySteerLeftA;
+	public int keySteerLeftB;
+	public int keySteerLeftC;
+	public int keySteerRightA;
+	public int keySteerRightB;
+	public int keySteerRightC;
+	public int keyBoost;
+	public int keyBoostAlt;
 	public int keyShiftUp;
 	public int keyShiftDown;
-	public int keyPause;
+	public int keyCameraReset;
 	private Image startImage1;
 	private Image startImage2;
 	private Image startImage3;
@@ -76,7 +76,7 @@ final class Race {
 	public boolean quitRequested;
 	private boolean cleared;
 	private boolean resultSaved;
-	private boolean stageEnded;
+	private boolean raceEnded;
 	private short[] checkpointPositions = new short[4];
 	private int[] splitTimes = new int[4];
 	private int lastSplitDelta = 0;
@@ -85,16 +85,16 @@ final class Race {
 	public static int elapsedTime;
 	private int bestLap;
 	private int lapStartTime;
-	private int penalty;
+	private int finishDeceleration;
 	int lastShownTime = 0;
 	String timeText;
 	public static int lapsTotal = 3;
 	public static int finishDelay = 30;
-	public String trackName;
+	public String carName;
 	public int menuSelect = 0;
 	public int currentPosition;
 	public int nearestRival;
-	public int nextRivalPosition;
+	public int nearestRivalPlace;
 	private int aimTimer;
 	public int[][] signs;
 	public int signType;
@@ -104,23 +104,23 @@ final class Race {
 	public int inputMode = 0;
 	private int stillFrames = 0;
 	public boolean paused = false;
-	private String rankText;
+	private String goalTimeText;
 	static int[] maxSpeeds = {32, 28, 28};
 	static int[] accelRates = {13, 11, 11};
 	static int[] gearCounts = {2, 2, 2};
 	private int recordTime;
-	public static int steerDir;
-	public static int throttle;
-	public static int turnInput;
-	public static boolean handbrake;
-	long boostValue = 0L;
+	public static int accel;
+	public static int steer;
+	public static int shift;
+	public static boolean boost;
+	long countdownTime = 0L;
 	int goStage = 0;
 	long[] goDelays = {1000L, 1000L, 800L};
 	private int popupTimer = 0;
 	private int popupIndex;
 	Vector3D tmpOffset = new Vector3D();
 	static int[][] menuItems = {{107, 0}, {108, 115}, {109, 0}, {110, 0}, {111, 114}, {112, 113}};
-	private boolean inOptionsPage = false;
+	private boolean inControlsPage = false;
 	private boolean inConfirmPage = false;
 	int[] menuLabels = {77, 78, 79, 80, 81};
 	int[][] menuOptions = {{0, 4}, {0, 3, 1}, {0, 4}, {0, 2}};
@@ -128,7 +128,7 @@ final class Race {
 	int menuCursor = 0;
 	int menuSize;
 
-	public Race(GameCanvas game, int difficulty, int stageIndex, short mode, int spare) {
+	public Race(GameCanvas game, int difficulty, int carIndex, short mode, int spare) {
 		try {
 			Vector3D position = new Vector3D();
 			Vector3D heading = new Vector3D();
@@ -136,7 +136,7 @@ final class Race {
 			this.finished = false;
 			this.mode = mode;
 			this.difficulty = difficulty;
-			Race.stageIndex = stageIndex;
+			Race.carIndex = carIndex;
 			this.resultSaved = false;
 			this.cleared = false;
 			this.game = game;
@@ -192,20 +192,20 @@ final class Race {
 			}
 
 			this.car = new Car();
-			this.car.spawn(this.track, Tracks.names[stageIndex], position, heading);
+			this.car.spawn(this.track, Tracks.names[carIndex], position, heading);
 
 			game.setLoadProgress(50);
 
 			if (this.mode == 27) {
 				this.rivalCount = defaultRivals;
-				this.wins = 0;
+				this.arrests = 0;
 			} else {
 				this.rivalCount = 7;
 			}
 
-			this.trackName = Tracks.names[stageIndex];
+			this.carName = Tracks.names[carIndex];
 			this.quitRequested = false;
-			this.carModel = new CarModel(this.trackName, Text.get(0, 0 + stageIndex), Tracks.loadModel(this.trackName), true, Tracks.carIds[stageIndex]);
+			this.carModel = new CarModel(this.carName, Text.get(0, 0 + carIndex), Tracks.loadModel(this.carName), true, Tracks.carIds[carIndex]);
 
 			game.setLoadProgress(60);
 
@@ -253,7 +253,7 @@ final class Race {
 			buildSigns();
 
 			if (this.mode == 26) {
-				this.rankText = formatTime(this.goalTimes[stageIndex][this.difficulty - 1]);
+				this.goalTimeText = formatTime(this.goalTimes[carIndex][this.difficulty - 1]);
 			}
 
 			this.timeText = formatTime(0);
@@ -286,21 +286,21 @@ final class Race {
 		}
 	}
 
-	public final void adjustRivals() {
+	public final void estimateRivalTimes() {
 		if (!this.rivalsActive) {
 			return;
 		}
 
 		for (int i = 0; i < this.rivalCount; i++) {
 			Rival rival;
-			// The assignment inside the condition picks the rival. Only rivals below
-			// rivalThreshold get an estimated finish time.
-			if ((rival = this.rivals.active[i]).progress < Rival.rivalThreshold) {
-				int gap = Rival.rivalFactor * Rival.rivalThreshold - rival.segmentPos;
+			// The assignment inside the condition picks the rival. Only rivals that have not done
+			// all Rival.laps get an estimated finish time.
+			if ((rival = this.rivals.active[i]).lapsDone < Rival.laps) {
+				int gap = Rival.lapLength * Rival.laps - rival.segmentPos;
 				// The time is scaled by remaining gap over distance covered. For example, elapsed
 				// 60000 with segmentPos 100 and gap 50 gives 60000 + 30000 = 90000. A segmentPos
 				// of 0 would divide by zero.
-				rival.targetTime = elapsedTime + elapsedTime * gap / rival.segmentPos;
+				rival.finishTime = elapsedTime + elapsedTime * gap / rival.segmentPos;
 			}
 		}
 	}
@@ -312,7 +312,7 @@ final class Race {
 
 		this.car.applyInput();
 		this.car.moveCar();
-		checkStageEnd();
+		checkRaceEnd();
 
 		// Slots 3 onward of profileTimes collect update timings. render starts at slot 9, so each
 		// phase has its own slot.
@@ -381,9 +381,9 @@ final class Race {
 
 		if (this.introTimer == 0 && finishFrames == 0) {
 			if (this.rivals != null) {
-				this.car.drive(throttle, steerDir, handbrake, turnInput, this.stopped, this.rivals.all, this.rivals.active, this.rivalCount);
+				this.car.drive(steer, accel, boost, shift, this.reversing, this.rivals.all, this.rivals.active, this.rivalCount);
 			} else {
-				this.car.drive(throttle, steerDir, handbrake, turnInput, this.stopped, null, null, this.rivalCount);
+				this.car.drive(steer, accel, boost, shift, this.reversing, null, null, this.rivalCount);
 			}
 		} else {
 			this.car.reset();
@@ -402,12 +402,12 @@ final class Race {
 					if (this.mode == 27 && !rival.active) {
 						int globalPos;
 						// globalPos is the car's total progress. A chase rival is respawned 7
-						// units ahead once it has been passed, is more than 7 behind while the car
+						// units ahead once it has been caught, is more than 7 behind while the car
 						// exceeds maxSpeed, or is more than 12 ahead.
 						int gap = (globalPos = this.car.lapProgress + this.car.lapNumber * this.track.lapLength) - rival.segmentPos;
 						int spawnPos = -1;
 
-						if (rival.passed || gap > 7 && this.car.speed > this.car.maxSpeed || gap < -12) {
+						if (rival.caught || gap > 7 && this.car.speed > this.car.maxSpeed || gap < -12) {
 							spawnPos = globalPos + 7;
 						}
 
@@ -416,7 +416,7 @@ final class Race {
 						if (spawnPos > 0) {
 							rival.respawn(0, spawnPos, 0, 80, Rival.slotBase + 7 * Rival.slotStep, 22);
 							rival.highlighted = false;
-							rival.passed = false;
+							rival.caught = false;
 						}
 					}
 				}
@@ -576,7 +576,7 @@ final class Race {
 				this.renderer.setFlags(83886080, 12304);
 
 				this.renderer.moveTo(anchor.x, anchor.y + 80, anchor.z);
-				this.renderer.drawSprite(28, 26, 0, (this.nextRivalPosition - 1) * 28, 0, this.nextRivalPosition * 28 - 1, 26, 3);
+				this.renderer.drawSprite(28, 26, 0, (this.nearestRivalPlace - 1) * 28, 0, this.nearestRivalPlace * 28 - 1, 26, 3);
 				this.renderer.offset(0, -13);
 				this.renderer.endSprite();
 			}
@@ -644,7 +644,7 @@ final class Race {
 		graphics.setColor(16777215);
 
 		if (this.introTimer == 45) {
-			this.boostValue = System.currentTimeMillis();
+			this.countdownTime = System.currentTimeMillis();
 			GameCanvas.playSound(0, 1);
 		}
 
@@ -653,8 +653,8 @@ final class Race {
 
 			// The countdown moves through stages 0..3 using goDelays of 1000, 1000 and 800 ms
 			// measured from when introTimer was 45. The images run 3, 2, 1, then Go.
-			if (this.goStage < 3 && now - this.boostValue > this.goDelays[this.goStage]) {
-				this.boostValue = now;
+			if (this.goStage < 3 && now - this.countdownTime > this.goDelays[this.goStage]) {
+				this.countdownTime = now;
 				this.goStage++;
 			}
 
@@ -704,12 +704,12 @@ final class Race {
 
 			onLapComplete();
 
-			// After the final lap, penalty is the per-frame deceleration that stops the car in
+			// After the final lap, finishDeceleration is the per-frame slowing that stops the car in
 			// about finishDelay frames, with a minimum of 1.
 			if (this.lapCount >= lapsTotal + 1) {
-				this.penalty = this.car.speed / finishDelay;
-				if (this.penalty < 1) {
-					this.penalty = 1;
+				this.finishDeceleration = this.car.speed / finishDelay;
+				if (this.finishDeceleration < 1) {
+					this.finishDeceleration = 1;
 				}
 			}
 		}
@@ -726,7 +726,7 @@ final class Race {
 			this.lapBannerTimer--;
 		}
 
-		if (this.stageEnded) {
+		if (this.raceEnded) {
 			// The result sound plays only on the first frame of the ending, before finishFrames
 			// leaves 0.
 			if (finishFrames == 0) {
@@ -741,12 +741,12 @@ final class Race {
 				finishFrames++;
 			}
 
-			throttle = 0;
-			steerDir = 0;
-			turnInput = 0;
-			handbrake = false;
-			this.stopped = false;
-			this.car.speed -= this.penalty;
+			steer = 0;
+			accel = 0;
+			shift = 0;
+			boost = false;
+			this.reversing = false;
+			this.car.speed -= this.finishDeceleration;
 
 			if (this.car.speed < 0) {
 				this.car.speed = 0;
@@ -767,7 +767,7 @@ final class Race {
 				this.splitTimes[this.nextSplit] = elapsedTime - this.lapStartTime;
 				// A positive delta is behind the reference split for this difficulty and is shown
 				// with "+". A zero delta is shown as "-".
-				this.lastSplitDelta = this.splitTimes[this.nextSplit] - this.splitOffsets[this.difficulty - 1][this.nextSplit];
+				this.lastSplitDelta = this.splitTimes[this.nextSplit] - this.splitTargets[this.difficulty - 1][this.nextSplit];
 				this.nextSplit++;
 
 				if (this.nextSplit >= 4) {
@@ -843,12 +843,12 @@ final class Race {
 
 								// aimTimer counts down from 40 while aiming. When it passes 0 the
 								// catch is counted, the chase clock resets and the rival is marked
-								// passed so it respawns.
+								// caught so it respawns.
 								if (this.aimTimer < 0) {
 									this.aimTimer = 0;
-									this.wins++;
+									this.arrests++;
 									elapsedTime = 0;
-									this.rivals.active[this.nearestRival].passed = true;
+									this.rivals.active[this.nearestRival].caught = true;
 								}
 
 								label = Text.get(0, 66);
@@ -909,7 +909,7 @@ final class Race {
 
 				GameCanvas.font_miniText.setPalette(0);
 				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 67)).append(": ").append(timeLeft).toString(), 128, 9, 10);
-				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append("").append(this.wins).append("/").append(winTarget).toString(), 2, 9, 6);
+				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append("").append(this.arrests).append("/").append(arrestTarget).toString(), 2, 9, 6);
 			}
 
 			if (this.mode == 26) {
@@ -920,7 +920,7 @@ final class Race {
 
 				GameCanvas.font_miniText.setPalette(0);
 				GameCanvas.font_miniText.drawString(graphics, this.timeText, 128, 1, 24);
-				GameCanvas.font_miniText.drawString(graphics, this.rankText, 128, 11, 24);
+				GameCanvas.font_miniText.drawString(graphics, this.goalTimeText, 128, 11, 24);
 			}
 
 			// The clock advances a fixed 83 ms per drawn HUD frame, not by real time. It stops
@@ -936,36 +936,36 @@ final class Race {
 		this.inputMode = map;
 
 		if (map == 1) {
-			this.keyFire = 54;
-			this.keyReset = 57;
-			this.keyTiltLeftA = 52;
-			this.keyTiltLeftB = 52;
-			this.keyTiltLeftC = 52;
-			this.keyTiltRightA = 53;
-			this.keyTiltRightB = 53;
-			this.keyTiltRightC = 53;
-			this.keySelect = 51;
+			this.keyAccelerate = 54;
+			this.keyBrake = 57;
+			this.keySteerLeftA = 52;
+			this.keySteerLeftB = 52;
+			this.keySteerLeftC = 52;
+			this.keySteerRightA = 53;
+			this.keySteerRightB = 53;
+			this.keySteerRightC = 53;
+			this.keyBoost = 51;
 			this.keyShiftUp = 55;
 			this.keyShiftDown = 56;
-			this.keyPause = 48;
+			this.keyCameraReset = 48;
 		} else {
-			this.keyFire = 0;
-			this.keyReset = 56;
-			this.keyTiltLeftA = 52;
-			// keyTiltLeftB is assigned twice here and keyTiltLeftC keeps its previous value.
-			this.keyTiltLeftB = 52;
-			this.keyTiltLeftB = 52;
-			this.keyTiltRightA = 54;
-			this.keyTiltRightB = 54;
-			this.keyTiltRightC = 54;
-			this.keySelect = 53;
-			this.keyBack = 50;
+			this.keyAccelerate = 0;
+			this.keyBrake = 56;
+			this.keySteerLeftA = 52;
+			// keySteerLeftB is assigned twice here and keySteerLeftC keeps its previous value.
+			this.keySteerLeftB = 52;
+			this.keySteerLeftB = 52;
+			this.keySteerRightA = 54;
+			this.keySteerRightB = 54;
+			this.keySteerRightC = 54;
+			this.keyBoost = 53;
+			this.keyBoostAlt = 50;
 			this.keyShiftUp = 55;
 			this.keyShiftDown = 57;
-			this.keyPause = 48;
-			// This layout starts with steerDir at 1, and releasing the brake key sets it back to
+			this.keyCameraReset = 48;
+			// This layout starts with accel at 1, and releasing the brake key sets it back to
 			// 1, so acceleration is held by default.
-			steerDir = 1;
+			accel = 1;
 		}
 	}
 
@@ -974,8 +974,8 @@ final class Race {
 			if (!this.inConfirmPage) {
 				// While paused, -1 or fire moves up the 6-row menu and -2 or reset moves down,
 				// wrapping between 0 and 5.
-				if (key != -1 && this.keyFire != key) {
-					if (key == -2 || this.keyReset == key) {
+				if (key != -1 && this.keyAccelerate != key) {
+					if (key == -2 || this.keyBrake == key) {
 						this.menuSelect++;
 
 						if (this.menuSelect > 5) {
@@ -991,14 +991,14 @@ final class Race {
 				}
 			}
 
-			if (key == -5 || this.keySelect == key || key == 53 || key == -7) {
+			if (key == -5 || this.keyBoost == key || key == 53 || key == -7) {
 				if (this.inConfirmPage) {
 					this.inConfirmPage = false;
 					return;
 				}
 
-				if (this.inOptionsPage) {
-					// colorSetting toggles between 0 and 1 and is applied at once as the key
+				if (this.inControlsPage) {
+					// controlType toggles between 0 and 1 and is applied at once as the key
 					// layout.
 					GameCanvas.controlType = (byte) (1 - GameCanvas.controlType);
 					this.applyKeyMap(GameCanvas.controlType);
@@ -1011,7 +1011,7 @@ final class Race {
 				}
 
 				if (this.menuSelect == 3) {
-					this.inOptionsPage = true;
+					this.inControlsPage = true;
 					return;
 				}
 
@@ -1033,8 +1033,8 @@ final class Race {
 					return;
 				}
 
-				if (this.inOptionsPage) {
-					this.inOptionsPage = false;
+				if (this.inControlsPage) {
+					this.inControlsPage = false;
 					return;
 				}
 
@@ -1043,64 +1043,64 @@ final class Race {
 			}
 
 		} else {
-			if (key == -3 || this.keyTiltLeftA == key || this.keyTiltLeftB == key || this.keyTiltLeftC == key) {
-				throttle = 1;
+			if (key == -3 || this.keySteerLeftA == key || this.keySteerLeftB == key || this.keySteerLeftC == key) {
+				steer = 1;
 			}
 
-			if (key == -4 || this.keyTiltRightA == key || this.keyTiltRightB == key || this.keyTiltRightC == key) {
-				throttle = -1;
+			if (key == -4 || this.keySteerRightA == key || this.keySteerRightB == key || this.keySteerRightC == key) {
+				steer = -1;
 			}
 
 			if (key == this.keyShiftUp) {
-				turnInput = 1;
+				shift = 1;
 			} else if (key == this.keyShiftDown) {
-				turnInput = -1;
+				shift = -1;
 			}
 
 			if (this.inputMode == 1) {
-				if (key == -1 || this.keyFire == key) {
-					steerDir = 1;
-					this.stopped = false;
-					turnInput = 0;
-				} else if (key == -2 || this.keyReset == key) {
-					steerDir = -1;
-					handbrake = false;
-					turnInput = 0;
+				if (key == -1 || this.keyAccelerate == key) {
+					accel = 1;
+					this.reversing = false;
+					shift = 0;
+				} else if (key == -2 || this.keyBrake == key) {
+					accel = -1;
+					boost = false;
+					shift = 0;
 
-					// Reversing from standstill sets stopped at once. updateStillTimer does the
+					// Braking at standstill sets reversing at once. updateStillTimer does the
 					// same after 5 frames.
-					if (this.car.speed == 0 && steerDir == -1) {
-						this.stopped = true;
+					if (this.car.speed == 0 && accel == -1) {
+						this.reversing = true;
 
 						if (this.camera.mode == Camera.MODE_OFF) {
 							this.camera.mode = Camera.MODE_FOLLOW;
 						}
 					}
-				} else if (key == -5 || this.keySelect == key || this.keyBack == key) {
-					handbrake = true;
-					turnInput = 0;
-				} else if (this.keyPause == key) {
+				} else if (key == -5 || this.keyBoost == key || this.keyBoostAlt == key) {
+					boost = true;
+					shift = 0;
+				} else if (this.keyCameraReset == key) {
 					this.resetRequested = true;
 				}
 
 			} else {
-				if (key == -1 || this.keyFire == key) {
-					steerDir = 1;
-					this.stopped = false;
-				} else if (key == -2 || this.keyReset == key) {
-					steerDir = -1;
-					handbrake = false;
+				if (key == -1 || this.keyAccelerate == key) {
+					accel = 1;
+					this.reversing = false;
+				} else if (key == -2 || this.keyBrake == key) {
+					accel = -1;
+					boost = false;
 
-					if (this.car.speed == 0 && steerDir == -1) {
-						this.stopped = true;
+					if (this.car.speed == 0 && accel == -1) {
+						this.reversing = true;
 
 						if (this.camera.mode == Camera.MODE_OFF) {
 							this.camera.mode = Camera.MODE_FOLLOW;
 						}
 					}
-				} else if (key == -5 || this.keySelect == key || this.keyBack == key) {
-					handbrake = true;
-				} else if (this.keyPause == key) {
+				} else if (key == -5 || this.keyBoost == key || this.keyBoostAlt == key) {
+					boost = true;
+				} else if (this.keyCameraReset == key) {
 					this.resetRequested = true;
 				}
 
@@ -1109,7 +1109,7 @@ final class Race {
 			// Once the results screen is showing, keys move the result menu cursor with
 			// wrap-around, and 53 or -7 confirms.
 			if (finishFrames >= finishDelay) {
-				if (key == this.keyFire || 50 == key || 1 == key) {
+				if (key == this.keyAccelerate || 50 == key || 1 == key) {
 					this.menuCursor--;
 
 					if (this.menuCursor < 0) {
@@ -1141,41 +1141,41 @@ final class Race {
 	public final void onKeyReleased(int key) {
 		if (!this.paused) {
 			if (this.inputMode == 1) {
-				if (key == -1 || this.keyFire == key) {
-					steerDir = 0;
-				} else if (key == -2 || this.keyReset == key) {
-					steerDir = 0;
-				} else if (key != -3 && this.keyTiltLeftA != key && this.keyTiltLeftB != key && this.keyTiltLeftC != key) {
-					if (key == -4 || this.keyTiltRightA == key || this.keyTiltRightB == key || this.keyTiltRightC == key) {
-						throttle = 0;
-					} else if (key == -5 || this.keySelect == key || this.keyBack == key) {
-						handbrake = false;
+				if (key == -1 || this.keyAccelerate == key) {
+					accel = 0;
+				} else if (key == -2 || this.keyBrake == key) {
+					accel = 0;
+				} else if (key != -3 && this.keySteerLeftA != key && this.keySteerLeftB != key && this.keySteerLeftC != key) {
+					if (key == -4 || this.keySteerRightA == key || this.keySteerRightB == key || this.keySteerRightC == key) {
+						steer = 0;
+					} else if (key == -5 || this.keyBoost == key || this.keyBoostAlt == key) {
+						boost = false;
 					} else if (key == this.keyShiftUp || key == this.keyShiftDown) {
-						turnInput = 0;
+						shift = 0;
 					}
 				} else {
-					throttle = 0;
+					steer = 0;
 				}
 
-				this.stopped = false;
+				this.reversing = false;
 			} else {
-				if (key == -1 || this.keyFire == key) {
-					// In this layout releasing the accelerate key leaves steerDir as it is.
-				} else if (key == -2 || this.keyReset == key) {
-					steerDir = 1;
-				} else if (key != -3 && this.keyTiltLeftA != key && this.keyTiltLeftB != key && this.keyTiltLeftC != key) {
-					if (key == -4 || this.keyTiltRightA == key || this.keyTiltRightB == key || this.keyTiltRightC == key) {
-						throttle = 0;
-					} else if (key == -5 || this.keySelect == key || this.keyBack == key) {
-						handbrake = false;
+				if (key == -1 || this.keyAccelerate == key) {
+					// In this layout releasing the accelerate key leaves accel as it is.
+				} else if (key == -2 || this.keyBrake == key) {
+					accel = 1;
+				} else if (key != -3 && this.keySteerLeftA != key && this.keySteerLeftB != key && this.keySteerLeftC != key) {
+					if (key == -4 || this.keySteerRightA == key || this.keySteerRightB == key || this.keySteerRightC == key) {
+						steer = 0;
+					} else if (key == -5 || this.keyBoost == key || this.keyBoostAlt == key) {
+						boost = false;
 					} else if (key == this.keyShiftUp || key == this.keyShiftDown) {
-						turnInput = 0;
+						shift = 0;
 					}
 				} else {
-					throttle = 0;
+					steer = 0;
 				}
 
-				this.stopped = false;
+				this.reversing = false;
 			}
 
 		}
@@ -1355,8 +1355,8 @@ final class Race {
 		graphics.fillTriangle(125, 157, 119, 157, 122, 160);
 	}
 
-	final void onModeChange(int oldMode, int newMode) {
-		if (oldMode != newMode && newMode != 8) {
+	final void onRankChange(int oldRank, int newRank) {
+		if (oldRank != newRank && newRank != 8) {
 			this.car.stuckTime = 0;
 
 			if (this.mode == 25) {
@@ -1364,7 +1364,7 @@ final class Race {
 			}
 		}
 
-		if (newMode == 1 && oldMode != newMode && this.mode != 27) {
+		if (newRank == 1 && oldRank != newRank && this.mode != 27) {
 			this.popupIndex = 40;
 			this.popupTimer = 30;
 		}
@@ -1426,7 +1426,7 @@ final class Race {
 				case 26:
 					int remain;
 
-					if ((remain = this.goalTimes[stageIndex][this.difficulty - 1] - elapsedTime) < 30000 && remain > 0 && this.car.stuckTime > 10000) {
+					if ((remain = this.goalTimes[carIndex][this.difficulty - 1] - elapsedTime) < 30000 && remain > 0 && this.car.stuckTime > 10000) {
 						this.popupIndex = 37;
 						this.popupTimer = 30;
 						this.car.stuckTime = 0;
@@ -1453,7 +1453,7 @@ final class Race {
 	}
 
 	private void updateStillTimer() {
-		if (steerDir == -1) {
+		if (accel == -1) {
 			if (this.car.speed != 0) {
 				this.stillFrames = 0;
 				return;
@@ -1462,7 +1462,7 @@ final class Race {
 			this.stillFrames++;
 
 			if (this.stillFrames == 5) {
-				this.stopped = true;
+				this.reversing = true;
 
 				if (this.camera.mode == Camera.MODE_OFF) {
 					this.camera.mode = Camera.MODE_FOLLOW;
@@ -1478,7 +1478,7 @@ final class Race {
 	 * intro frame, revs above half set a 13-frame flash, and every case cuts the throttle level.
 	 */
 	private void stepThrottle() {
-		if (steerDir == 1) {
+		if (accel == 1) {
 			this.car.throttleLevel += GameCanvas.randomStep(64);
 
 			if (this.car.throttleLevel > this.car.gearTable[1][1]) {
@@ -1509,7 +1509,7 @@ final class Race {
 	}
 
 	public final void updateRanking() {
-		// The rank is captured before the rivalsActive check so that onModeChange sees the old and
+		// The rank is captured before the rivalsActive check so that onRankChange sees the old and
 		// new values as a pair.
 		int oldRank = this.car.rank;
 
@@ -1527,7 +1527,7 @@ final class Race {
 		for (int i = 0; i < this.rivalCount; i++) {
 			this.tmpOffset.set(MathUtil.difference(this.car.position, this.rivals.active[i].position));
 
-			if (this.rivals.active[i].active && !this.rivals.active[i].passed) {
+			if (this.rivals.active[i].active && !this.rivals.active[i].caught) {
 				long dist = (long) this.tmpOffset.x * this.tmpOffset.x + (long) this.tmpOffset.z * this.tmpOffset.z;
 
 				int ahead = this.rivals.active[i].rank - this.car.rank;
@@ -1577,18 +1577,17 @@ final class Race {
 		}
 
 		if (this.nearestRival != -1) {
-			// nextRivalPosition is the ranks-sprite column for the nearest rival. It follows the
+			// nearestRivalPlace is the ranks-sprite column for the nearest rival. It follows the
 			// same slot-to-rank shift as the loop above.
-			this.nextRivalPosition = this.nearestRival + 1;
+			this.nearestRivalPlace = this.nearestRival + 1;
 
-			if (this.currentPosition <= this.nextRivalPosition) {
-				this.nextRivalPosition++;
+			if (this.currentPosition <= this.nearestRivalPlace) {
+				this.nearestRivalPlace++;
 			}
 		}
 
-		// onModeChange receives the car's old and new rank here, not a game mode. A change into
-		// rank 1 shows the popup glyph 40.
-		onModeChange(oldRank, this.car.rank);
+		// A change into rank 1 shows the popup glyph 40.
+		onRankChange(oldRank, this.car.rank);
 	}
 
 	/**
@@ -1773,7 +1772,7 @@ final class Race {
 		graphics.setColor(16777215);
 		graphics.setClip(0, 0, 128, 160);
 
-		if (this.inOptionsPage) {
+		if (this.inControlsPage) {
 			int unusedB = 0;
 
 			drawPanel(graphics, -1728053248, 10, 28, 108, 98);
@@ -1841,10 +1840,10 @@ final class Race {
 	public final void setCleared(boolean cleared) {
 		this.cleared = cleared;
 
-		// Results are recorded and the menu chosen only once, even though checkStageEnd calls this
+		// Results are recorded and the menu chosen only once, even though checkRaceEnd calls this
 		// every frame after the end.
 		if (!this.resultSaved) {
-			this.adjustRivals();
+			this.estimateRivalTimes();
 
 			this.game.handleResult(this.difficulty - 1, this.mode, elapsedTime, this.cleared);
 
@@ -1881,21 +1880,21 @@ final class Race {
 		return cleared;
 	}
 
-	public final void checkStageEnd() {
+	public final void checkRaceEnd() {
 		switch (this.mode) {
 			default:
 				if (lapCount >= lapsTotal + 1) {
-					this.stageEnded = true;
+					this.raceEnded = true;
 				}
 				break;
 			case 27:
-				if (this.wins >= winTarget || timeLimit - elapsedTime <= 0) {
-					this.stageEnded = true;
+				if (this.arrests >= arrestTarget || timeLimit - elapsedTime <= 0) {
+					this.raceEnded = true;
 				}
 				break;
 		}
 		
-		if (!this.stageEnded) { 
+		if (!this.raceEnded) { 
 			return;
 		}
 		
@@ -1905,11 +1904,11 @@ final class Race {
 				this.setCleared(this.currentPosition <= 3);
 				break;
 			case 26:
-				this.setCleared(elapsedTime < this.goalTimes[stageIndex][this.difficulty - 1]);
+				this.setCleared(elapsedTime < this.goalTimes[carIndex][this.difficulty - 1]);
 				return;
 			case 27:
 				// A chase still counts as cleared if time remains.
-				this.setCleared(this.wins >= winTarget || timeLimit - elapsedTime > 0);
+				this.setCleared(this.arrests >= arrestTarget || timeLimit - elapsedTime > 0);
 				return;
 		}
 	}
@@ -1939,7 +1938,7 @@ final class Race {
 						right = formatTime(elapsedTime);
 					} else {
 						left = new StringBuffer().append(place).append(" ").append(this.rivals.active[place - 1 - found].info.name).toString();
-						right = formatTime(this.rivals.active[place - 1 - found].targetTime);
+						right = formatTime(this.rivals.active[place - 1 - found].finishTime);
 					}
 
 					if (place == 4 && found == 0) {
@@ -1968,7 +1967,7 @@ final class Race {
 				GameCanvas.font_miniText.drawString(graphics, title, 64, 34, 17);
 				GameCanvas.font_miniText.setPalette(1);
 				GameCanvas.font_miniText.drawString(graphics, formatTime(elapsedTime), 124, 48, 24);
-				GameCanvas.font_miniText.drawString(graphics, formatTime(this.goalTimes[stageIndex][this.difficulty - 1]), 124, 64, 24);
+				GameCanvas.font_miniText.drawString(graphics, formatTime(this.goalTimes[carIndex][this.difficulty - 1]), 124, 64, 24);
 				GameCanvas.font_miniText.drawString(graphics, formatTime(this.recordTime), 124, 80, 24);
 				break;
 			case 27:
@@ -1977,7 +1976,7 @@ final class Race {
 				GameCanvas.font_miniText.drawString(graphics, title, 64, 39, 17);
 				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 76)).append(": ").toString(), 5, 58, 20);
 				GameCanvas.font_miniText.setPalette(1);
-				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append("").append(this.wins).append("/").append(winTarget).toString(), 124, 58, 24);
+				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append("").append(this.arrests).append("/").append(arrestTarget).toString(), 124, 58, 24);
 				break;
 		}
 

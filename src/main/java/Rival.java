@@ -12,9 +12,9 @@ final class Rival {
 	public static int accelRate;
 	public static int gearCount;
 	public static int laneShift;
-	// laps to finish and segments a lap
-	public static int rivalThreshold;
-	public static int rivalFactor;
+	// laps to finish, and segments a lap
+	public static int laps;
+	public static int lapLength;
 	// grid slot k starts slotBase + k * slotStep 256ths of a segment past the line: all ahead of the
 	// player, who starts last
 	public static int slotBase = 128;
@@ -25,12 +25,12 @@ final class Rival {
 
 	public int segmentPos;
 	public int sub;
-	public int progress;
+	public int lapsDone;
 	public int lane;
 	public int rank;
-	public int targetTime;
+	public int finishTime;
 	public boolean active;
-	public boolean passed;
+	public boolean caught;
 	public boolean highlighted;
 	public boolean oncoming;
 	public Vector3D position = new Vector3D();
@@ -61,18 +61,18 @@ final class Rival {
 
 	/**
 	 * Puts the rival back on the road: slot 256ths of a segment from the start of segmentPos, with
-	 * progress laps done, a top speed of skill percent of maxSpeed and speed to start with.
+	 * lapsDone laps done, a top speed of skill percent of maxSpeed and speed to start with.
 	 */
-	public final void respawn(int lane, int segmentPos, int progress, int skill, int slot, int speed) {
+	public final void respawn(int lane, int segmentPos, int lapsDone, int skill, int slot, int speed) {
 		this.travel = segmentPos * 256 + slot;
 		this.lane = lane;
 		this.targetLane = lane;
-		this.progress = progress;
+		this.lapsDone = lapsDone;
 		this.topSpeed = maxSpeed * skill / 100;
 		this.speed = speed;
 		this.targetSpeed = speed;
 		this.active = true;
-		this.targetTime = 0;
+		this.finishTime = 0;
 		place();
 		updatePosition();
 	}
@@ -81,7 +81,7 @@ final class Rival {
 	 * How far the player is ahead, in 256ths of a segment.
 	 */
 	private int playerGap() {
-		return (this.car.lapProgress + this.car.lapNumber * rivalFactor) * 256 + (this.car.distance % Track.SEGMENT) * 256 / Track.SEGMENT - this.travel;
+		return (this.car.lapProgress + this.car.lapNumber * lapLength) * 256 + (this.car.distance % Track.SEGMENT) * 256 / Track.SEGMENT - this.travel;
 	}
 
 	/**
@@ -108,7 +108,7 @@ final class Rival {
 			}
 
 			this.targetLane = side > 0 ? -10 : 10;
-		} else if (this.progress >= rivalThreshold) {
+		} else if (this.lapsDone >= laps) {
 			this.targetSpeed = this.topSpeed / 2;
 		} else if (gap > 0 && gap < 384 && Math.abs(side) < 5) {
 			this.targetLane = this.lane + (side > 0 ? -8 : 8);
@@ -147,12 +147,12 @@ final class Rival {
 		this.lane += this.lane < this.targetLane ? 1 : this.lane > this.targetLane ? -1 : 0;
 		this.travel += this.oncoming ? -this.speed : this.speed;
 		place();
-		if (!this.oncoming && this.progress >= rivalThreshold && this.targetTime == 0) {
-			this.targetTime = Race.elapsedTime;
+		if (!this.oncoming && this.lapsDone >= laps && this.finishTime == 0) {
+			this.finishTime = Race.elapsedTime;
 		}
 
-		int gap = this.car.lapProgress + this.car.lapNumber * rivalFactor - this.segmentPos;
-		if (this.chasing && (this.passed || gap > 7 && this.car.speed > this.car.maxSpeed || gap < -12)) {
+		int gap = this.car.lapProgress + this.car.lapNumber * lapLength - this.segmentPos;
+		if (this.chasing && (this.caught || gap > 7 && this.car.speed > this.car.maxSpeed || gap < -12)) {
 			this.active = false;
 		}
 	}
@@ -161,10 +161,10 @@ final class Rival {
 		this.segmentPos = this.travel >> 8;
 		this.sub = this.travel & 255;
 		if (this.oncoming && this.travel < 0) {
-			this.travel += rivalFactor * 256;
+			this.travel += lapLength * 256;
 			place();
 		}
 
-		this.progress = Math.max(this.progress, this.segmentPos / rivalFactor);
+		this.lapsDone = Math.max(this.lapsDone, this.segmentPos / lapLength);
 	}
 }

@@ -19,8 +19,8 @@ final class RivalSet {
 	 */
 	RivalSet(Track track, Car car, Stage stage, CarModel carModel, boolean hasRivals, int count, int laps, boolean trafficAlong) {
 		this.car = car;
-		Rival.rivalThreshold = laps;
-		Rival.rivalFactor = track.lapLength;
+		Rival.laps = laps;
+		Rival.lapLength = track.lapLength;
 		Rival.laneShift = 0;
 		Rival.modelCache = carModel;
 		try {
@@ -70,12 +70,12 @@ final class RivalSet {
 	}
 
 	private static boolean ahead(Rival a, Rival b) {
-		if (a.targetTime != 0 && b.targetTime != 0) {
-			return a.targetTime < b.targetTime;
+		if (a.finishTime != 0 && b.finishTime != 0) {
+			return a.finishTime < b.finishTime;
 		}
 
-		if (a.targetTime != 0 || b.targetTime != 0) {
-			return a.targetTime != 0;
+		if (a.finishTime != 0 || b.finishTime != 0) {
+			return a.finishTime != 0;
 		}
 
 		return a.segmentPos * 256 + a.sub > b.segmentPos * 256 + b.sub;
@@ -91,8 +91,8 @@ final class RivalSet {
 				continue;
 			}
 
-			int gap = Math.abs(rival.segmentPos - this.car.segmentIndex) % Rival.rivalFactor;
-			if (gap <= 8 || gap >= Rival.rivalFactor - 8) {
+			int gap = Math.abs(rival.segmentPos - this.car.segmentIndex) % Rival.lapLength;
+			if (gap <= 8 || gap >= Rival.lapLength - 8) {
 				Rival.modelCache.render(renderer, rival.position, 0, rival.yaw, 0);
 			} else {
 				renderer.setTexture(Rival.imageCache);

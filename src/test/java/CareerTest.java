@@ -81,7 +81,7 @@ public class CareerTest {
 		Race race = Phone.game.race;
 		assertEquals(mode, race.mode);
 		assertEquals(city, race.difficulty);
-		assertEquals(car, Race.stageIndex);
+		assertEquals(car, Race.carIndex);
 		Phone.tap(Phone.FIRE);
 		assertEquals(7, Phone.state());
 	}

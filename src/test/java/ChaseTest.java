@@ -39,9 +39,9 @@ public class ChaseTest {
 				aim[2] = 0;
 			}
 
-			assertEquals(aim[1], chase.wins);
+			assertEquals(aim[1], chase.arrests);
 		});
-		assertEquals(7, chase.wins);
+		assertEquals(7, chase.arrests);
 		assertTrue(chase.isCleared());
 		assertFalse(Race.elapsedTime >= Race.timeLimit);
 	}

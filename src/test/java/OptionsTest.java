@@ -69,6 +69,6 @@ public class OptionsTest {
 		Phone.tap(Phone.SOFT_LEFT);
 		Race race = Phone.quickRace(1, 0, 0);
 		assertEquals(1, race.inputMode);
-		assertEquals(54, race.keyFire);
+		assertEquals(54, race.keyAccelerate);
 	}
 }

@@ -56,7 +56,7 @@ public class PauseTest {
 		assertNotSame(race, Phone.game.race);
 		assertEquals(25, Phone.game.race.mode);
 		assertEquals(1, Phone.game.race.difficulty);
-		assertEquals(Tracks.CAR_STARTER, Race.stageIndex);
+		assertEquals(Tracks.CAR_STARTER, Race.carIndex);
 
 		// main menu (row 4) asks, then returns to the main menu
 		Phone.tap(Phone.FIRE);

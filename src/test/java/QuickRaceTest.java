@@ -46,10 +46,10 @@ public class QuickRaceTest {
 	private static void brakeUntilTheClockEnds(Race race) throws Exception {
 		assertEquals(7, Phone.state());
 		assertEquals(27, race.mode);
-		assertEquals(4, Race.stageIndex);
+		assertEquals(4, Race.carIndex);
 		assertEquals(2, race.difficulty);
 		Phone.press(Phone.DOWN);
-		Phone.run(race, false, 1000, () -> assertEquals(0, race.wins));
+		Phone.run(race, false, 1000, () -> assertEquals(0, race.arrests));
 		Phone.release(Phone.DOWN);
 		Phone.frames(2); // the phone reports a released key for one more frame
 		assertTrue(Race.elapsedTime >= Race.timeLimit);

@@ -26,7 +26,7 @@ public class RaceModeTest {
 		assertEquals(3, Phone.car(race).lapNumber);
 		assertTrue(race.currentPosition <= 3 && race.isCleared());
 		int time = Race.elapsedTime;
-		assertTrue("first rival at " + rivals.active[0].targetTime + ", player at " + time, Math.abs(rivals.active[0].targetTime - time) * 100 < 15 * time);
+		assertTrue("first rival at " + rivals.active[0].finishTime + ", player at " + time, Math.abs(rivals.active[0].finishTime - time) * 100 < 15 * time);
 		assertTable(race, rivals);
 		// the city's record, 201000 at first, takes a better time
 		int record = Math.min(201000, time);
@@ -51,7 +51,7 @@ public class RaceModeTest {
 		int me = race.currentPosition;
 		int[] times = new int[7];
 		for (int i = 0; i < 7; i++) {
-			times[i] = rivals.active[i].targetTime;
+			times[i] = rivals.active[i].finishTime;
 		}
 
 		Arrays.sort(times);
@@ -67,7 +67,7 @@ public class RaceModeTest {
 			assertEquals("place " + place, race.formatTime(times[next]), time);
 			boolean named = false;
 			for (int i = 0; i < 7; i++) {
-				named |= name.equals(place + " " + rivals.active[i].info.name) && rivals.active[i].targetTime == times[next];
+				named |= name.equals(place + " " + rivals.active[i].info.name) && rivals.active[i].finishTime == times[next];
 			}
 
 			assertTrue(name, named);

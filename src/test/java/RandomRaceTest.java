@@ -12,7 +12,7 @@ public class RandomRaceTest {
 		Phone.choose(0);
 		assertEquals(67, Phone.state()); // no garage (2) nor city (4) on the way
 		Race race = game.race;
-		assertEquals(1, Phone.record(1)[Race.stageIndex]);
+		assertEquals(1, Phone.record(1)[Race.carIndex]);
 		assertEquals(1, Phone.record(2)[race.difficulty - 1]);
 		assertTrue(race.mode >= 25 && race.mode <= 27);
 		assertEquals(1, Phone.record(3)[race.mode - 24]);

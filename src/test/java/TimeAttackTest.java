@@ -14,8 +14,8 @@ public class TimeAttackTest {
 		Race race = Phone.quickRace(2, 3, 0);
 		assertEquals(26, race.mode);
 		assertNull(Phone.get(race, "rivals"));
-		int goal = ((int[][]) Phone.get(race, "goalTimes"))[Race.stageIndex][race.difficulty - 1];
-		assertEquals(race.formatTime(goal), Phone.get(race, "rankText"));
+		int goal = ((int[][]) Phone.get(race, "goalTimes"))[Race.carIndex][race.difficulty - 1];
+		assertEquals(race.formatTime(goal), Phone.get(race, "goalTimeText"));
 		short[] checkpoints = ((Stage) Phone.get(race, "stage")).checkpoints;
 		int[] splits = (int[]) Phone.get(race, "splitTimes");
 		int[] seen = splits.clone();
