@@ -299,25 +299,25 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       int i;
       for(i = 0; i < stageCount; ++i) {
          if(this.openStages[i]) {
-            this.menuEntries[this.menuRanges[19] + i][1] = (short)1;
+            this.menuEntries[this.menuRanges[19] + i][1] = 1;
          } else {
-            this.menuEntries[this.menuRanges[19] + i][1] = (short)0;
+            this.menuEntries[this.menuRanges[19] + i][1] = 0;
          }
       }
 
       for(i = 0; i < modeCount; ++i) {
          if(this.openModes[i]) {
-            this.menuEntries[this.menuRanges[4] + i][1] = (short)1;
+            this.menuEntries[this.menuRanges[4] + i][1] = 1;
          } else {
-            this.menuEntries[this.menuRanges[4] + i][1] = (short)0;
+            this.menuEntries[this.menuRanges[4] + i][1] = 0;
          }
       }
 
       for(i = 0; i < cityCount; ++i) {
          if(this.openCities[i]) {
-            this.menuEntries[this.menuRanges[16] + i][1] = (short)1;
+            this.menuEntries[this.menuRanges[16] + i][1] = 1;
          } else {
-            this.menuEntries[this.menuRanges[16] + i][1] = (short)0;
+            this.menuEntries[this.menuRanges[16] + i][1] = 0;
          }
       }
 
@@ -390,7 +390,6 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
          this.selectImage = Image.createImage("/Res/select.png");
          this.backImage = Image.createImage("/Res/back.png");
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -420,9 +419,9 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
          this.loadMenuImages();
          this.pushState((short)-1);
          if(this.careerMode) {
-            this.state = (short)58;
+            this.state = 58;
          } else {
-            this.state = (short)6;
+            this.state = 6;
          }
 
          return;
@@ -434,17 +433,17 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       case 2:
          if(this.isAtFinalStage()) {
             this.loadMenuImages();
-            this.state = (short)59;
+            this.state = 59;
          } else {
             ++this.currentStage;
             this.setStageIndex(this.currentStage);
             this.loadGameImages();
             if(!this.stageAlreadyOpen) {
                this.pushState((short)21);
-               this.state = (short)68;
+               this.state = 68;
                this.nextReward();
             } else {
-               this.state = (short)21;
+               this.state = 21;
             }
          }
 
@@ -458,18 +457,18 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
          this.raceMode = (short)this.stageSetup[this.stageStep][2];
          this.careerMode = true;
          this.loadMenuImages();
-         this.state = (short)58;
+         this.state = 58;
          return;
       case 4:
          this.loadGameImages();
          if(this.careerMode) {
             this.pushState((short)1);
-            this.state = (short)21;
+            this.state = 21;
             return;
          }
 
          this.pushState((short)1);
-         this.state = (short)20;
+         this.state = 20;
       }
 
    }
@@ -481,7 +480,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
    GameCanvas() {
       super(false);
       this.setFullScreenMode(true);
-      this.loopState = (byte)1;
+      this.loopState = 1;
       this.stateTimer = 20;
       this.splashImages = new Image[3];
       this.menuImages = new Image[3];
@@ -502,7 +501,6 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       try {
          this.splashImages[0] = Image.createImage("/Res/Logo.png");
       } catch (Exception e) {
-         ;
       }
 
       Display.getDisplay(Asphalt3D.instance).setCurrent(this);
@@ -515,7 +513,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
    public final void showDisplay() {
       Display.getDisplay(Asphalt3D.instance).setCurrent(this);
       if(this.loopState == 1) {
-         this.loopState = (byte)2;
+         this.loopState = 2;
       }
 
    }
@@ -525,7 +523,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     * paused race state, so resuming lands there.
     */
    protected final void hideNotify() {
-      this.loopState = (byte)1;
+      this.loopState = 1;
       resetInput(3);
       stopSound(32767);
       this.paused = true;
@@ -533,7 +531,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
          this.race.paused = true;
       } else if(this.state == 67) {
          this.race.paused = true;
-         this.state = (short)7;
+         this.state = 7;
       }
 
    }
@@ -545,7 +543,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
    protected final void showNotify() {
       resetInput(3);
       if(this.loopState == 1) {
-         this.loopState = (byte)2;
+         this.loopState = 2;
       }
 
       if(this.state == 2) {
@@ -587,7 +585,6 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
 
          this.quitApp();
       } catch (Exception e) {
-         ;
       }
    }
 
@@ -818,7 +815,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       this.selectedCar = this.stageSetup[this.stageStep][0];
       this.raceMode = (short)this.stageSetup[this.stageStep][2];
       this.pushState((short)21);
-      this.state = (short)58;
+      this.state = 58;
       this.careerMode = true;
       stopSound(32767);
    }
@@ -846,18 +843,18 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             this.selectedCar = this.pickRandomCar();
             this.raceMode = (short)this.pickRandomMode();
             this.pushState((short)-1);
-            this.state = (short)6;
+            this.state = 6;
             this.careerMode = false;
             stopSound(32767);
          } else if(this.state >= 41 && this.state <= 43) {
             this.level = this.state - 41;
             this.selectedCar = this.garage.selected;
             this.pushState((short)-1);
-            this.state = (short)6;
+            this.state = 6;
             stopSound(32767);
          } else if(this.state >= 25 && this.state <= 27) {
             this.raceMode = this.state;
-            this.state = (short)2;
+            this.state = 2;
             this.garage.reset();
             this.careerMode = false;
             playSound(7, -1);
@@ -872,7 +869,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                if(this.currentStage != this.state - 49) {
                   this.pushState((short)21);
                   this.pendingStage = this.state - 49;
-                  this.state = (short)66;
+                  this.state = 66;
                   this.setMenuRange(0, -1, 0);
                   return;
                }
@@ -913,23 +910,23 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             if(this.careerMode) {
                this.selectedCar = this.garage.selected;
                this.pushState((short)-1);
-               this.state = (short)6;
+               this.state = 6;
                stopSound(32767);
             } else {
                this.pushState(this.state);
-               this.state = (short)4;
+               this.state = 4;
                playSound(10, -1);
             }
             break;
          case 3:
             this.pushState(this.state);
-            this.state = (short)2;
+            this.state = 2;
             this.garage.reset();
             break;
          case 23:
             if(this.cursor == 0) {
                // loopState 0 ends the run loop, which then closes the application.
-               this.loopState = (byte)0;
+               this.loopState = 0;
             } else {
                this.goBack();
             }
@@ -947,7 +944,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             break;
          case 59:
             this.loadGameImages();
-            this.state = (short)1;
+            this.state = 1;
             break;
          case 66:
             if(this.cursor == 0) {
@@ -959,7 +956,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             this.goBack();
             break;
          case 68:
-            this.state = (short)1;
+            this.state = 1;
             break;
          // First-run sound prompt: cursor 0 turns sound on.
          case 69:
@@ -971,7 +968,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
 
             this.saveGame();
             playSound(9, 1);
-            this.state = (short)56;
+            this.state = 56;
          }
       }
 
@@ -1034,7 +1031,6 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       try {
          data = store.getRecord(id);
       } catch (Exception e) {
-         ;
       }
 
       return data;
@@ -1047,7 +1043,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
    public final boolean writeRecord(RecordStore store, int id, byte[] data) {
       try {
          if(store.getNumRecords() < id) {
-            while(store.addRecord((byte[])null, 0, 0) < id) {
+            while(store.addRecord(null, 0, 0) < id) {
                ;
             }
          }
@@ -1161,12 +1157,10 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
          this.chaseRecords = (values = this.readInts(store, 7)) != null ? values : this.chaseRecords;
          this.raceRecords = (values = this.readInts(store, 8)) != null ? values : this.raceRecords;
       } catch (Exception e) {
-         ;
       } finally {
          try {
             store.closeRecordStore();
          } catch (Exception e) {
-            ;
          }
       }
 
@@ -1196,7 +1190,6 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
          this.writeInts(store, 8, this.raceRecords);
          store.closeRecordStore();
       } catch (Exception e) {
-         ;
       }
 
       System.gc();
@@ -1260,7 +1253,6 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
          this.splashImages[2] = Image.createImage("/Res/gameloft_2004.png");
          this.menuImages[1] = Image.createImage("/Res/Menu1.png");
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -1293,7 +1285,6 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
          this.selectImage = Image.createImage("/Res/select.png");
          this.backImage = Image.createImage("/Res/back.png");
       } catch (Exception e) {
-         ;
       }
 
       // Start the highlight pulse at full alpha, fading out.
@@ -1534,7 +1525,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             }
 
             if(action == 5) {
-               this.loopState = (byte)0;
+               this.loopState = 0;
                return;
             }
 
@@ -1576,7 +1567,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
 
             if(showFPS) {
                graphics.setColor(65280);
-               graphics.drawString((new StringBuffer()).append("FPS:").append(fps).append("").toString(), 2, 60, 20);
+               graphics.drawString((new StringBuffer()).append("FPS:").append(fps).toString(), 2, 60, 20);
             }
             break;
          default:
@@ -1789,12 +1780,12 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                   font_mediumText.drawString(graphics, ":", 64, 123, 20);
                   font_mediumText.drawString(graphics, ":", 64, 133, 20);
                   font_mediumText.drawString(graphics, (new StringBuffer()).append("V").append(Tracks.specs[this.garage.selected][0]).append(".").append(Tracks.specs[this.garage.selected][1]).append(Text.get(0, 33)).toString(), 126, 103, 24);
-                  font_mediumText.drawString(graphics, (new StringBuffer()).append("").append(Tracks.specs[this.garage.selected][2]).append(Text.get(0, 35)).toString(), 126, 113, 24);
+                  font_mediumText.drawString(graphics, (new StringBuffer()).append(Tracks.specs[this.garage.selected][2]).append(Text.get(0, 35)).toString(), 126, 113, 24);
                   // The stat is stored in hundredths and shown as seconds"hundredths. For example,
                   // 457 shows as 4"57.
                   int seconds = Tracks.specs[this.garage.selected][3] / 100;
-                  font_mediumText.drawString(graphics, (new StringBuffer()).append("").append(seconds).append("\"").append(Tracks.specs[this.garage.selected][3] - seconds * 100).toString(), 126, 123, 24);
-                  font_mediumText.drawString(graphics, (new StringBuffer()).append("").append(Tracks.specs[this.garage.selected][4]).append(Text.get(0, 34)).toString(), 126, 133, 24);
+                  font_mediumText.drawString(graphics, (new StringBuffer()).append(seconds).append("\"").append(Tracks.specs[this.garage.selected][3] - seconds * 100).toString(), 126, 123, 24);
+                  font_mediumText.drawString(graphics, (new StringBuffer()).append(Tracks.specs[this.garage.selected][4]).append(Text.get(0, 34)).toString(), 126, 133, 24);
                   graphics.drawImage(this.carLogos[this.garage.selected], 2, 29, 20);
                   // The flag sheet has 14 × 10 cells, one per country index.
                   graphics.drawRegion(this.flagImage, Tracks.carCountry[this.garage.selected] * 14, 0, 14, 10, 0, 126, 32, 24);
@@ -2184,7 +2175,6 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                soundPlayer[i] = null;
                soundData[i].reset();
             } catch (Exception e) {
-               ;
             }
          }
 
@@ -2195,7 +2185,6 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                   soundPlayer[sound].close();
                   soundPlayer[sound] = null;
                } catch (Exception e) {
-                  ;
                }
 
             }
@@ -2270,12 +2259,11 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(resourcePath));
                // Without a preload, the stream is reopened and skipped to the entry. This costs
                // one file open per entry read.
-               in.skip((long)(2 + 4 * numResources + resourceOffsets[index]));
+               in.skip(2 + 4 * numResources + resourceOffsets[index]);
                data = new byte[size];
                in.readFully(data);
                in.close();
             } catch (Exception e) {
-               ;
             }
 
             System.gc();
@@ -2334,7 +2322,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
    private static void clearResources() {
       resourcePath = null;
       resourceOffsets = null;
-      resourceArrays = (byte[][])null;
+      resourceArrays = null;
       numResources = 0;
       System.gc();
    }
@@ -2362,7 +2350,6 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
          Text.load(0, strings, offsets);
          System.gc();
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -2422,7 +2409,6 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       try {
          image = Image.createImage((new StringBuffer()).append("/Res/it0").append(this.stageSetup[this.stageStep][1] + 1).append(".png").toString());
       } catch (Exception e) {
-         ;
       }
 
       if(image != null) {
@@ -2463,7 +2449,6 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       try {
          image = Image.createImage((new StringBuffer()).append("/Res/it0").append(this.level + 1).append(".png").toString());
       } catch (Exception e) {
-         ;
       }
 
       if(image != null) {

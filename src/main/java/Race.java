@@ -591,7 +591,7 @@ final class Race {
 				// while the rival is in the aim cross.
 				int frameY = this.rivals.active[this.nearestRival].highlighted ? 20 : 0;
 
-				this.renderer.moveTo(anchor.x, anchor.y + 0, anchor.z);
+				this.renderer.moveTo(anchor.x, anchor.y, anchor.z);
 				this.renderer.drawSprite(20, 18, 0, frameY, 0, frameY + 20 - 1, 18, 3);
 				this.renderer.endSprite();
 			}
@@ -795,7 +795,6 @@ final class Race {
 			if (this.mode != 27) {
 				GameCanvas.font_smallText.setPalette(0);
 				GameCanvas.font_smallText.drawString(graphics, Long.toString(this.currentPosition), 114, 2, 24);
-				int unusedRow = 0;
 				GameCanvas.font_miniText.setPalette(0);
 				GameCanvas.font_miniText.drawStringId(graphics, 61 + MathUtil.clamp(this.currentPosition - 1, 0, 3), 114, 1, 20);
 				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append("/").append(Long.toString(this.rivalCount + 1)).toString(), 114, 10, 20);
@@ -821,7 +820,6 @@ final class Race {
 				}
 
 				String label = Text.get(0, 65);
-				Object placeholder = null;
 
 				if (this.nearestRival != -1) {
 					this.rivals.active[this.nearestRival].highlighted = false;
@@ -890,13 +888,13 @@ final class Race {
 				default:
 					GameCanvas.font_miniText.setPalette(0);
 					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 68)).append(":").toString(), 1, 1, 20);
-					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append("").append(this.lapCount).append("/").append(lapsTotal).toString(), 1, 11, 20);
+					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(this.lapCount).append("/").append(lapsTotal).toString(), 1, 11, 20);
 					GameCanvas.font_miniText.setPalette(0);
 					break;
 				case 26:
 					GameCanvas.font_miniText.setPalette(0);
 					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 68)).append(":").toString(), 1, 1, 20);
-					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append("").append(this.lapCount).append("/").append(lapsTotal).toString(), 1, 11, 20);
+					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(this.lapCount).append("/").append(lapsTotal).toString(), 1, 11, 20);
 					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 67)).append(":").toString(), 84, 1, 24);
 					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 70)).append(":").toString(), 84, 11, 24);
 					break;
@@ -909,7 +907,7 @@ final class Race {
 
 				GameCanvas.font_miniText.setPalette(0);
 				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 67)).append(": ").append(timeLeft).toString(), 128, 9, 10);
-				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append("").append(this.arrests).append("/").append(arrestTarget).toString(), 2, 9, 6);
+				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(this.arrests).append("/").append(arrestTarget).toString(), 2, 9, 6);
 			}
 
 			if (this.mode == 26) {
@@ -1228,8 +1226,7 @@ final class Race {
 				pixels[i] &= mask;
 			}
 
-			Image result = Image.createRGBImage(pixels, width, height, true);
-			return result;
+			return Image.createRGBImage(pixels, width, height, true);
 		} catch (Exception e) {
 		}
 		
@@ -1313,7 +1310,7 @@ final class Race {
 		int needleAngle = (this.car.rpm - 1000) * (MathUtil.gaugeSpan - 220) / (2 * this.car.gearTable[this.car.gearIndex - 1][3]) + 880;
 
 		graphics.setColor(16711680);
-		graphics.drawLine(116 + 15 * MathUtil.cos(needleAngle) / (MathUtil.gaugeRadius * 2), 145 + 15 * MathUtil.sin(needleAngle) / (MathUtil.gaugeRadius * 2), 116 + 1 * MathUtil.cos(needleAngle) / (MathUtil.gaugeRadius * 2), 145 + 1 * MathUtil.sin(needleAngle) / (MathUtil.gaugeRadius * 2));
+		graphics.drawLine(116 + 15 * MathUtil.cos(needleAngle) / (MathUtil.gaugeRadius * 2), 145 + 15 * MathUtil.sin(needleAngle) / (MathUtil.gaugeRadius * 2), 116 + MathUtil.cos(needleAngle) / (MathUtil.gaugeRadius * 2), 145 + MathUtil.sin(needleAngle) / (MathUtil.gaugeRadius * 2));
 
 		graphics.setColor(16777215);
 		GameCanvas.font_miniText.drawString(graphics, Long.toString(speedValue), 128, 146, 24);
@@ -1327,7 +1324,7 @@ final class Race {
 
 		GameCanvas.font_miniText.drawString(graphics, Long.toString(gearShown), 126, 142, 40);
 
-		this.car.boostFill += 1 * this.car.boostRate / 256;
+		this.car.boostFill += this.car.boostRate / 256;
 		if (this.car.boostFill > Car.boostMax) {
 			this.car.boostFill = Car.boostMax;
 		}
@@ -1399,15 +1396,11 @@ final class Race {
 				return;
 			}
 
-			int speedCheck;
-
 			// At displayed speeds above 90, a rival heading the other way within squared distance
 			// 600 triggers popup 42.
-			if (this.mode == 25 && (speedCheck = this.car.speed * 36000 / 55000) > 90) {
+			if (this.mode == 25 && this.car.speed * 36000 / 55000 > 90) {
 				for (int i = 0; i < this.rivals.all.length; i++) {
-					int dot;
-
-					if ((dot = this.rivals.all[i].direction.x * this.car.heading.x + this.rivals.all[i].direction.z * this.car.heading.z) <= 0 && MathUtil.distanceSq(this.rivals.all[i].position, this.car.position) < 600L) {
+					if (this.rivals.all[i].direction.x * this.car.heading.x + this.rivals.all[i].direction.z * this.car.heading.z <= 0 && MathUtil.distanceSq(this.rivals.all[i].position, this.car.position) < 600L) {
 						this.popupIndex = 42;
 						this.popupTimer = 30;
 						return;
@@ -1550,21 +1543,17 @@ final class Race {
 				// Each track segment spans 72 entries of track.points; the facing vector is built
 				// from offsets 15..20 of the car's current segment.
 				int seg = this.car.segmentIndex * 72 + 12;
-				Vector3D facing;
-
 				// On an exact progress tie, the car counts as behind this rival when the offset
 				// from the rival points against the segment's facing vector.
-				if (Vector3D.innerProduct(facing = new Vector3D(this.track.points[seg + 3] - this.track.points[seg + 6], this.track.points[seg + 4] - this.track.points[seg + 7], this.track.points[seg + 5] - this.track.points[seg + 8]), this.tmpOffset) < 0) {
+				if (Vector3D.innerProduct(new Vector3D(this.track.points[seg + 3] - this.track.points[seg + 6], this.track.points[seg + 4] - this.track.points[seg + 7], this.track.points[seg + 5] - this.track.points[seg + 8]), this.tmpOffset) < 0) {
 					rankNow++;
 				}
 			}
 		}
 
-		Car car = this.car;
-
 		this.currentPosition = rankNow;
 
-		car.rank = rankNow;
+		this.car.rank = rankNow;
 
 		// Rival ranks are just their slot order, shifted down by one at or below the car's place.
 		// With the car third of 8, slots 0..6 become ranks 1, 2, 4, 5, 6, 7, 8.
@@ -1737,9 +1726,6 @@ final class Race {
 	}
 
 	private void drawMenu(Graphics graphics) {
-		int unusedA = 0;
-		int unusedB = 0;
-
 		drawPanel(graphics, -1728053248, 2, 98, 124, 40);
 
 		// Rows are 11 px apart, centred around y = 118.
@@ -1767,14 +1753,10 @@ final class Race {
 	}
 
 	private void drawPauseMenu(Graphics graphics) {
-		int unusedA = 0;
-
 		graphics.setColor(16777215);
 		graphics.setClip(0, 0, 128, 160);
 
 		if (this.inControlsPage) {
-			int unusedB = 0;
-
 			drawPanel(graphics, -1728053248, 10, 28, 108, 98);
 
 			graphics.setColor(16777215);
@@ -1976,7 +1958,7 @@ final class Race {
 				GameCanvas.font_miniText.drawString(graphics, title, 64, 39, 17);
 				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 76)).append(": ").toString(), 5, 58, 20);
 				GameCanvas.font_miniText.setPalette(1);
-				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append("").append(this.arrests).append("/").append(arrestTarget).toString(), 124, 58, 24);
+				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(this.arrests).append("/").append(arrestTarget).toString(), 124, 58, 24);
 				break;
 		}
 
