@@ -6,6 +6,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -127,7 +128,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
    int cheatPos = 0;
    long cheatTime = 0L;
    // key code, bit mask, repeat count, spare, pressed flag, released flag, polled through key states during a race
-   private static int[][] t_keyConfig = new int[][]{{-1, 4096, 0, 0, 0, 0, 1}, {-2, 8192, 0, 0, 0, 0, 1}, {-3, 16384, 0, 0, 0, 0, 1}, {-4, 32768, 0, 0, 0, 0, 1}, {-5, 262144, 0, 0, 0, 0, 1}, {-6, 65536, 0, 0, 0, 0, 0}, {-7, 131072, 0, 0, 0, 0, 0}, {48, 1, 0, 0, 0, 0, 0}, {49, 2, 0, 0, 0, 0, 0}, {50, 4, 0, 0, 0, 0, 1}, {51, 8, 0, 0, 0, 0, 0}, {52, 16, 0, 0, 0, 0, 1}, {53, 32, 0, 0, 0, 0, 1}, {54, 64, 0, 0, 0, 0, 1}, {55, 128, 0, 0, 0, 0, 1}, {56, 256, 0, 0, 0, 0, 1}, {57, 512, 0, 0, 0, 0, 1}, {42, 1024, 0, 0, 0, 0, 0}, {35, 2048, 0, 0, 0, 0, 0}};
+   private static int[][] t_keyConfig = new int[][]{{-1, 4096, 0, 0, 0, 0, 1}, {-2, 8192, 0, 0, 0, 0, 1}, {-3, 16384, 0, 0, 0, 0, 1}, {-4, 32768, 0, 0, 0, 0, 1}, {-5, 262144, 0, 0, 0, 0, 1}, {-6, 65536, 0, 0, 0, 0, 0}, {-7, 131072, 0, 0, 0, 0, 0}, {KEY_NUM0, 1, 0, 0, 0, 0, 0}, {KEY_NUM1, 2, 0, 0, 0, 0, 0}, {KEY_NUM2, 4, 0, 0, 0, 0, 1}, {KEY_NUM3, 8, 0, 0, 0, 0, 0}, {KEY_NUM4, 16, 0, 0, 0, 0, 1}, {KEY_NUM5, 32, 0, 0, 0, 0, 1}, {KEY_NUM6, 64, 0, 0, 0, 0, 1}, {KEY_NUM7, 128, 0, 0, 0, 0, 1}, {KEY_NUM8, 256, 0, 0, 0, 0, 1}, {KEY_NUM9, 512, 0, 0, 0, 0, 1}, {KEY_STAR, 1024, 0, 0, 0, 0, 0}, {KEY_POUND, 2048, 0, 0, 0, 0, 0}};
    public static int keysHold = 0;
    public static int previousKeysHold = 0;
    private static Player[] soundPlayer;
@@ -1567,7 +1568,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
 
             if(showFPS) {
                graphics.setColor(65280);
-               graphics.drawString((new StringBuffer()).append("FPS:").append(fps).toString(), 2, 60, 20);
+               graphics.drawString((new StringBuffer()).append("FPS:").append(fps).toString(), 2, 60, Graphics.TOP | Graphics.LEFT);
             }
             break;
          default:
@@ -1587,7 +1588,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
          graphics.setColor(0);
          graphics.fillRect(0, 0, 128, 160);
          if(this.splashImages[0] != null) {
-            graphics.drawImage(this.splashImages[0], 64, 80, 3);
+            graphics.drawImage(this.splashImages[0], 64, 80, Graphics.HCENTER | Graphics.VCENTER);
          }
 
          if(this.stateTimer == 0 && loadProgress != 0) {
@@ -1597,7 +1598,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             // The bar width scales 0 to 100 onto 128 px. For example, progress 60 gives 76 px.
             graphics.drawLine(0, 147, loadProgress * 128 / 100, 147);
             font_mainTitle.setPalette(0);
-            font_mainTitle.drawStringId(graphics, 55, 2, 152, 6);
+            font_mainTitle.drawStringId(graphics, 55, 2, 152, Graphics.VCENTER | Graphics.LEFT);
          }
       } else if(this.state != 56 && this.state != 69) {
          if(this.state == 57) {
@@ -1614,7 +1615,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             graphics.setColor(16711680);
             graphics.drawLine(0, 147, loadProgress * 128 / 100, 147);
             font_mainTitle.setPalette(0);
-            font_mainTitle.drawStringId(graphics, 55, 2, 152, 6);
+            font_mainTitle.drawStringId(graphics, 55, 2, 152, Graphics.VCENTER | Graphics.LEFT);
          } else if(this.state == 6) {
             this.drawRaceInfo(graphics);
             // The info screen is drawn once, and the state then becomes 57. updateFrame only sees
@@ -1624,13 +1625,13 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
          } else if(this.state == 67) {
             this.drawHelpBar(graphics);
          } else {
-            graphics.drawImage(this.menuImages[0], 0, 0, 20);
+            graphics.drawImage(this.menuImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             if(this.state != 2 && this.state != 4 && this.state != 59 && this.state != 58 && this.state != 55 && this.state != 54) {
-               graphics.drawImage(this.menuImages[1], 64, 5, 17);
+               graphics.drawImage(this.menuImages[1], 64, 5, Graphics.TOP | Graphics.HCENTER);
             }
 
             if(this.state == 6 || this.state == 58 || this.state == 68) {
-               graphics.drawImage(this.menuImages[2], 128, 31, 24);
+               graphics.drawImage(this.menuImages[2], 128, 31, Graphics.TOP | Graphics.RIGHT);
             }
 
             if(this.state == 58) {
@@ -1638,16 +1639,16 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                this.state = 57;
             } else if(this.state == 59) {
                if(this.menuImages[0] != null) {
-                  graphics.drawImage(this.menuImages[0], 0, 0, 20);
+                  graphics.drawImage(this.menuImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                }
 
-               font_mainTitle.drawTextBlockId(graphics, 48, 64, 80, 3);
+               font_mainTitle.drawTextBlockId(graphics, 48, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                graphics.setColor(0);
                graphics.fillRect(0, 147, 128, 13);
                graphics.setColor(12045259);
                graphics.drawLine(0, 147, 128, 147);
                if(this.selectImage != null) {
-                  graphics.drawImage(this.selectImage, 128, 160, 40);
+                  graphics.drawImage(this.selectImage, 128, 160, Graphics.BOTTOM | Graphics.RIGHT);
                }
             } else if(this.state == 68) {
                this.drawRewardScreen(graphics);
@@ -1699,13 +1700,13 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                      int textX;
                      int anchor;
                      if(this.state == 1) {
-                        // The main menu lines are right-aligned (anchor 24, TOP | RIGHT) at
-                        // per-line x positions. Other menus are centred (17, TOP | HCENTER).
+                        // The main menu lines are right-aligned at per-line x positions. Other menus are
+                        // centred.
                         textX = mainMenuTextX[entry - this.menuRanges[menuIndex + 1]];
-                        anchor = 24;
+                        anchor = Graphics.TOP | Graphics.RIGHT;
                      } else {
                         textX = 64;
-                        anchor = 17;
+                        anchor = Graphics.TOP | Graphics.HCENTER;
                      }
 
                      if(entry == this.menuRanges[menuIndex + 1] + this.cursor) {
@@ -1743,13 +1744,13 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                   }
 
                   if(this.state == 1) {
-                     graphics.drawImage(this.menuImages[1], 64, 5, 17);
-                     graphics.drawImage(this.menuImages[2], 128, 31, 24);
+                     graphics.drawImage(this.menuImages[1], 64, 5, Graphics.TOP | Graphics.HCENTER);
+                     graphics.drawImage(this.menuImages[2], 128, 31, Graphics.TOP | Graphics.RIGHT);
                      graphics.setColor(0);
                      graphics.fillRect(0, 147, 128, 13);
                      graphics.setColor(12045259);
                      graphics.drawLine(0, 147, 128, 147);
-                     graphics.drawImage(this.selectImage, 128, 160, 40);
+                     graphics.drawImage(this.selectImage, 128, 160, Graphics.BOTTOM | Graphics.RIGHT);
                      return;
                   }
                } else if(this.state == 2) {
@@ -1757,7 +1758,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                   this.garage.draw(graphics);
                   if(!this.garage.isUnlocked(this.garage.selected)) {
                      Race.fillColorRect(graphics, -1610597830, 0, 47, 128, 56);
-                     graphics.drawImage(this.lockImage, 64, 75, 3);
+                     graphics.drawImage(this.lockImage, 64, 75, Graphics.HCENTER | Graphics.VCENTER);
                   }
 
                   Race.fillColorRect(graphics, -1610597830, 0, 0, 128, 47);
@@ -1768,31 +1769,31 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                   graphics.fillTriangle(3, 18, 6, 15, 6, 21);
                   graphics.fillTriangle(125, 18, 122, 15, 122, 21);
                   font_mainTitle.setLineSpacing(1);
-                  font_mainTitle.drawTextBlock(graphics, this.garage.getCarName(), 64, 21, 33);
+                  font_mainTitle.drawTextBlock(graphics, this.garage.getCarName(), 64, 21, Graphics.BOTTOM | Graphics.HCENTER);
                   font_mainTitle.resetLineSpacing();
-                  font_mediumText.drawStringId(graphics, Tracks.countryTextIds[Tracks.carCountry[this.garage.selected]], 110, 32, 24);
-                  font_mediumText.drawStringId(graphics, 29, 2, 103, 20);
-                  font_mediumText.drawStringId(graphics, 30, 2, 113, 20);
-                  font_mediumText.drawStringId(graphics, 31, 2, 123, 20);
-                  font_mediumText.drawStringId(graphics, 32, 2, 133, 20);
-                  font_mediumText.drawString(graphics, ":", 64, 103, 20);
-                  font_mediumText.drawString(graphics, ":", 64, 113, 20);
-                  font_mediumText.drawString(graphics, ":", 64, 123, 20);
-                  font_mediumText.drawString(graphics, ":", 64, 133, 20);
-                  font_mediumText.drawString(graphics, (new StringBuffer()).append("V").append(Tracks.specs[this.garage.selected][0]).append(".").append(Tracks.specs[this.garage.selected][1]).append(Text.get(0, 33)).toString(), 126, 103, 24);
-                  font_mediumText.drawString(graphics, (new StringBuffer()).append(Tracks.specs[this.garage.selected][2]).append(Text.get(0, 35)).toString(), 126, 113, 24);
+                  font_mediumText.drawStringId(graphics, Tracks.countryTextIds[Tracks.carCountry[this.garage.selected]], 110, 32, Graphics.TOP | Graphics.RIGHT);
+                  font_mediumText.drawStringId(graphics, 29, 2, 103, Graphics.TOP | Graphics.LEFT);
+                  font_mediumText.drawStringId(graphics, 30, 2, 113, Graphics.TOP | Graphics.LEFT);
+                  font_mediumText.drawStringId(graphics, 31, 2, 123, Graphics.TOP | Graphics.LEFT);
+                  font_mediumText.drawStringId(graphics, 32, 2, 133, Graphics.TOP | Graphics.LEFT);
+                  font_mediumText.drawString(graphics, ":", 64, 103, Graphics.TOP | Graphics.LEFT);
+                  font_mediumText.drawString(graphics, ":", 64, 113, Graphics.TOP | Graphics.LEFT);
+                  font_mediumText.drawString(graphics, ":", 64, 123, Graphics.TOP | Graphics.LEFT);
+                  font_mediumText.drawString(graphics, ":", 64, 133, Graphics.TOP | Graphics.LEFT);
+                  font_mediumText.drawString(graphics, (new StringBuffer()).append("V").append(Tracks.specs[this.garage.selected][0]).append(".").append(Tracks.specs[this.garage.selected][1]).append(Text.get(0, 33)).toString(), 126, 103, Graphics.TOP | Graphics.RIGHT);
+                  font_mediumText.drawString(graphics, (new StringBuffer()).append(Tracks.specs[this.garage.selected][2]).append(Text.get(0, 35)).toString(), 126, 113, Graphics.TOP | Graphics.RIGHT);
                   // The stat is stored in hundredths and shown as seconds"hundredths. For example,
                   // 457 shows as 4"57.
                   int seconds = Tracks.specs[this.garage.selected][3] / 100;
-                  font_mediumText.drawString(graphics, (new StringBuffer()).append(seconds).append("\"").append(Tracks.specs[this.garage.selected][3] - seconds * 100).toString(), 126, 123, 24);
-                  font_mediumText.drawString(graphics, (new StringBuffer()).append(Tracks.specs[this.garage.selected][4]).append(Text.get(0, 34)).toString(), 126, 133, 24);
-                  graphics.drawImage(this.carLogos[this.garage.selected], 2, 29, 20);
+                  font_mediumText.drawString(graphics, (new StringBuffer()).append(seconds).append("\"").append(Tracks.specs[this.garage.selected][3] - seconds * 100).toString(), 126, 123, Graphics.TOP | Graphics.RIGHT);
+                  font_mediumText.drawString(graphics, (new StringBuffer()).append(Tracks.specs[this.garage.selected][4]).append(Text.get(0, 34)).toString(), 126, 133, Graphics.TOP | Graphics.RIGHT);
+                  graphics.drawImage(this.carLogos[this.garage.selected], 2, 29, Graphics.TOP | Graphics.LEFT);
                   // The flag sheet has 14 × 10 cells, one per country index.
-                  graphics.drawRegion(this.flagImage, Tracks.carCountry[this.garage.selected] * 14, 0, 14, 10, 0, 126, 32, 24);
+                  graphics.drawRegion(this.flagImage, Tracks.carCountry[this.garage.selected] * 14, 0, 14, 10, Sprite.TRANS_NONE, 126, 32, Graphics.TOP | Graphics.RIGHT);
                } else if(this.state == 29) {
                   graphics.setColor(16777215);
                   font_mediumText.setLineSpacing(-1);
-                  font_mediumText.drawTextBlock(graphics, Text.get(0, 119 + this.cursor), 64, 35, 17);
+                  font_mediumText.drawTextBlock(graphics, Text.get(0, 119 + this.cursor), 64, 35, Graphics.TOP | Graphics.HCENTER);
                   font_mediumText.resetLineSpacing();
                } else if(this.state == 23) {
                   Race.drawMessageBox(graphics, Text.get(0, 113));
@@ -1811,20 +1812,20 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                   graphics.fillTriangle(3, 8, 6, 5, 6, 11);
                   graphics.fillTriangle(125, 8, 122, 5, 122, 11);
                   short item = this.menuEntries[this.menuRanges[menuIndex + 1] + this.cursor][0];
-                  font_miniText.drawString(graphics, this.getMenuLabel(item), 64, 3, 17);
+                  font_miniText.drawString(graphics, this.getMenuLabel(item), 64, 3, Graphics.TOP | Graphics.HCENTER);
                   // cityStats rows follow the city menu order. The offset is taken from the first
                   // id of the menu, 41.
                   int itemIndex = item - this.menuEntries[this.menuRanges[menuIndex + 1]][0];
-                  font_mediumText.drawString(graphics, Text.get(0, 131), 2, 111, 20);
-                  font_mediumText.drawString(graphics, Text.get(0, 133), 2, 125, 20);
-                  font_mediumText.drawString(graphics, ":", 64, 111, 20);
-                  font_mediumText.drawString(graphics, ":", 64, 125, 20);
-                  font_mediumText.drawString(graphics, Text.get(0, cityStats[itemIndex][0]), 126, 111, 24);
-                  font_mediumText.drawString(graphics, Text.get(0, cityStats[itemIndex][2] + 134), 126, 125, 24);
+                  font_mediumText.drawString(graphics, Text.get(0, 131), 2, 111, Graphics.TOP | Graphics.LEFT);
+                  font_mediumText.drawString(graphics, Text.get(0, 133), 2, 125, Graphics.TOP | Graphics.LEFT);
+                  font_mediumText.drawString(graphics, ":", 64, 111, Graphics.TOP | Graphics.LEFT);
+                  font_mediumText.drawString(graphics, ":", 64, 125, Graphics.TOP | Graphics.LEFT);
+                  font_mediumText.drawString(graphics, Text.get(0, cityStats[itemIndex][0]), 126, 111, Graphics.TOP | Graphics.RIGHT);
+                  font_mediumText.drawString(graphics, Text.get(0, cityStats[itemIndex][2] + 134), 126, 125, Graphics.TOP | Graphics.RIGHT);
                   int x = 0;
 
                   for(int i = 0; i < 3; ++i) {
-                     graphics.drawImage(this.cityImages[i], x + 1, 47, 20);
+                     graphics.drawImage(this.cityImages[i], x + 1, 47, Graphics.TOP | Graphics.LEFT);
                      if(i != itemIndex) {
                         if(!this.openCities[i]) {
                            Race.fillColorRect(graphics, -1610597830, x + 1, 48, 40, 38);
@@ -1857,31 +1858,31 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                switch(this.state) {
                case 2:
                   if(this.garage.isUnlocked(this.garage.selected)) {
-                     graphics.drawImage(this.selectImage, 128, 160, 40);
+                     graphics.drawImage(this.selectImage, 128, 160, Graphics.BOTTOM | Graphics.RIGHT);
                   }
                   break;
                case 54:
                case 55:
                   break;
                default:
-                  graphics.drawImage(this.selectImage, 128, 160, 40);
+                  graphics.drawImage(this.selectImage, 128, 160, Graphics.BOTTOM | Graphics.RIGHT);
                }
 
-               graphics.drawImage(this.backImage, 0, 160, 36);
+               graphics.drawImage(this.backImage, 0, 160, Graphics.BOTTOM | Graphics.LEFT);
                if(this.state != 55) {
                   font_miniText.setPalette(0);
-                  font_miniText.drawString(graphics, this.getMenuLabel(this.state), 64, 149, 17);
+                  font_miniText.drawString(graphics, this.getMenuLabel(this.state), 64, 149, Graphics.TOP | Graphics.HCENTER);
                }
             }
          }
       } else {
          graphics.setColor(0);
          graphics.fillRect(0, 0, 128, 160);
-         graphics.drawImage(this.splashImages[1], 0, 0, 20);
+         graphics.drawImage(this.splashImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
          graphics.fillRect(0, 0, 128, 27);
-         graphics.drawImage(this.menuImages[1], 64, 5, 17);
+         graphics.drawImage(this.menuImages[1], 64, 5, Graphics.TOP | Graphics.HCENTER);
          if(this.state == 56) {
-            graphics.drawImage(this.splashImages[2], 0, 160, 36);
+            graphics.drawImage(this.splashImages[2], 0, 160, Graphics.BOTTOM | Graphics.LEFT);
             graphics.setColor(8663345);
             graphics.drawLine(0, 27, 128, 27);
             graphics.drawLine(0, 28, 128, 28);
@@ -1893,7 +1894,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             graphics.drawLine(0, 146, 128, 146);
             // Bit 4 of the frame counter blinks the text: 4 frames on, 4 off.
             if((this.stateTimer & 4) == 0) {
-               font_mainTitle.drawStringId(graphics, 53, 64, 138, 17);
+               font_mainTitle.drawStringId(graphics, 53, 64, 138, Graphics.TOP | Graphics.HCENTER);
             }
          } else {
             Race.drawMessageBox(graphics, Text.get(0, 116));
@@ -2089,24 +2090,22 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                inRace = true;
                if(controlType == 0) {
                   // These masks are the platform GameCanvas key-state bits, not the masks in
-                  // t_keyConfig. Each bit is forwarded to the race as the listed key code: LEFT 4
-                  // as 52, RIGHT 32 as 54, FIRE 256 as 53, UP 2 as 50, DOWN 64 as 56, GAME_A 512
-                  // as 55, GAME_B 1024 as 57.
-                  this.handleKey(4, 52);
-                  this.handleKey(32, 54);
-                  this.handleKey(256, 53);
-                  this.handleKey(2, 50);
-                  this.handleKey(64, 56);
-                  this.handleKey(512, 55);
-                  this.handleKey(1024, 57);
+                  // t_keyConfig. Each bit is forwarded to the race as the key code beside it.
+                  this.handleKey(LEFT_PRESSED, KEY_NUM4);
+                  this.handleKey(RIGHT_PRESSED, KEY_NUM6);
+                  this.handleKey(FIRE_PRESSED, KEY_NUM5);
+                  this.handleKey(UP_PRESSED, KEY_NUM2);
+                  this.handleKey(DOWN_PRESSED, KEY_NUM8);
+                  this.handleKey(GAME_A_PRESSED, KEY_NUM7);
+                  this.handleKey(GAME_B_PRESSED, KEY_NUM9);
                } else {
                   // This control type forwards the same keys except UP.
-                  this.handleKey(4, 52);
-                  this.handleKey(32, 54);
-                  this.handleKey(256, 53);
-                  this.handleKey(512, 55);
-                  this.handleKey(64, 56);
-                  this.handleKey(1024, 57);
+                  this.handleKey(LEFT_PRESSED, KEY_NUM4);
+                  this.handleKey(RIGHT_PRESSED, KEY_NUM6);
+                  this.handleKey(FIRE_PRESSED, KEY_NUM5);
+                  this.handleKey(GAME_A_PRESSED, KEY_NUM7);
+                  this.handleKey(DOWN_PRESSED, KEY_NUM8);
+                  this.handleKey(GAME_B_PRESSED, KEY_NUM9);
                }
             }
 
@@ -2365,7 +2364,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       font_mediumText.setLineSpacing(0);
       // The text starts 10 px above the bottom edge and rises 2 px per frame. It leaves the screen
       // once the offset passes its height plus the 160 px screen.
-      font_mediumText.drawTextBlock(graphics, this.msg_credits, 64, 160 - this._stringsStartY, 17);
+      font_mediumText.drawTextBlock(graphics, this.msg_credits, 64, 160 - this._stringsStartY, Graphics.TOP | Graphics.HCENTER);
       font_mediumText.resetLineSpacing();
       this._stringsStartY += this._stringsStep;
       if(this._stringsStartY > this._endStringsPosY) {
@@ -2384,7 +2383,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       }
 
       font_mediumText.setLineSpacing(-2);
-      font_mediumText.drawTextBlock(graphics, this.msg_version, 64, 160 - this._stringsStartY, 17);
+      font_mediumText.drawTextBlock(graphics, this.msg_version, 64, 160 - this._stringsStartY, Graphics.TOP | Graphics.HCENTER);
       font_mediumText.resetLineSpacing();
       this._stringsStartY += this._stringsStep;
       if(this._stringsStartY > this._endVersionPosY) {
@@ -2394,8 +2393,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
 
    private void drawStageInfo(Graphics graphics) {
       if(this.menuImages[0] != null && this.menuImages[2] != null) {
-         graphics.drawImage(this.menuImages[0], 0, 0, 20);
-         graphics.drawImage(this.menuImages[2], 128, 31, 24);
+         graphics.drawImage(this.menuImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.menuImages[2], 128, 31, Graphics.TOP | Graphics.RIGHT);
       }
 
       Race.drawPanel(graphics, -1608507360, 2, 45, 124, 88);
@@ -2412,35 +2411,35 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       }
 
       if(image != null) {
-         graphics.drawImage(image, 2, 2, 20);
+         graphics.drawImage(image, 2, 2, Graphics.TOP | Graphics.LEFT);
       }
 
       graphics.setColor(16777215);
       graphics.drawRect(2, 2, image.getWidth(), image.getHeight());
       font_miniText.setPalette(1);
-      font_miniText.drawTextBlock(graphics, Text.get(0, 102 + this.currentStage), 84, 2 + image.getHeight() / 2, 3);
+      font_miniText.drawTextBlock(graphics, Text.get(0, 102 + this.currentStage), 84, 2 + image.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       font_mainTitle.setPalette(1);
-      font_mainTitle.drawString(graphics, (new StringBuffer()).append(Text.get(0, 56)).append(raceNumber).append("/").append(raceTotal).toString(), 64, 51, 17);
+      font_mainTitle.drawString(graphics, (new StringBuffer()).append(Text.get(0, 56)).append(raceNumber).append("/").append(raceTotal).toString(), 64, 51, Graphics.TOP | Graphics.HCENTER);
       String description = this.getModeDescription(this.stageSetup[this.stageStep][2]);
       font_mediumText.setPalette(0);
       font_mediumText.setLineSpacing(-1);
       font_mediumText.wrapText(description);
       int textHeight = Font.textHeight;
-      font_mediumText.drawTextBlock(graphics, description, 64, 87, 3);
+      font_mediumText.drawTextBlock(graphics, description, 64, 87, Graphics.HCENTER | Graphics.VCENTER);
       int car;
       // The reward line shows only while the stage this one opens is still locked.
       if((car = this.unlockTable[this.currentStage][colCar]) != -1 && !this.isNextStageOpen(this.currentStage)) {
          String reward = (new StringBuffer()).append(Text.get(0, 57)).append(":\n").append(Text.get(0, 5 + car)).toString();
          font_mainTitle.setPalette(1);
-         font_mainTitle.drawTextBlock(graphics, reward, 64, 87 + textHeight / 2 + 3, 17);
+         font_mainTitle.drawTextBlock(graphics, reward, 64, 87 + textHeight / 2 + 3, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
 
    private void drawRaceInfo(Graphics graphics) {
       if(this.menuImages[0] != null && this.menuImages[2] != null) {
-         graphics.drawImage(this.menuImages[0], 0, 0, 20);
-         graphics.drawImage(this.menuImages[2], 128, 31, 24);
+         graphics.drawImage(this.menuImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.menuImages[2], 128, 31, Graphics.TOP | Graphics.RIGHT);
       }
 
       Race.drawPanel(graphics, -1608507360, 2, 45, 124, 70);
@@ -2452,19 +2451,19 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       }
 
       if(image != null) {
-         graphics.drawImage(image, 2, 2, 20);
+         graphics.drawImage(image, 2, 2, Graphics.TOP | Graphics.LEFT);
       }
 
       graphics.setColor(16777215);
       graphics.drawRect(2, 2, image.getWidth(), image.getHeight());
       font_miniText.setPalette(1);
-      font_miniText.drawTextBlock(graphics, Text.get(0, 58).toUpperCase(), 84, 2 + image.getHeight() / 2, 3);
+      font_miniText.drawTextBlock(graphics, Text.get(0, 58).toUpperCase(), 84, 2 + image.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       font_mainTitle.setPalette(1);
-      font_mainTitle.drawString(graphics, this.getModeName(this.raceMode), 64, 51, 17);
+      font_mainTitle.drawString(graphics, this.getModeName(this.raceMode), 64, 51, Graphics.TOP | Graphics.HCENTER);
       String description = this.getModeDescription(this.raceMode);
       font_mediumText.setPalette(0);
       font_mediumText.setLineSpacing(0);
-      font_mediumText.drawTextBlock(graphics, description, 64, 87, 3);
+      font_mediumText.drawTextBlock(graphics, description, 64, 87, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    /**
@@ -2475,7 +2474,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       graphics.fillRect(0, 144, 128, 16);
       if((this.stateTimer & 4) == 0) {
          font_mainTitle.setPalette(0);
-         font_mainTitle.drawStringId(graphics, 54, 64, 152, 3);
+         font_mainTitle.drawStringId(graphics, 54, 64, 152, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }
@@ -2542,14 +2541,14 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       graphics.setColor(12045259);
       graphics.drawLine(0, this.menuImages[1].getHeight() + 8 + 24, 128, this.menuImages[1].getHeight() + 8 + 24);
       font_mainTitle.setPalette(0);
-      font_mainTitle.drawStringId(graphics, 97 + this.currentStage - 1, 64, this.menuImages[1].getHeight() + 8 + 12, 3);
+      font_mainTitle.drawStringId(graphics, 97 + this.currentStage - 1, 64, this.menuImages[1].getHeight() + 8 + 12, Graphics.HCENTER | Graphics.VCENTER);
       Race.fillColorRect(graphics, -1610597830, 0, this.menuImages[1].getHeight() + 8 + 24 + 16, 128, 72);
       graphics.setColor(12045259);
       graphics.drawLine(0, this.menuImages[1].getHeight() + 8 + 24 + 16, 128, this.menuImages[1].getHeight() + 8 + 24 + 16);
       graphics.setColor(12045259);
       graphics.drawLine(0, this.menuImages[1].getHeight() + 8 + 24 + 16 + 72, 128, this.menuImages[1].getHeight() + 8 + 24 + 16 + 72);
       font_mainTitle.setPalette(0);
-      font_mainTitle.drawString(graphics, (new StringBuffer()).append(Text.get(0, 59)).append(":").toString(), 64, this.menuImages[1].getHeight() + 8 + 24 + 16 + 3, 17);
+      font_mainTitle.drawString(graphics, (new StringBuffer()).append(Text.get(0, 59)).append(":").toString(), 64, this.menuImages[1].getHeight() + 8 + 24 + 16 + 3, Graphics.TOP | Graphics.HCENTER);
       int y = this.menuImages[1].getHeight() + 8 + 24 + 16 + 3;
       // Arrows appear only when the row has more than one reward to browse.
       if((this.stateTimer & 4) != 0 && this.countAvailableSlots(this.currentStage - 1) > 1) {
@@ -2561,7 +2560,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
 
       Image image = this.getRewardImage();
       if(image != null) {
-         graphics.drawImage(image, 64, y + 30, 3);
+         graphics.drawImage(image, 64, y + 30, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       if(image != null) {
@@ -2571,14 +2570,14 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       }
 
       font_mainTitle.setPalette(0);
-      font_mainTitle.drawTextBlock(graphics, this.getRewardText(), 64, y, 17);
+      font_mainTitle.drawTextBlock(graphics, this.getRewardText(), 64, y, Graphics.TOP | Graphics.HCENTER);
       graphics.setColor(0);
       graphics.fillRect(0, 147, 128, 13);
       graphics.setColor(12045259);
       graphics.drawLine(0, 147, 128, 147);
-      graphics.drawImage(this.selectImage, 128, 160, 40);
+      graphics.drawImage(this.selectImage, 128, 160, Graphics.BOTTOM | Graphics.RIGHT);
       font_mediumText.setPalette(0);
-      font_mediumText.drawStringId(graphics, 60, 0, 149, 20);
+      font_mediumText.drawStringId(graphics, 60, 0, 149, Graphics.TOP | Graphics.LEFT);
    }
 
    /**

@@ -3,8 +3,10 @@ import com.mascotcapsule.micro3d.v3.Texture;
 import com.mascotcapsule.micro3d.v3.Util3D;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 final class Race {
 	public long lastTickMillis;
@@ -612,7 +614,7 @@ final class Race {
 			if (image != null) {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 128, 160);
-				graphics.drawImage(image, 64, 80, 3);
+				graphics.drawImage(image, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			if (!this.paused) {
@@ -638,7 +640,7 @@ final class Race {
 
 		if (this.car.warning && this.blinkCounter < 5) {
 			GameCanvas.font_mainTitle.setPalette(0);
-			GameCanvas.font_mainTitle.drawStringId(graphics, 43, 64, 80, 3);
+			GameCanvas.font_mainTitle.drawStringId(graphics, 43, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		graphics.setColor(16777215);
@@ -660,16 +662,16 @@ final class Race {
 
 			switch (this.goStage) {
 				case 0:
-					graphics.drawImage(this.startImage3, 64, 56, 3);
+					graphics.drawImage(this.startImage3, 64, 56, Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				case 1:
-					graphics.drawImage(this.startImage2, 64, 56, 3);
+					graphics.drawImage(this.startImage2, 64, 56, Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				case 2:
-					graphics.drawImage(this.startImage1, 64, 56, 3);
+					graphics.drawImage(this.startImage1, 64, 56, Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				case 3:
-					graphics.drawImage(this.goImage, 64, 56, 3);
+					graphics.drawImage(this.goImage, 64, 56, Graphics.HCENTER | Graphics.VCENTER);
 					break;
 			}
 
@@ -716,11 +718,11 @@ final class Race {
 
 		if (this.lapBannerTimer > 0) {
 			if (this.lapCount == 2) {
-				graphics.drawImage(this.secondImage, 62, 55, 40);
-				GameCanvas.font_mainTitle.drawStringId(graphics, 46, 64, 55, 36);
+				graphics.drawImage(this.secondImage, 62, 55, Graphics.BOTTOM | Graphics.RIGHT);
+				GameCanvas.font_mainTitle.drawStringId(graphics, 46, 64, 55, Graphics.BOTTOM | Graphics.LEFT);
 			} else if (this.lapCount == 3) {
-				graphics.drawImage(this.thirdImage, 62, 55, 40);
-				GameCanvas.font_mainTitle.drawStringId(graphics, 46, 64, 55, 36);
+				graphics.drawImage(this.thirdImage, 62, 55, Graphics.BOTTOM | Graphics.RIGHT);
+				GameCanvas.font_mainTitle.drawStringId(graphics, 46, 64, 55, Graphics.BOTTOM | Graphics.LEFT);
 			}
 
 			this.lapBannerTimer--;
@@ -753,7 +755,7 @@ final class Race {
 			}
 
 			if (finishFrames < finishDelay) {
-				GameCanvas.font_mainTitle.drawStringId(graphics, 44, 64, 50, 3);
+				GameCanvas.font_mainTitle.drawStringId(graphics, 44, 64, 50, Graphics.HCENTER | Graphics.VCENTER);
 				this.menuSelect = 1;
 			} else {
 				drawResults(graphics);
@@ -778,12 +780,12 @@ final class Race {
 			}
 
 			if (this.splitBannerTimer > 0) {
-				GameCanvas.font_mainTitle.drawStringId(graphics, 45, 64, 50, 3);
+				GameCanvas.font_mainTitle.drawStringId(graphics, 45, 64, 50, Graphics.HCENTER | Graphics.VCENTER);
 				this.splitBannerTimer--;
 
 				if (this.mode == 26) {
 					GameCanvas.font_miniText.setPalette(0);
-					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(this.lastSplitDelta > 0 ? "+" : "-").append(formatTime(Math.abs(this.lastSplitDelta))).toString(), 64, 65, 3);
+					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(this.lastSplitDelta > 0 ? "+" : "-").append(formatTime(Math.abs(this.lastSplitDelta))).toString(), 64, 65, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 		}
@@ -794,10 +796,10 @@ final class Race {
 
 			if (this.mode != 27) {
 				GameCanvas.font_smallText.setPalette(0);
-				GameCanvas.font_smallText.drawString(graphics, Long.toString(this.currentPosition), 114, 2, 24);
+				GameCanvas.font_smallText.drawString(graphics, Long.toString(this.currentPosition), 114, 2, Graphics.TOP | Graphics.RIGHT);
 				GameCanvas.font_miniText.setPalette(0);
-				GameCanvas.font_miniText.drawStringId(graphics, 61 + MathUtil.clamp(this.currentPosition - 1, 0, 3), 114, 1, 20);
-				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append("/").append(Long.toString(this.rivalCount + 1)).toString(), 114, 10, 20);
+				GameCanvas.font_miniText.drawStringId(graphics, 61 + MathUtil.clamp(this.currentPosition - 1, 0, 3), 114, 1, Graphics.TOP | Graphics.LEFT);
+				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append("/").append(Long.toString(this.rivalCount + 1)).toString(), 114, 10, Graphics.TOP | Graphics.LEFT);
 			}
 
 			graphics.setFont(javax.microedition.lcdui.Font.getDefaultFont());
@@ -876,8 +878,8 @@ final class Race {
 				}
 
 				graphics.setColor(16777215);
-				GameCanvas.font_miniText.drawString(graphics, label, 64, 22, 17);
-				GameCanvas.font_miniText.drawString(graphics, countText, 64, 38, 17);
+				GameCanvas.font_miniText.drawString(graphics, label, 64, 22, Graphics.TOP | Graphics.HCENTER);
+				GameCanvas.font_miniText.drawString(graphics, countText, 64, 38, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 
@@ -887,16 +889,16 @@ final class Race {
 			switch (this.mode) {
 				default:
 					GameCanvas.font_miniText.setPalette(0);
-					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 68)).append(":").toString(), 1, 1, 20);
-					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(this.lapCount).append("/").append(lapsTotal).toString(), 1, 11, 20);
+					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 68)).append(":").toString(), 1, 1, Graphics.TOP | Graphics.LEFT);
+					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(this.lapCount).append("/").append(lapsTotal).toString(), 1, 11, Graphics.TOP | Graphics.LEFT);
 					GameCanvas.font_miniText.setPalette(0);
 					break;
 				case 26:
 					GameCanvas.font_miniText.setPalette(0);
-					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 68)).append(":").toString(), 1, 1, 20);
-					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(this.lapCount).append("/").append(lapsTotal).toString(), 1, 11, 20);
-					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 67)).append(":").toString(), 84, 1, 24);
-					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 70)).append(":").toString(), 84, 11, 24);
+					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 68)).append(":").toString(), 1, 1, Graphics.TOP | Graphics.LEFT);
+					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(this.lapCount).append("/").append(lapsTotal).toString(), 1, 11, Graphics.TOP | Graphics.LEFT);
+					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 67)).append(":").toString(), 84, 1, Graphics.TOP | Graphics.RIGHT);
+					GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 70)).append(":").toString(), 84, 11, Graphics.TOP | Graphics.RIGHT);
 					break;
 				case 27:
 					break;
@@ -906,8 +908,8 @@ final class Race {
 				String timeLeft = formatTime(timeLimit - elapsedTime);
 
 				GameCanvas.font_miniText.setPalette(0);
-				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 67)).append(": ").append(timeLeft).toString(), 128, 9, 10);
-				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(this.arrests).append("/").append(arrestTarget).toString(), 2, 9, 6);
+				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 67)).append(": ").append(timeLeft).toString(), 128, 9, Graphics.VCENTER | Graphics.RIGHT);
+				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(this.arrests).append("/").append(arrestTarget).toString(), 2, 9, Graphics.VCENTER | Graphics.LEFT);
 			}
 
 			if (this.mode == 26) {
@@ -917,8 +919,8 @@ final class Race {
 				}
 
 				GameCanvas.font_miniText.setPalette(0);
-				GameCanvas.font_miniText.drawString(graphics, this.timeText, 128, 1, 24);
-				GameCanvas.font_miniText.drawString(graphics, this.goalTimeText, 128, 11, 24);
+				GameCanvas.font_miniText.drawString(graphics, this.timeText, 128, 1, Graphics.TOP | Graphics.RIGHT);
+				GameCanvas.font_miniText.drawString(graphics, this.goalTimeText, 128, 11, Graphics.TOP | Graphics.RIGHT);
 			}
 
 			// The clock advances a fixed 83 ms per drawn HUD frame, not by real time. It stops
@@ -934,33 +936,33 @@ final class Race {
 		this.inputMode = map;
 
 		if (map == 1) {
-			this.keyAccelerate = 54;
-			this.keyBrake = 57;
-			this.keySteerLeftA = 52;
-			this.keySteerLeftB = 52;
-			this.keySteerLeftC = 52;
-			this.keySteerRightA = 53;
-			this.keySteerRightB = 53;
-			this.keySteerRightC = 53;
-			this.keyBoost = 51;
-			this.keyShiftUp = 55;
-			this.keyShiftDown = 56;
-			this.keyCameraReset = 48;
+			this.keyAccelerate = Canvas.KEY_NUM6;
+			this.keyBrake = Canvas.KEY_NUM9;
+			this.keySteerLeftA = Canvas.KEY_NUM4;
+			this.keySteerLeftB = Canvas.KEY_NUM4;
+			this.keySteerLeftC = Canvas.KEY_NUM4;
+			this.keySteerRightA = Canvas.KEY_NUM5;
+			this.keySteerRightB = Canvas.KEY_NUM5;
+			this.keySteerRightC = Canvas.KEY_NUM5;
+			this.keyBoost = Canvas.KEY_NUM3;
+			this.keyShiftUp = Canvas.KEY_NUM7;
+			this.keyShiftDown = Canvas.KEY_NUM8;
+			this.keyCameraReset = Canvas.KEY_NUM0;
 		} else {
 			this.keyAccelerate = 0;
-			this.keyBrake = 56;
-			this.keySteerLeftA = 52;
+			this.keyBrake = Canvas.KEY_NUM8;
+			this.keySteerLeftA = Canvas.KEY_NUM4;
 			// keySteerLeftB is assigned twice here and keySteerLeftC keeps its previous value.
-			this.keySteerLeftB = 52;
-			this.keySteerLeftB = 52;
-			this.keySteerRightA = 54;
-			this.keySteerRightB = 54;
-			this.keySteerRightC = 54;
-			this.keyBoost = 53;
-			this.keyBoostAlt = 50;
-			this.keyShiftUp = 55;
-			this.keyShiftDown = 57;
-			this.keyCameraReset = 48;
+			this.keySteerLeftB = Canvas.KEY_NUM4;
+			this.keySteerLeftB = Canvas.KEY_NUM4;
+			this.keySteerRightA = Canvas.KEY_NUM6;
+			this.keySteerRightB = Canvas.KEY_NUM6;
+			this.keySteerRightC = Canvas.KEY_NUM6;
+			this.keyBoost = Canvas.KEY_NUM5;
+			this.keyBoostAlt = Canvas.KEY_NUM2;
+			this.keyShiftUp = Canvas.KEY_NUM7;
+			this.keyShiftDown = Canvas.KEY_NUM9;
+			this.keyCameraReset = Canvas.KEY_NUM0;
 			// This layout starts with accel at 1, and releasing the brake key sets it back to
 			// 1, so acceleration is held by default.
 			accel = 1;
@@ -970,8 +972,8 @@ final class Race {
 	public final void onKeyPressed(int key) {
 		if (this.paused) {
 			if (!this.inConfirmPage) {
-				// While paused, -1 or fire moves up the 6-row menu and -2 or reset moves down,
-				// wrapping between 0 and 5.
+				// While paused, -1 or the accelerate key moves up the 6-row menu and -2 or the brake
+				// key moves down, wrapping between 0 and 5.
 				if (key != -1 && this.keyAccelerate != key) {
 					if (key == -2 || this.keyBrake == key) {
 						this.menuSelect++;
@@ -989,7 +991,7 @@ final class Race {
 				}
 			}
 
-			if (key == -5 || this.keyBoost == key || key == 53 || key == -7) {
+			if (key == -5 || this.keyBoost == key || key == Canvas.KEY_NUM5 || key == -7) {
 				if (this.inConfirmPage) {
 					this.inConfirmPage = false;
 					return;
@@ -1105,9 +1107,9 @@ final class Race {
 			}
 
 			// Once the results screen is showing, keys move the result menu cursor with
-			// wrap-around, and 53 or -7 confirms.
+			// wrap-around, and key 5 or -7 confirms.
 			if (finishFrames >= finishDelay) {
-				if (key == this.keyAccelerate || 50 == key || 1 == key) {
+				if (key == this.keyAccelerate || Canvas.KEY_NUM2 == key || Canvas.UP == key) {
 					this.menuCursor--;
 
 					if (this.menuCursor < 0) {
@@ -1115,7 +1117,7 @@ final class Race {
 					}
 				}
 
-				if (key == -2 || 56 == key || 6 == key) {
+				if (key == -2 || Canvas.KEY_NUM8 == key || Canvas.DOWN == key) {
 					this.menuCursor++;
 
 					if (this.menuCursor >= this.menuSize) {
@@ -1123,7 +1125,7 @@ final class Race {
 					}
 				}
 
-				if (key == 53 || key == -7) {
+				if (key == Canvas.KEY_NUM5 || key == -7) {
 					confirmSelection();
 					return;
 				}
@@ -1295,8 +1297,8 @@ final class Race {
 	}
 
 	private void drawGauge(Graphics graphics) {
-		graphics.drawImage(this.rpmOverlay, 128, 156, 40);
-		graphics.drawImage(this.rpmImage, 128, 156, 40);
+		graphics.drawImage(this.rpmOverlay, 128, 156, Graphics.BOTTOM | Graphics.RIGHT);
+		graphics.drawImage(this.rpmImage, 128, 156, Graphics.BOTTOM | Graphics.RIGHT);
 
 		// Speed is scaled by 36/55 for display. For example, 55000 internal units show as 36000.
 		int speedValue = this.car.speed * 36000 / 55000;
@@ -1313,7 +1315,7 @@ final class Race {
 		graphics.drawLine(116 + 15 * MathUtil.cos(needleAngle) / (MathUtil.gaugeRadius * 2), 145 + 15 * MathUtil.sin(needleAngle) / (MathUtil.gaugeRadius * 2), 116 + MathUtil.cos(needleAngle) / (MathUtil.gaugeRadius * 2), 145 + MathUtil.sin(needleAngle) / (MathUtil.gaugeRadius * 2));
 
 		graphics.setColor(16777215);
-		GameCanvas.font_miniText.drawString(graphics, Long.toString(speedValue), 128, 146, 24);
+		GameCanvas.font_miniText.drawString(graphics, Long.toString(speedValue), 128, 146, Graphics.TOP | Graphics.RIGHT);
 
 		int gearShown;
 
@@ -1322,7 +1324,7 @@ final class Race {
 			gearShown = 10;
 		}
 
-		GameCanvas.font_miniText.drawString(graphics, Long.toString(gearShown), 126, 142, 40);
+		GameCanvas.font_miniText.drawString(graphics, Long.toString(gearShown), 126, 142, Graphics.BOTTOM | Graphics.RIGHT);
 
 		this.car.boostFill += this.car.boostRate / 256;
 		if (this.car.boostFill > Car.boostMax) {
@@ -1334,14 +1336,14 @@ final class Race {
 		int boostSteps = this.car.boostFill / 256;
 		int fuelFill = this.car.fuelLevel % 256;
 
-		graphics.drawImage(this.noBoostBack, 0, 156, 36);
-		graphics.drawRegion(this.gaugeImage, 0, 0, fuelFill * 39 / 256, 12, 0, 0, 156, 36);
+		graphics.drawImage(this.noBoostBack, 0, 156, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawRegion(this.gaugeImage, 0, 0, fuelFill * 39 / 256, 12, Sprite.TRANS_NONE, 0, 156, Graphics.BOTTOM | Graphics.LEFT);
 
 		for (int step = 0; step < boostSteps; step++) {
 			if (step == boostSteps - 1 && this.car.boostCharges != 0) {
-				graphics.drawRegion(this.boostImage, 0, 0, 9 * this.car.boostCharges / Car.boostSegments, 6, 0, 5 + 8 * step, 156, 36);
+				graphics.drawRegion(this.boostImage, 0, 0, 9 * this.car.boostCharges / Car.boostSegments, 6, Sprite.TRANS_NONE, 5 + 8 * step, 156, Graphics.BOTTOM | Graphics.LEFT);
 			} else {
-				graphics.drawImage(this.boostImage, 5 + 8 * step, 156, 36);
+				graphics.drawImage(this.boostImage, 5 + 8 * step, 156, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 
@@ -1439,7 +1441,7 @@ final class Race {
 			GameCanvas.font_miniText.setPalette(0);
 			// popupTimer counts 30 down to 1 and indexes popupOffsets. x slides from -50 to 0 and
 			// back again, and index 30 is the first frame.
-			GameCanvas.font_miniText.drawStringId(graphics, this.popupIndex, this.popupOffsets[this.popupTimer], 140, 36);
+			GameCanvas.font_miniText.drawStringId(graphics, this.popupIndex, this.popupOffsets[this.popupTimer], 140, Graphics.BOTTOM | Graphics.LEFT);
 			this.popupTimer--;
 		}
 
@@ -1623,9 +1625,9 @@ final class Race {
 			}
 
 			if (this.signType <= 1) {
-				graphics.drawRegion(this.roadDirectionImage, this.signType * 32, 0, 32, 32, 0, 64, 38 + yOffset, 3);
+				graphics.drawRegion(this.roadDirectionImage, this.signType * 32, 0, 32, 32, Sprite.TRANS_NONE, 64, 38 + yOffset, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
-				graphics.drawRegion(this.roadDirectionImage, (this.signType - 2) * 32, 0, 32, 32, 2, 64, 38 + yOffset, 3);
+				graphics.drawRegion(this.roadDirectionImage, (this.signType - 2) * 32, 0, 32, 32, Sprite.TRANS_MIRROR, 64, 38 + yOffset, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			this.signTimer--;
@@ -1738,12 +1740,12 @@ final class Race {
 				GameCanvas.font_miniText.setPalette(0);
 			}
 
-			GameCanvas.font_miniText.drawStringId(graphics, this.menuLabels[this.menuOptions[this.menuGroup][row]], 64, rowY, 17);
+			GameCanvas.font_miniText.drawStringId(graphics, this.menuLabels[this.menuOptions[this.menuGroup][row]], 64, rowY, Graphics.TOP | Graphics.HCENTER);
 			rowY += 11;
 		}
 
 		GameCanvas.font_miniText.setPalette(0);
-		GameCanvas.font_miniText.drawStringId(graphics, 50, 128, 160, 40);
+		GameCanvas.font_miniText.drawStringId(graphics, 50, 128, 160, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	final void confirmSelection() {
@@ -1761,12 +1763,12 @@ final class Race {
 
 			graphics.setColor(16777215);
 			GameCanvas.font_mediumText.setLineSpacing(-1);
-			GameCanvas.font_mediumText.drawTextBlock(graphics, Text.get(0, 119 + GameCanvas.controlType), 64, 35, 17);
+			GameCanvas.font_mediumText.drawTextBlock(graphics, Text.get(0, 119 + GameCanvas.controlType), 64, 35, Graphics.TOP | Graphics.HCENTER);
 			GameCanvas.font_mediumText.resetLineSpacing();
 			graphics.setColor(0);
 			graphics.fillRect(0, 147, 128, 13);
-			GameCanvas.font_miniText.drawString(graphics, Text.get(0, 51), 128, 160, 40);
-			GameCanvas.font_miniText.drawString(graphics, Text.get(0, 52), 0, 160, 36);
+			GameCanvas.font_miniText.drawString(graphics, Text.get(0, 51), 128, 160, Graphics.BOTTOM | Graphics.RIGHT);
+			GameCanvas.font_miniText.drawString(graphics, Text.get(0, 52), 0, 160, Graphics.BOTTOM | Graphics.LEFT);
 		} else {
 			if (this.inConfirmPage) {
 				drawMessageBox(graphics, Text.get(0, menuItems[this.menuSelect][1]));
@@ -1786,7 +1788,7 @@ final class Race {
 					GameCanvas.font_miniText.setPalette(0);
 				}
 
-				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, menuItems[row][0])).append(row != 2 ? "" : new StringBuffer().append(" : ").append(Text.get(0, 121 + GameCanvas.gameSound)).toString()).toString(), 64, rowY, 17);
+				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, menuItems[row][0])).append(row != 2 ? "" : new StringBuffer().append(" : ").append(Text.get(0, 121 + GameCanvas.gameSound)).toString()).toString(), 64, rowY, Graphics.TOP | Graphics.HCENTER);
 
 				rowY += 13;
 			}
@@ -1797,8 +1799,8 @@ final class Race {
 			graphics.fillRect(0, 147, 128, 13);
 
 			GameCanvas.font_miniText.setPalette(0);
-			GameCanvas.font_miniText.drawString(graphics, Text.get(0, 50), 128, 160, 40);
-			GameCanvas.font_miniText.drawString(graphics, Text.get(0, 107), 0, 160, 36);
+			GameCanvas.font_miniText.drawString(graphics, Text.get(0, 50), 128, 160, Graphics.BOTTOM | Graphics.RIGHT);
+			GameCanvas.font_miniText.drawString(graphics, Text.get(0, 107), 0, 160, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
@@ -1809,14 +1811,14 @@ final class Race {
 
 		GameCanvas.font_mediumText.setPalette(0);
 		GameCanvas.font_mediumText.setLineSpacing(0);
-		GameCanvas.font_mediumText.drawTextBlock(graphics, message, 64, 47, 17);
+		GameCanvas.font_mediumText.drawTextBlock(graphics, message, 64, 47, Graphics.TOP | Graphics.HCENTER);
 
 		fillColorRect(graphics, -1728053248, 0, 147, 128, 13);
 		
 		GameCanvas.font_miniText.setPalette(0);
 		GameCanvas.font_miniText.setLineSpacing(0);
-		GameCanvas.font_miniText.drawString(graphics, Text.get(0, 124), 2, 158, 36);
-		GameCanvas.font_miniText.drawString(graphics, Text.get(0, 123), 126, 158, 40);
+		GameCanvas.font_miniText.drawString(graphics, Text.get(0, 124), 2, 158, Graphics.BOTTOM | Graphics.LEFT);
+		GameCanvas.font_miniText.drawString(graphics, Text.get(0, 123), 126, 158, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public final void setCleared(boolean cleared) {
@@ -1903,7 +1905,7 @@ final class Race {
 				drawPanel(graphics, -1728053248, 2, 2, 124, 90);
 
 				GameCanvas.font_miniText.setPalette(0);
-				GameCanvas.font_miniText.drawString(graphics, title, 64, 4, 17);
+				GameCanvas.font_miniText.drawString(graphics, title, 64, 4, Graphics.TOP | Graphics.HCENTER);
 
 				int found = 0;
 				int rowY = 18;
@@ -1929,36 +1931,36 @@ final class Race {
 					}
 
 					GameCanvas.font_miniText.setPalette(0);
-					GameCanvas.font_miniText.drawString(graphics, left, 5, rowY, 20);
+					GameCanvas.font_miniText.drawString(graphics, left, 5, rowY, Graphics.TOP | Graphics.LEFT);
 					GameCanvas.font_miniText.setPalette(1);
-					GameCanvas.font_miniText.drawString(graphics, right, 124, rowY, 24);
+					GameCanvas.font_miniText.drawString(graphics, right, 124, rowY, Graphics.TOP | Graphics.RIGHT);
 					rowY += 15;
 				}
 
 				GameCanvas.font_miniText.setPalette(0);
-				GameCanvas.font_miniText.drawString(graphics, Text.get(0, 75), 5, rowY + 4, 20);
+				GameCanvas.font_miniText.drawString(graphics, Text.get(0, 75), 5, rowY + 4, Graphics.TOP | Graphics.LEFT);
 				GameCanvas.font_miniText.setPalette(1);
-				GameCanvas.font_miniText.drawString(graphics, formatTime(this.recordTime), 124, rowY + 4, 24);
+				GameCanvas.font_miniText.drawString(graphics, formatTime(this.recordTime), 124, rowY + 4, Graphics.TOP | Graphics.RIGHT);
 				break;
 			case 26:
 				drawPanel(graphics, -1728053248, 2, 29, 124, 66);
 				GameCanvas.font_miniText.setPalette(0);
-				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 74)).append(":").toString(), 5, 48, 20);
-				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 70)).append(":").toString(), 5, 64, 20);
-				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 75)).append(":").toString(), 5, 80, 20);
-				GameCanvas.font_miniText.drawString(graphics, title, 64, 34, 17);
+				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 74)).append(":").toString(), 5, 48, Graphics.TOP | Graphics.LEFT);
+				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 70)).append(":").toString(), 5, 64, Graphics.TOP | Graphics.LEFT);
+				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 75)).append(":").toString(), 5, 80, Graphics.TOP | Graphics.LEFT);
+				GameCanvas.font_miniText.drawString(graphics, title, 64, 34, Graphics.TOP | Graphics.HCENTER);
 				GameCanvas.font_miniText.setPalette(1);
-				GameCanvas.font_miniText.drawString(graphics, formatTime(elapsedTime), 124, 48, 24);
-				GameCanvas.font_miniText.drawString(graphics, formatTime(this.goalTimes[carIndex][this.difficulty - 1]), 124, 64, 24);
-				GameCanvas.font_miniText.drawString(graphics, formatTime(this.recordTime), 124, 80, 24);
+				GameCanvas.font_miniText.drawString(graphics, formatTime(elapsedTime), 124, 48, Graphics.TOP | Graphics.RIGHT);
+				GameCanvas.font_miniText.drawString(graphics, formatTime(this.goalTimes[carIndex][this.difficulty - 1]), 124, 64, Graphics.TOP | Graphics.RIGHT);
+				GameCanvas.font_miniText.drawString(graphics, formatTime(this.recordTime), 124, 80, Graphics.TOP | Graphics.RIGHT);
 				break;
 			case 27:
 				drawPanel(graphics, -1728053248, 2, 34, 124, 56);
 				GameCanvas.font_miniText.setPalette(0);
-				GameCanvas.font_miniText.drawString(graphics, title, 64, 39, 17);
-				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 76)).append(": ").toString(), 5, 58, 20);
+				GameCanvas.font_miniText.drawString(graphics, title, 64, 39, Graphics.TOP | Graphics.HCENTER);
+				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(Text.get(0, 76)).append(": ").toString(), 5, 58, Graphics.TOP | Graphics.LEFT);
 				GameCanvas.font_miniText.setPalette(1);
-				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(this.arrests).append("/").append(arrestTarget).toString(), 124, 58, 24);
+				GameCanvas.font_miniText.drawString(graphics, new StringBuffer().append(this.arrests).append("/").append(arrestTarget).toString(), 124, 58, Graphics.TOP | Graphics.RIGHT);
 				break;
 		}
 
