@@ -485,7 +485,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
       this.stateTimer = 20;
       this.splashImages = new Image[3];
       this.menuImages = new Image[3];
-      this.cityImages = new Image[3];
+      this.cityImages = new Image[cityCount];
       this.carLogos = new Image[5];
 
       int i;
@@ -1277,7 +1277,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
 
          this.flagImage = Image.createImage("/Res/flag_car.png");
 
-         for(i = 0; i < 3; ++i) {
+         for(i = 0; i < cityCount; ++i) {
             this.cityImages[i] = Image.createImage((new StringBuffer()).append("/Res/it0").append(i + 1).append(".png").toString());
          }
 
@@ -1315,7 +1315,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
          this.carLogos[i] = null;
       }
 
-      for(i = 0; i < 3; ++i) {
+      for(i = 0; i < cityCount; ++i) {
          this.cityImages[i] = null;
       }
 
@@ -1824,7 +1824,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                   font_mediumText.drawString(graphics, Text.get(0, cityStats[itemIndex][2] + 134), 126, 125, Graphics.TOP | Graphics.RIGHT);
                   int x = 0;
 
-                  for(int i = 0; i < 3; ++i) {
+                  for(int i = 0; i < cityCount; ++i) {
                      graphics.drawImage(this.cityImages[i], x + 1, 47, Graphics.TOP | Graphics.LEFT);
                      if(i != itemIndex) {
                         if(!this.openCities[i]) {

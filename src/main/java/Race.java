@@ -214,7 +214,7 @@ final class Race {
 			if (this.mode != 26) {
 				this.hasRivals = true;
 				this.rivalsActive = true;
-				this.rivals = new RivalSet(this.track, this.car, this.stage, this.carModel, this.hasRivals, this.rivalCount, 3, false);
+				this.rivals = new RivalSet(this.track, this.car, this.stage, this.carModel, this.hasRivals, this.rivalCount, lapsTotal, false);
 			}
 
 			game.setLoadProgress(80);
@@ -1838,8 +1838,8 @@ final class Race {
 	}
 
 	/**
-	 * Returns 3 for a new best, 1 for cleared, 2 for failed, and 0 when records aren't ready.
-	 * These map to menuOptions groups.
+	 * Returns 3 for a career win that completes its stage, 1 for another career win, 2 for a career
+	 * loss, and 0 outside the career. These map to menuOptions groups.
 	 */
 	public final int getResult() {
 		if (this.cleared && this.game.careerMode) {

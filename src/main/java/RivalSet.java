@@ -5,7 +5,7 @@ import com.mascotcapsule.micro3d.v3.Texture;
  * traffic.
  */
 final class RivalSet {
-	// the drivers' names, string ids the two first files leave unused
+	// the drivers' names: string ids that nothing else draws
 	private static final int[] NAME_IDS = {47, 69, 95, 128, 129, 130, 132};
 	// each racer's top speed in percent of Rival.maxSpeed, the fastest at the front of the grid
 	private static final int[] SKILLS = {112, 108, 100, 92, 88, 84, 80};
