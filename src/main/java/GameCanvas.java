@@ -1700,8 +1700,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                      int textX;
                      int anchor;
                      if(this.state == 1) {
-                        // The main menu lines are right-aligned at per-line x positions. Other menus are
-                        // centred.
+                        // The main menu lines are right-aligned at per-line x positions. Other
+                        // menus are centred.
                         textX = mainMenuTextX[entry - this.menuRanges[menuIndex + 1]];
                         anchor = Graphics.TOP | Graphics.RIGHT;
                      } else {
