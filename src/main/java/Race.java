@@ -207,7 +207,7 @@ final class Race {
 
 			this.carName = Tracks.names[carIndex];
 			this.quitRequested = false;
-			this.carModel = new CarModel(this.carName, Text.get(0, 0 + carIndex), Tracks.loadModel(this.carName), true, Tracks.carIds[carIndex]);
+			this.carModel = new CarModel(this.carName, Text.get(0, carIndex), Tracks.loadModel(this.carName), true, Tracks.carIds[carIndex]);
 
 			game.setLoadProgress(60);
 
